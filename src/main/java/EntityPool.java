@@ -1,0 +1,148 @@
+public final class EntityPool
+{
+
+	private int state[] = new int[17];
+	private static byte templates[][] = {
+		{
+			0, 1, 12, 0, 0, -1, Byte.MAX_VALUE, 2
+		}, {
+			2, 3, 12, 0, 0, -1, 100, 0
+		}, {
+			4, 5, 12, 0, 0, -1, 0, 0
+		}, {
+			6, 7, 12, 0, 4, 0, 20, 6
+		}, {
+			8, 9, 12, 0, 0, -1, 0, 2
+		}, {
+			10, 11, 12, 0, 0, -1, 0, 0
+		}
+	};
+	private static EntityPool pool[] = new EntityPool[40];
+	private static int freeIndex;
+	private static int activeCount;
+
+	static 
+	{
+		freeIndex = 0;
+		activeCount = 0;
+		for(int idx = 0; idx < 40; idx++)
+		{
+			pool[idx] = new EntityPool();
+			pool[idx].state[0] = -1;
+		}
+
+	}
+
+	public static void destroyAll()
+	{
+		for(int idx = 0; idx < 40; idx++)
+		{
+			if(pool[idx].state[0] >= 0)
+			{
+				EntityPool entry = pool[idx];
+				if(entry.state[0] < freeIndex)
+				{
+					freeIndex = entry.state[0];
+					if(entry.state[0] < 0)
+					{
+						System.out.println("destroy(): error!");
+					}
+				}
+				entry.state[0] = -1;
+				activeCount--;
+				TileMap collision = GameWorld.tileMap;
+				collision.setTileAtPixel((byte)3, entry.state[6], entry.state[7], (byte)0);
+			}
+		}
+
+	}
+
+	public static EntityPool spawn(String tag, int type, boolean flipped, int x, int y, int teamId, GameActor owner)
+	{
+		int baseFlags = 0;
+		if(owner instanceof Enemy)
+		{
+			baseFlags = 21;
+		} else
+		if(owner instanceof Hero)
+		{
+			baseFlags = 25;
+		} else
+		{
+			baseFlags = 29;
+		}
+		return spawnDetailed(tag, flipped ? baseFlags | 0x20 : baseFlags, GameWorld.currentSubtype, templates[type][0], templates[type][1], x, y, teamId, flipped ? templates[type][2] : -templates[type][2], templates[type][3], templates[type][4], templates[type][5], owner, templates[type][6]);
+	}
+
+	public static EntityPool spawnDetailed(String tag, int flags, int subtype, int imageA, int imageB, int x, int y, int teamId, int depth, int width, int height, int damage, GameActor owner, int subnationId)
+	{
+		int x1 = x;
+		int y1 = y;
+		EntityPool entry = null;
+		int nextIdx = 0;
+		do
+		{
+			if(freeIndex == 40)
+			{
+				break;
+			}
+			if((flags & 2) == 2)
+			{
+				TileMap collision = GameWorld.tileMap;
+				if(collision.getTileValue((byte)1, x1, y1) >= 0)
+				{
+					break;
+				}
+			}
+			entry = pool[freeIndex];
+			entry.state[0] = freeIndex;
+			entry.state[1] = 0;
+			entry.state[2] = flags;
+			entry.state[3] = subtype;
+			entry.state[4] = imageA;
+			entry.state[5] = imageB;
+			entry.state[6] = x;
+			entry.state[7] = y;
+			entry.state[8] = teamId;
+			entry.state[9] = depth;
+			entry.state[10] = width;
+			entry.state[11] = height;
+			entry.state[16] = damage;
+			TileMap collision = GameWorld.tileMap;
+			collision.setTileAtPixel((byte)3, entry.state[6], entry.state[7], (byte)(entry.state[0] - 127));
+			for(nextIdx = ++freeIndex; nextIdx < 40; nextIdx++)
+			{
+				if(pool[nextIdx].state[0] < 0)
+				{
+					freeIndex = nextIdx;
+					break;
+				}
+				freeIndex++;
+			}
+
+			activeCount++;
+		} while(false);
+		EntityPool result = entry;
+		if(entry != null)
+		{
+			result.state[14] = subnationId;
+			result.state[15] = 1;
+			tag.equals("grenade");
+		}
+		return result;
+	}
+
+	public static void drawAll()
+	{
+		for(int idx = 39; idx >= 0; idx--)
+		{
+			if(pool[idx].state[0] >= 0)
+			{
+				EntityPool entry = pool[idx];
+				DrawQueue.enqueue((short)idx, (byte)2, (short)entry.state[6], (short)entry.state[7], (short)0);
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,120 @@
+public final class Hunter extends GameActor {
+
+    private static short[][] stateRows = { { 0 }, {}, {}, {}, {}, {}, { 1 }, {}, { 2 } };
+
+    @Override
+	public final void tick() {
+        stats = new short[30];
+        stats[2] = stats[1] = attributes[23];
+        stats[28] = attributes[21];
+        stats[29] = attributes[22];
+        setState((short) 0);
+    }
+
+    @Override
+	public final boolean updateState() {
+        if (updateFinished()) {
+            return false;
+        }
+        super.updateState();
+
+        return false;
+    }
+
+    @Override
+	public final void lateUpdate() {
+        super.setAnimFrame(stateRows[attributes[3]][0]);
+    }
+
+    @Override
+	public final boolean canPass(GameActor other, int dmgOffset) {
+        if (attributes[3] == 6 || attributes[3] == 8) {
+            return false;
+        }
+
+        addHp(-(other.stats[5] + dmgOffset));
+        setState((short) 6);
+        return true;
+    }
+
+    @Override
+	public final boolean isDead() {
+        return (attributes[3] == 6 || attributes[3] == 8 || hasFlag(8192)) ? false : true;
+    }
+
+    @Override
+	public final void onIdle() {
+    }
+
+    public final void onHit() {
+        if (isIdleFrame()) {
+            if (stats[1] <= 0) {
+                setState((short) 8);
+            } else {
+                setState((short) 0);
+            }
+        }
+    }
+
+    @Override
+	public final void onEnd() {
+        GameActor other;
+        if (isAnimEnd() && isFrameInRange()) {
+            GameActor self = this;
+            short[] rect = self.getHitRect();
+            if (World.hero != null) {
+                other = World.hero;
+                if (!other.hasFlag(8192) && other.isDead()) {
+                    if (self.isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
+                        other = World.hero;
+                        other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
+                        other = World.hero;
+                        other.setState((short) (23 + self.getFrameDuration()));
+                        other = World.hero;
+                        other.canPass(self, 100);
+                    }
+                }
+            }
+            for (int i = 0; i < World.actorCount; i++) {
+                other = World.getActor(World.actorIds[i]);
+                if (other == null) {
+                    continue;
+                }
+                if (other.hasFlag(8192) || !other.isDead()) {
+                    continue;
+                }
+
+                if (self.isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
+                    if (other instanceof Enemy) {
+                        other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
+                        other.setState((short) (13 + self.getFrameDuration()));
+                        other.canPass(self, 200);
+                    }
+                    if (other instanceof Hunter) {
+                        other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
+                        other.canPass(self, 200);
+                    }
+                }
+            }
+        }
+
+        // a defeated hunter may leave a card behind
+        if (isAnimEnd() && getFrameDelay() == 1 && stats[1] <= 0 && GameUtil.isChance(stats[29])) {
+            other = World.getActor(stats[28]);
+            if (other instanceof Card) {
+                Card card = (Card) World.getCard(other);
+                card.shiftBox(attributes[8], attributes[9]);
+            }
+        }
+        if (isIdleFrame()) {
+            clearFlag(16);
+            clearFlag(8);
+            setFlag(8192);
+        }
+    }
+
+    @Override
+	public final byte[][] getFrameData() {
+        return null;
+    }
+}

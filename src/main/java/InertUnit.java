@@ -1,0 +1,28 @@
+public final class InertUnit extends GameActor {
+
+    @Override
+	public final void tick() {
+    }
+
+    @Override
+	public final boolean isDead() {
+        return false;
+    }
+
+    @Override
+	public final boolean updateState() {
+        
+        updateFinished();
+
+        return false;
+    }
+
+    @Override
+	public final void lateUpdate() {
+    }
+
+    @Override
+	public final byte[][] getFrameData() {
+        return null;
+    }
+}

@@ -1,0 +1,275 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Knight extends Enemy {
+
+    private static short[][] stateRows = { { 2 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 } };
+    private int[] targets = new int[8];
+
+    @Override
+	public final void tick() {
+        stats = new short[33];
+        attributes[3] = 0;
+        stats[0] = attributes[22];
+        stats[1] = attributes[23];
+        stats[2] = attributes[24];
+        stats[4] = attributes[26];
+        stats[3] = attributes[25];
+        for (int i = 0; i < targets.length; i += 2) {
+            targets[i] = attributes[i + 27];
+            targets[i + 1] = attributes[i + 27 + 1];
+        }
+    }
+
+    @Override
+	public final void initPath() {
+    }
+
+    @Override
+	public final boolean updateState() {
+        if (updateFinished()) {
+            return false;
+        }
+        stateTime++;
+        if (isAnimEnd()) {
+            moveOnce();
+        }
+        moveInDirection(-1, (short) getFrameCount(), 0);
+        spawnAttack();
+        switch (attributes[3]) {
+        case 0:
+            int dx;
+            Knight self = this;
+            if ((dx = (self.attributes[8] - World.focusX)) > 0) {
+                self.moveInDirection(-1, -self.stats[0], 0);
+            } else if (dx < 0) {
+                self.moveInDirection(-1, self.stats[0], 0);
+            }
+
+            int dy;
+            if (Math.abs((dy = self.attributes[9] - World.hero.attributes[9])) > 5) {
+                if (dy > 0) {
+                    self.moveInDirection(-1, 0, -self.stats[0]);
+                } else {
+                    self.moveInDirection(-1, 0, self.stats[0]);
+                }
+            }
+
+            Knight knight = self;
+            if (self.isNearY(World.hero) && Math.abs(dx) < 3) {
+                // pick one of the configured paths by chance and start following it
+                for (int j = 0; j < self.targets.length; j += 2) {
+                    if (GameUtil.isChance(self.targets[j + 1])) {
+                        short targetId = (short) self.targets[j];
+                        self.attributes[23] = targetId;
+
+                        if (knight.attributes[23] != -1) {
+
+                            short[][][] animations = GameData.animations;
+                            knight.waypoints = new short[animations[knight.attributes[23]].length][5];
+                            for (int row = 0; row < knight.waypoints.length; row++) {
+                                for (int col = 0; col < knight.waypoints[0].length; col++) {
+                                    knight.waypoints[row][0] = animations[knight.attributes[23]][row][0];
+                                    knight.waypoints[row][1] = animations[knight.attributes[23]][row][1];
+                                    knight.waypoints[row][2] = 0;
+                                    knight.waypoints[row][3] = 1;
+                                    knight.waypoints[row][4] = animations[knight.attributes[23]][row][2];
+                                }
+                            }
+                            knight.setAnimFrame(knight.waypoints[0][4]);
+                            knight.stats[23] = 0;
+                        } else {
+                            knight.stats[23] = 1;
+                            knight.setState(knight.stats[24]);
+                        }
+                        knight.stats[23] = 0;
+                        knight.stats[22] = 0;
+                        knight.stats[21] = 0;
+                        self.setState((short) 3);
+                        break;
+                    }
+                }
+            }
+            break;
+        case 1:
+            self = this;
+            if (self.isIdleFrame()) {
+                if (GameUtil.isChance(self.stats[1])) {
+                    self.setState((short) 3);
+                } else if (GameUtil.isChance(self.stats[3])) {
+                    self.setState((short) 4);
+                }
+            }
+            break;
+        case 2:
+            break;
+
+        case 3:
+            advancePath();
+            break;
+        case 4:
+        	break;
+        default:
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+	public final void setState(short state) {
+        switch (state) {
+        case 1:
+        case 4:
+            return;
+        case 0:
+        case 2:
+        case 3:
+        case 5:
+        case 6:
+            savedState = attributes[3];
+            attributes[3] = state;
+            stateTime = 0;
+            lateUpdate();
+
+            break;
+        }
+    }
+
+    @Override
+	public final void lateUpdate() {
+        if (attributes[3] == 100) {
+            return;
+        }
+        try {
+            super.setAnimFrame(stateRows[attributes[3]][0]);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+	public final boolean canPass(GameActor other, int dmgOffset) {
+        if (other.getFrameDuration() != 9) {
+            return false;
+        }
+        if (hasFlag(8192)) {
+            return false;
+        }
+        if (stats[23] == 0) {
+            stats[23] = 1;
+        }
+        stats[1] -= other.stats[5] + dmgOffset;
+        Hero.initialized = true;
+        if (stats[1] <= 0) {
+
+            Hero.loaded = true;
+            Hero.kills++;
+            setState((short) 6);
+            setFlag(16384);
+        } else {
+            setState((short) 5);
+        }
+        return true;
+    }
+
+    @Override
+	public final boolean isDead() {
+        return true;
+    }
+
+    @Override
+	public final byte[][] getFrameData() {
+        return null;
+    }
+
+    public final void spawnAttack() {
+        if (isAnimEnd() && isFrameInRange()) {
+            if (World.hero != null && World.hero.isDead() && isNearY(World.hero)
+                    && GameUtil.rectsOverlap(getHitRect(), World.hero.getBodyRect())) {
+                World.hero.layerNext = GameActor.orderFlag(World.hero.attributes[8], attributes[8]);
+                World.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
+                World.hero.setState((short) (23 + getFrameDuration()));
+                int count = World.spawnGroups[attributes[6]].countAt(attributes[7], animCounters[0]);
+                World.hero.canPass(this, (count - 1) * 20);
+                if (count > 2) {
+                    World.playSound(1, 400);
+                }
+            }
+            notifyNearby();
+        }
+    }
+
+    private void notifyNearby() {
+        int i = 0;
+        while (i < World.nearCount) {
+            GameActor actor = World.actors[World.nearIds[i]];
+            if (actor == null) {
+            	i++;
+            	continue;
+            }
+            if (!isNearY(actor) || !actor.isDead()) {
+            	i++;
+            	continue;
+            }
+
+            if (GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
+                actor.canPass(this, 0);
+            }
+        	i++;
+        }
+    }
+
+    public final void attackNearby() {
+        if (isAnimEnd() && isFrameInRange()) {
+            int i = 0;
+            while (i < World.actorCount) {
+                GameActor actor = World.actors[World.actorIds[i]];
+                if (actor == null) {
+                	i++;
+                	continue;
+                }
+                if (actor == this) {
+                	i++;
+                	continue;
+                }
+                if (!isNearY(actor)) {
+                	i++;
+                	continue;
+                }
+                if (!actor.hasActiveFlag()) {
+                	i++;
+                	continue;
+                }
+                if (!actor.isDead()) {
+                	i++;
+                	continue;
+                }
+
+                if (GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
+                    actor.layerNext = GameActor.orderFlag(actor.attributes[8], attributes[8]);
+                    actor.facingNext = attributes[16];
+                    actor.setState((short) (13 + getFrameDuration()));
+                    actor.canPass(this, -(stats[5] - 5));
+                }
+            	i++;
+            }
+            notifyNearby();
+        }
+    }
+
+    @Override
+	public final void onEnd() {
+        stateTime++;
+        if (isIdleFrame()) {
+            setFlag(8192);
+            clearFlag(16);
+            clearFlag(8);
+        }
+        moveInDirection(attributes[15], stats[13], stats[13]);
+    }
+
+    public final void paint(Graphics g, int screenX, int screenY) {
+        super.paint(g, screenX, screenY);
+        g.setColor(0xFF00);
+        g.fillRect(screenX - 2, screenY - 2, 4, 4);
+    }
+}

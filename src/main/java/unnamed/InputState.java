@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class InputState 
+{
+	public static int keyConfirm;
+	public static int keyBack;
+	public static int keyUp;
+	public static int keyDown;		
+	public static int pressedKey;
+	
+	public static boolean isKeyPressed(int keyType)
+	{
+		if(pressedKey == keyType) return true;
+		return false;
+	}
+	
+}
