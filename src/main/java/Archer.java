@@ -7,7 +7,7 @@ public final class Archer extends GameActor {
 
     @Override
 	public final void tick() {
-        stats = new short[1];
+        stats = new short[28];
         layerNext = attributes[15];
         facingNext = attributes[16];
         stats[5] = attributes[22];
@@ -59,8 +59,8 @@ public final class Archer extends GameActor {
         case 3:
             self = this;
             if (self.isAnimEnd() && self.isFrameInRange()) {
-                if (World.spawnGroups[self.attributes[6]].countAt(self.attributes[7], self.animCounters[0]) > 1) {
-                    World.playSound(2, 1200);
+                if (Game.animations[self.attributes[6]].getFrameEvent(self.attributes[7], self.animCounters[0]) > 1) {
+                    Game.startScreenEffect(2, 1200);
                 }
                 self.scanForTargets();
             }
@@ -88,7 +88,7 @@ public final class Archer extends GameActor {
             self.applyFacing();
             self.applyLayer();
             self.moveInDirection(self.attributes[15], self.stats[13], self.stats[13]);
-            if (self.attributes[8] < World.bounds[0] - 40 || self.attributes[8] > World.bounds[2] + 40) {
+            if (self.attributes[8] < Game.viewRect[0] - 40 || self.attributes[8] > Game.viewRect[2] + 40) {
                 self.setFlag(8192);
                 self.clearFlag(16);
                 self.clearFlag(8);
@@ -121,8 +121,8 @@ public final class Archer extends GameActor {
             moveInDirection(attributes[15], stats[13], stats[13]);
         }
 
-        short[] box1 = { (short) (World.hero.attributes[8] - 5), (short) (World.hero.attributes[9] - 20),
-                (short) (World.hero.attributes[8] + 5), World.hero.attributes[9] };
+        short[] box1 = { (short) (Game.hero.attributes[8] - 5), (short) (Game.hero.attributes[9] - 20),
+                (short) (Game.hero.attributes[8] + 5), Game.hero.attributes[9] };
         short[] box2 = { (short) (attributes[8] - 15), (short) (attributes[9] - 10), (short) (attributes[8] + 15),
                 (short) (attributes[9] + 10) };
 
@@ -134,19 +134,19 @@ public final class Archer extends GameActor {
             return;
         }
         // wrap around to the opposite edge of the visible area
-        if (attributes[8] < World.bounds[0] - 20) {
+        if (attributes[8] < Game.viewRect[0] - 20) {
             facingNext = 1;
             layerNext = 0;
             applyFacing();
             applyLayer();
-            attributes[9] = World.hero.attributes[9];
+            attributes[9] = Game.hero.attributes[9];
         } else {
-            if (attributes[8] > World.bounds[2] + 20) {
+            if (attributes[8] > Game.viewRect[2] + 20) {
                 facingNext = 0;
                 layerNext = 1;
                 applyFacing();
                 applyLayer();
-                attributes[9] = World.hero.attributes[9];
+                attributes[9] = Game.hero.attributes[9];
             }
         }
     }
@@ -222,7 +222,7 @@ public final class Archer extends GameActor {
             self.applyFacing();
             if (self.hasFlag(2048)) {
                 self.clearFlag(2048);
-                GameActor.effectCount--;
+                GameActor.spawnCounter--;
             }
         }
     }
@@ -235,7 +235,7 @@ public final class Archer extends GameActor {
         }
         anim.draw(g, attributes[7], animCounters[0], screenX, screenY, (attributes[16] == 0));
         if (!hasFlag(8192)) {
-            drawFloatingTexts(g, screenX, screenY);
+            drawFloatingHints(g, screenX, screenY);
             if (attributes[3] != 8 && !testFlag(8)) {
                 testFlag(16);
             }
@@ -243,7 +243,7 @@ public final class Archer extends GameActor {
             drawStatusIcons(g, screenX, screenY - 55);
         }
         if (attributes[3] == 4 || attributes[3] == 5 || attributes[3] == 8 || attributes[3] == 7) {
-            World.drawEffect(g, attributes[0], stats[1], stats[2], attributes[3] == 7);
+            Game.drawEffect(g, attributes[0], stats[1], stats[2], attributes[3] == 7);
         }
     }
 
@@ -261,21 +261,21 @@ public final class Archer extends GameActor {
     private boolean scanForTargets() {
         attacked = false;
         short[] rect = getHitRect();
-        if (World.hero != null) {
-            GameActor hero = World.hero;
+        if (Game.hero != null) {
+            GameActor hero = Game.hero;
             if (!hero.hasFlag(8192) && hero.isDead()
                     && isNearY(hero) && GameUtil.rectsOverlap(rect, hero.getBodyRect())) {
-                hero = World.hero;
+                hero = Game.hero;
                 hero.layerNext = GameActor.orderFlag(hero.attributes[8], attributes[8]);
-                hero = World.hero;
+                hero = Game.hero;
                 hero.setState((short) (23 + getFrameDuration()));
-                hero = World.hero;
+                hero = Game.hero;
                 hero.canPass(this, stats[5]);
                 attacked = true;
             }
         }
-        for (int i = 0; i < World.actorCount; i++) {
-            GameActor target = World.getActor(World.actorIds[i]);
+        for (int i = 0; i < Game.enemyCount; i++) {
+            GameActor target = Game.getActor(Game.enemyIds[i]);
             if (target == null) {
                 continue;
             }

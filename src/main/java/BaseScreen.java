@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import unnamed.InputState;
 
 public abstract class BaseScreen
 {
@@ -74,72 +75,72 @@ public abstract class BaseScreen
 		switch(state)
 		{
 		case 1:
-			if(KeyInput.isPressed(KeyInput.confirmKey))
+			if(InputState.isKeyPressed(InputState.keyConfirm))
 			{
 				changeState((byte)3);
 				openConfirm();
-				KeyInput.pressedKeys = 0;
+				InputState.pressedKey = 0;
 			} else
-			if(KeyInput.isPressed(KeyInput.backKey))
+			if(InputState.isKeyPressed(InputState.keyBack))
 			{
 				listener.loadItem();
 				listener.openConfirm();
 				reset();
-				KeyInput.pressedKeys = 0;
+				InputState.pressedKey = 0;
 			} else
-			if(KeyInput.isPressed(KeyInput.upKey) || KeyInput.isPressed(50))
+			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(50))
 			{
 				if(scrollOffset > 0)
 				{
 					scrollOffset--;
 				}
 			} else
-			if((KeyInput.isPressed(KeyInput.downKey) || KeyInput.isPressed(56)) && scrollOffset + visibleRows < descLines.length)
+			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(56)) && scrollOffset + visibleRows < descLines.length)
 			{
 				scrollOffset++;
 			}
 			break;
 
 		case 2:
-			if(KeyInput.isPressed(KeyInput.confirmKey))
+			if(InputState.isKeyPressed(InputState.keyConfirm))
 			{
 				changeState((byte)3);
 				openConfirm();
-				KeyInput.pressedKeys = 0;
+				InputState.pressedKey = 0;
 			} else
-			if(KeyInput.isPressed(KeyInput.backKey))
+			if(InputState.isKeyPressed(InputState.keyBack))
 			{
 				changeState((byte)1);
-				KeyInput.pressedKeys = 0;
+				InputState.pressedKey = 0;
 			} else
-			if(KeyInput.isPressed(KeyInput.upKey) || KeyInput.isPressed(50))
+			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(50))
 			{
 				if(scrollOffset > 0)
 				{
 					scrollOffset--;
 				}
 			} else
-			if((KeyInput.isPressed(KeyInput.downKey) || KeyInput.isPressed(56)) && scrollOffset + visibleRows < confirmLines.length)
+			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(56)) && scrollOffset + visibleRows < confirmLines.length)
 			{
 				scrollOffset++;
 			}
 			break;
 
 		case 4:
-			if(KeyInput.isPressed(KeyInput.backKey))
+			if(InputState.isKeyPressed(InputState.keyBack))
 			{
 				listener.openConfirm();
 				reset();
-				KeyInput.pressedKeys = 0;
+				InputState.pressedKey = 0;
 			} else
-			if(KeyInput.isPressed(KeyInput.upKey) || KeyInput.isPressed(50))
+			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(50))
 			{
 				if(scrollOffset > 0)
 				{
 					scrollOffset--;
 				}
 			} else
-			if((KeyInput.isPressed(KeyInput.downKey) || KeyInput.isPressed(56)) && scrollOffset + visibleRows < messageLines.length)
+			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(56)) && scrollOffset + visibleRows < messageLines.length)
 			{
 				scrollOffset++;
 			}

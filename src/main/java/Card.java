@@ -48,31 +48,31 @@ public final class Card extends GameActor {
         }
         this.stats2[15] = this.stats2[3];
         this.attributes[4] = 0;
-        setFlag(GameWorld.stateFlag);
+        addEffect(Game.frameSeed);
     }
 
     @Override
     public final void setPosition(short x, short y) {
         if (x < 0) {
-            x = (short) (GameWorld.map.getTileWidth() >> 1);
+            x = (short) (Game.map.getTileWidth() >> 1);
         }
-        if (x > GameWorld.map.getPixelWidth()) {
-            x = (short) (GameWorld.map.getPixelWidth() - (GameWorld.map.getTileWidth() >> 1));
+        if (x > Game.map.getPixelWidth()) {
+            x = (short) (Game.map.getPixelWidth() - (Game.map.getTileWidth() >> 1));
         }
         if (y < 0) {
-            y = (short) (GameWorld.map.getTileHeight() >> 1);
+            y = (short) (Game.map.getTileHeight() >> 1);
         }
-        if (y > GameWorld.map.getPixelHeight()) {
-            y = (short) (GameWorld.map.getPixelHeight() - (GameWorld.map.getTileHeight() >> 1));
+        if (y > Game.map.getPixelHeight()) {
+            y = (short) (Game.map.getPixelHeight() - (Game.map.getTileHeight() >> 1));
         }
-        int tileW = GameWorld.map.getTileWidth();
-        int tileH = GameWorld.map.getTileHeight();
-        if (x <= GameWorld.cameraX && x > GameWorld.cameraX - (tileW << 1)) {
-            x = (short) (GameWorld.cameraX + (tileW >> 1));
-        } else if (x >= GameWorld.cameraX + 176 && x < GameWorld.cameraX + 176 + (tileH << 1)) {
-            x = (short) ((GameWorld.cameraX + 176) - (tileH >> 1));
+        int tileW = Game.map.getTileWidth();
+        int tileH = Game.map.getTileHeight();
+        if (x <= Game.cameraX && x > Game.cameraX - (tileW << 1)) {
+            x = (short) (Game.cameraX + (tileW >> 1));
+        } else if (x >= Game.cameraX + 176 && x < Game.cameraX + 176 + (tileH << 1)) {
+            x = (short) ((Game.cameraX + 176) - (tileH >> 1));
         }
-        if (GameWorld.map.isBlocked(x, y)) {
+        if (Game.map.isBlocked(x, y)) {
             // look for a free tile in the 3x3 block around the blocked one
             x = (short) (x + tileW);
             y = (short) (y + tileH);
@@ -89,7 +89,7 @@ public final class Card extends GameActor {
                     }
                     if (row == 1 && col == 1) {
                         x = (short) (x - tileW);
-                    } else if (!GameWorld.map.isBlocked(x, y)) {
+                    } else if (!Game.map.isBlocked(x, y)) {
                         moved = true;
                         break;
                     } else {
@@ -150,7 +150,7 @@ public final class Card extends GameActor {
                     Card item;
                     Hero.addItem(item = shiftBox(0, this.attributes[14]));
                     if (item != null) {
-                        GameWorld.showMessage(2, item.getNameText(), 16579514, 6369797);
+                        Game.showText(2, item.getNameText(), 16579514, 6369797);
                     }
                     names.addElement(item.getNameText());
                     counts.addElement(String.valueOf(1));
@@ -158,11 +158,11 @@ public final class Card extends GameActor {
                 if (this.attributes[0] == 47) {
                     Card item2 = shiftBox(1, this.attributes[14]);
                     if ("魔法石".equals(item2.getNameText())) {
-                        short[] sArr = GameWorld.counters;
+                        short[] sArr = Game.counters;
                         sArr[4] = (short) (sArr[4] + 1);
                     }
                     if (item2 != null) {
-                        GameWorld.showMessage(2, item2.getNameText(), 16579514, 6369797);
+                        Game.showText(2, item2.getNameText(), 16579514, 6369797);
                     }
                     Hero.collectItem(item2);
                     if (!names.contains(item2.getNameText())) {
@@ -210,9 +210,9 @@ public final class Card extends GameActor {
         if (this.stats2[15] <= 0 && this.stats2[15] != -1) {
             if (this.stats2[15] == 0 && this.stats2[9] == 1) {
                 if (this.stats2[10] == 0) {
-                    Bullets.spawnDetailed("selfBullet", right ? 57 : 25, this.attributes[6], 3, -1, originX, originY, originZ, right ? 10 : -10, 0, 0, -1, this.owner, 100);
+                    EntityPool.spawnDetailed("selfBullet", right ? 57 : 25, this.attributes[6], 3, -1, originX, originY, originZ, right ? 10 : -10, 0, 0, -1, this.owner, 100);
                 } else {
-                    Bullets.spawnDetailed("grenade", right ? 57 : 25, this.attributes[6], 3, -1, originX, originY, originZ, right ? -7 : 7, 0, 18, this.stats2[12], this.owner, 100);
+                    EntityPool.spawnDetailed("grenade", right ? 57 : 25, this.attributes[6], 3, -1, originX, originY, originZ, right ? -7 : 7, 0, 18, this.stats2[12], this.owner, 100);
                 }
                 if (this.owner != null) {
                     this.owner.master = null;
@@ -226,7 +226,7 @@ public final class Card extends GameActor {
             return;
         }
         if (this.stats2[13] >= 0) {
-            Bullets.spawn("bulletName", this.stats2[13], right, originX, originY, originZ, this.owner);
+            EntityPool.spawn("bulletName", this.stats2[13], right, originX, originY, originZ, this.owner);
         }
         if (this.stats2[15] > 0) {
             this.stats2[15]--;
@@ -258,7 +258,6 @@ public final class Card extends GameActor {
         }
     }
 
-    @Override
     public final boolean collidesWith(GameActor other) {
         if (this.attributes[3] != 0) {
             return false;
@@ -268,7 +267,7 @@ public final class Card extends GameActor {
         GameActor box = this;
         // hit box relative to the card, moved to its position
         short[] rect = {-8, 0, 8, 16};
-        GameUtil.translateRect(rect, box.attributes[8], box.attributes[9]);
+        GameUtil.offsetRect(rect, box.attributes[8], box.attributes[9]);
         return GameUtil.pointInRectShorts(tx, ty, rect[0] == rect[2] && rect[1] == rect[3] ? null : rect);
     }
 
@@ -307,16 +306,16 @@ public final class Card extends GameActor {
                 this.attributes[9] = this.owner.attributes[9];
                 break;
         }
-        if (GameWorld.map.getTileValue((byte) 2, this.attributes[8], this.attributes[9]) == 3) {
+        if (Game.map.getTileValue((byte) 2, this.attributes[8], this.attributes[9]) == 3) {
             if (!this.pendingMove) {
                 this.pendingMove = true;
-                setEffect(0, GameWorld.stateFlag, (short) 6, this.attributes[8], this.attributes[9], (byte) -1);
+                setEffect(0, Game.frameSeed, (short) 6, this.attributes[8], this.attributes[9], (byte) -1);
                 return false;
             }
             return false;
         }
         this.pendingMove = false;
-        setEffect(0, GameWorld.stateFlag, (short) 6, this.attributes[8], this.attributes[9], (byte) 0);
+        setEffect(0, Game.frameSeed, (short) 6, this.attributes[8], this.attributes[9], (byte) 0);
         return false;
     }
 
@@ -419,7 +418,7 @@ public final class Card extends GameActor {
         }
     }
 
-    public final short getValue() {
+    public final short getType() {
         switch (this.stats2[0]) {
             case 0:
                 return GameData.equipStats[this.stats2[1]][0];
@@ -432,7 +431,7 @@ public final class Card extends GameActor {
         }
     }
 
-    public final int getType() {
+    public final int getCategory() {
         return this.stats2[0];
     }
 

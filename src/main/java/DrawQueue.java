@@ -128,10 +128,12 @@ public final class DrawQueue {
 				// nodes[currentIndex][3] represents the y coordinate
 				int x = nodes[currentIndex][2] - Game.cameraX - Game.screenOffset[0];
 				int y = nodes[currentIndex][3] - Game.cameraY - Game.screenOffset[1];
-				Game.currentMap.drawObjects(g, x, y, id);
+				Game.map.drawObjects(g, x, y, id);
 
 				break;
 			case 2:
+				EntityPool.draw(g, id, nodes[currentIndex][2] - Game.cameraX + Game.screenOffset[0],
+						nodes[currentIndex][3] - Game.cameraY + Game.screenOffset[1]);
 				break;
 			}
 

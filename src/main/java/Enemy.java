@@ -57,7 +57,7 @@ public class Enemy extends GameActor {
 		stats[26]=attributes[22];
 		cooldownA=-1;cooldownB=-1;cooldownC=-1;cooldownD=-1;
 		cooldownE=-1;cooldownG=-1;cooldownF=-1;
-		setFlag(Game.tickCount);
+		addEffect(Game.frameSeed);
 	}
 	
 	final public void setAttributes(short[] attrs) {
@@ -84,9 +84,9 @@ public class Enemy extends GameActor {
 		Enemy s;
 		s = this;
 		s.aiState=0;
-		int distance=GameUtil.isqrt(Math.abs((s.attributes[8]-Game.player.attributes[8])*(s.attributes[8]-Game.player.attributes[8])
-				+(s.attributes[9]-Game.player.attributes[9])*(s.attributes[9]-Game.player.attributes[9])));
-		int walkY=Math.abs(s.attributes[9]-Game.player.attributes[9]);
+		int distance=GameUtil.isqrt(Math.abs((s.attributes[8]-Game.hero.attributes[8])*(s.attributes[8]-Game.hero.attributes[8])
+				+(s.attributes[9]-Game.hero.attributes[9])*(s.attributes[9]-Game.hero.attributes[9])));
+		int walkY=Math.abs(s.attributes[9]-Game.hero.attributes[9]);
 		// 不在区域内时直接朝玩家方向行动
 		if (!GameUtil.pointInRectShorts(s.attributes[8],s.attributes[9],new short[]{(short)(Game.viewRect[0]-10),Game.viewRect[1],(short)(Game.viewRect[2]+10),Game.viewRect[3]})) {
 			s.cooldownA=-1;
@@ -100,7 +100,7 @@ public class Enemy extends GameActor {
 			}else if (s.cooldownB>=0) {
 				--s.cooldownB;
 			}
-			short direction9=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+			short direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			if (GameUtil.rollPercent(80)) {
 				if (Game.map.isBlocked(s.attributes[8]+16,s.attributes[9]) || Game.map.isBlocked(s.attributes[8]-16,s.attributes[9])) {
 					s.aiState=2;
@@ -130,7 +130,7 @@ public class Enemy extends GameActor {
 				s.aiState=18;
 			}
 		}else if (s.cooldownB>=0 && s.cooldownA<0 && s.cooldownC<0 && s.cooldownD<0&& s.cooldownE<0&& s.cooldownF<0 && s.cooldownG<0
-				|| GameUtil.rectsOverlap(new short[]{(short)(Game.player.attributes[8]-5),(short)(Game.player.attributes[9]-20),(short)(Game.player.attributes[8]+5),Game.player.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[2]/2),(short)(s.attributes[9]-s.stats[3]/2),(short)(s.attributes[8]+s.stats[2]/2),(short)(s.attributes[9]+s.stats[3]/2)}) && GameUtil.isChance(s.stats[14])
+				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[2]/2),(short)(s.attributes[9]-s.stats[3]/2),(short)(s.attributes[8]+s.stats[2]/2),(short)(s.attributes[9]+s.stats[3]/2)}) && GameUtil.isChance(s.stats[14])
 				&& s.cooldownA<0 && s.cooldownC<0 && s.cooldownD<0 && s.cooldownE<0 && s.cooldownF<0 && s.cooldownG<0) {
 			if (distance<=16 && walkY<=4) {
 				s.cooldownB=-1;
@@ -158,7 +158,7 @@ public class Enemy extends GameActor {
 				}else if (s.cooldownB>=0) {
 					--s.cooldownB;
 				}
-				int direction9=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+				int direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 				switch (direction9) {
 				case 0:s.aiState=4;break;
 				case 1:s.aiState=3;break;
@@ -171,7 +171,7 @@ public class Enemy extends GameActor {
 				}
 			}
 		}else if (s.cooldownA>=0 && s.cooldownB<0 && s.cooldownC<0 && s.cooldownD<0&& s.cooldownE<0&& s.cooldownF<0 && s.cooldownG<0
-				|| GameUtil.rectsOverlap(new short[]{(short)(Game.player.attributes[8]-5),(short)(Game.player.attributes[9]-20),(short)(Game.player.attributes[8]+5),Game.player.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[4]/2),(short)(s.attributes[9]-s.stats[5]/2),(short)(s.attributes[8]+s.stats[4]/2),(short)(s.attributes[9]+s.stats[5]/2)}) && GameUtil.isChance(s.stats[17])
+				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[4]/2),(short)(s.attributes[9]-s.stats[5]/2),(short)(s.attributes[8]+s.stats[4]/2),(short)(s.attributes[9]+s.stats[5]/2)}) && GameUtil.isChance(s.stats[17])
 				&& s.cooldownB<0 && s.cooldownC<0 && s.cooldownD<0 && s.cooldownE<0 && s.cooldownF<0 && s.cooldownG<0) {
 			s.cooldownB=-1;
 			s.cooldownC=-1;
@@ -185,7 +185,7 @@ public class Enemy extends GameActor {
 			}else if (s.cooldownA>=0) {
 				--s.cooldownA;
 			}
-			int direction9=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+			int direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			int attackId;
 			switch (direction9) {
 			case 0:attackId=1;break;
@@ -202,7 +202,7 @@ public class Enemy extends GameActor {
 			}
 			s.stepCount++;
 		}else if (s.cooldownE>=0 && s.cooldownA<0 && s.cooldownC<0 && s.cooldownD<0&& s.cooldownB<0&& s.cooldownF<0 && s.cooldownG<0
-				|| GameUtil.rectsOverlap(new short[]{(short)(Game.player.attributes[8]-5),(short)(Game.player.attributes[9]-20),(short)(Game.player.attributes[8]+5),Game.player.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[6]/2),(short)(s.attributes[9]-s.stats[7]/2),(short)(s.attributes[8]+s.stats[6]/2),(short)(s.attributes[9]+s.stats[7]/2)}) && GameUtil.isChance(s.stats[18])
+				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[6]/2),(short)(s.attributes[9]-s.stats[7]/2),(short)(s.attributes[8]+s.stats[6]/2),(short)(s.attributes[9]+s.stats[7]/2)}) && GameUtil.isChance(s.stats[18])
 				&& s.cooldownA<0 && s.cooldownC<0 && s.cooldownD<0 && s.cooldownB<0 && s.cooldownF<0 && s.cooldownG<0) {
 			if (distance<=16 && walkY<=4) {
 				s.cooldownB=-1;
@@ -233,7 +233,7 @@ public class Enemy extends GameActor {
 				s.randomOffset=GameUtil.randomBelow(3);
 			}
 		}else if (s.cooldownD>=0 && s.cooldownA<0 && s.cooldownC<0 && s.cooldownE<0&& s.cooldownB<0&& s.cooldownF<0 && s.cooldownG<0
-				|| GameUtil.rectsOverlap(new short[]{(short)(Game.player.attributes[8]-5),(short)(Game.player.attributes[9]-20),(short)(Game.player.attributes[8]+5),Game.player.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[8]/2),(short)(s.attributes[9]-s.stats[9]/2),(short)(s.attributes[8]+s.stats[8]/2),(short)(s.attributes[9]+s.stats[9]/2)}) && GameUtil.isChance(s.stats[15])
+				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[8]/2),(short)(s.attributes[9]-s.stats[9]/2),(short)(s.attributes[8]+s.stats[8]/2),(short)(s.attributes[9]+s.stats[9]/2)}) && GameUtil.isChance(s.stats[15])
 				&& s.cooldownA<0 && s.cooldownC<0 && s.cooldownE<0 && s.cooldownB<0 && s.cooldownF<0 && s.cooldownG<0) {
 			s.cooldownB=-1;
 			s.cooldownA=-1;
@@ -242,14 +242,14 @@ public class Enemy extends GameActor {
 			s.cooldownG=-1;
 			s.cooldownF=-1;
 			if (s.cooldownD<0) {
-				s.layerNext=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+				s.layerNext=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 				s.cooldownD=5;
 			}else if (s.cooldownD>=0) {
 				--s.cooldownD;
 			}
 			s.aiState=17;
 		}else if (s.cooldownC>=0 && s.cooldownA<0 && s.cooldownD<0 && s.cooldownE<0&& s.cooldownB<0&& s.cooldownF<0 && s.cooldownG<0
-				|| GameUtil.rectsOverlap(new short[]{(short)(Game.player.attributes[8]-5),(short)(Game.player.attributes[9]-20),(short)(Game.player.attributes[8]+5),Game.player.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[10]/2),(short)(s.attributes[9]-s.stats[11]/2),(short)(s.attributes[8]+s.stats[10]/2),(short)(s.attributes[9]+s.stats[11]/2)}) && GameUtil.isChance(s.stats[16])
+				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[10]/2),(short)(s.attributes[9]-s.stats[11]/2),(short)(s.attributes[8]+s.stats[10]/2),(short)(s.attributes[9]+s.stats[11]/2)}) && GameUtil.isChance(s.stats[16])
 				&& s.cooldownA<0 && s.cooldownD<0 && s.cooldownE<0 && s.cooldownB<0 && s.cooldownF<0 && s.cooldownG<0) {
 			if (distance<=16 && walkY<=4) {
 				s.cooldownB=-1;
@@ -279,7 +279,7 @@ public class Enemy extends GameActor {
 				}
 				// 只在冷却开始时锁定方向
 				if (s.cooldownC>10) {
-					s.lastDirection=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+					s.lastDirection=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 				}
 				switch (s.lastDirection) {
 				case 0:s.aiState=12;break;
@@ -293,7 +293,7 @@ public class Enemy extends GameActor {
 				}
 			}
 		}else if (s.cooldownF>=0 && s.cooldownA<0 && s.cooldownC<0 && s.cooldownE<0&& s.cooldownB<0&& s.cooldownD<0 && s.cooldownG<0
-				|| GameUtil.rectsOverlap(new short[]{(short)(Game.player.attributes[8]-5),(short)(Game.player.attributes[9]-20),(short)(Game.player.attributes[8]+5),Game.player.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[12]/2),(short)(s.attributes[9]-s.stats[13]/2),(short)(s.attributes[8]+s.stats[12]/2),(short)(s.attributes[9]+s.stats[13]/2)}) && GameUtil.isChance(s.stats[19])
+				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[12]/2),(short)(s.attributes[9]-s.stats[13]/2),(short)(s.attributes[8]+s.stats[12]/2),(short)(s.attributes[9]+s.stats[13]/2)}) && GameUtil.isChance(s.stats[19])
 				&& s.cooldownA<0 && s.cooldownC<0 && s.cooldownE<0 && s.cooldownB<0 && s.cooldownD<0 && s.cooldownG<0) {
 			s.cooldownB=-1;
 			s.cooldownA=-1;
@@ -306,7 +306,7 @@ public class Enemy extends GameActor {
 			}else if (s.cooldownF>=0) {
 				--s.cooldownF;
 			}
-			s.layerNext=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+			s.layerNext=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			s.aiState=19;
 		}else if (distance<=16 && walkY<=4) {
 			s.cooldownB=-1;
@@ -341,7 +341,7 @@ public class Enemy extends GameActor {
 			break;
 		default:
 			s.aligned=false;
-			short direction9=s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]);
+			short direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			s.facingNext=GameActor.dirSign(direction9);
 			switch (s.aiState) {
 			case 1:case 9:
@@ -390,7 +390,7 @@ public class Enemy extends GameActor {
 			}
 			break;
 		}
-		if (s.isAnimEnd()) s.handleAnimEvent();
+		if (s.isAnimEnd()) s.moveOnce();
 		switch (s.attributes[3]) {
 		case 0:
 			if (s.stateTime>40) s.setState((short)1);
@@ -496,7 +496,7 @@ public class Enemy extends GameActor {
 		case 4:
 		case 5:
 		case 6:
-			s.layerNext=GameActor.invert01(s.attributes[16]);
+			s.layerNext=GameActor.oppositeOf(s.attributes[16]);
 			s.applyLayer();
 			s.moveInDirection((int)s.attributes[15],(int)s.stats[13],(int)s.stats[13]);
 			if (s.isAnimEnd()) s.spawnAttack();
@@ -562,7 +562,7 @@ public class Enemy extends GameActor {
 			}
 			break;
 		case 9:
-			s.layerNext=GameActor.dirSign(s.shiftBox((int)Game.player.attributes[8],(int)Game.player.attributes[9]))==0?(short)0:(short)1;
+			s.layerNext=GameActor.dirSign(s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]))==0?(short)0:(short)1;
 			s.applyLayer();
 			if (s.isIdleFrame()) {
 				if (GameUtil.isChance(s.stats[20])) {
@@ -579,11 +579,11 @@ public class Enemy extends GameActor {
 			s.attackNearby();
 			break;
 		case 10:
-			if (s.stateTime<=30 && Game.player.lockState!=-1) {
+			if (s.stateTime<=30 && Game.hero.targetIndex!=-1) {
 				break;
 			}
 			s.setState((short)1);
-			Game.player.setState((short)0);
+			Game.hero.setState((short)0);
 			break;
 		case 12:case 26:
 			s.onEnd();
@@ -607,7 +607,7 @@ public class Enemy extends GameActor {
 		case 19:
 			if (s.isIdleFrame()) s.setState((short)22);
 			s.moveInDirection((int)s.attributes[15],(int)s.stats[13],(int)s.stats[13]);
-			if (s.isAnimEnd()) s.releaseAttack();
+			if (s.isAnimEnd()) s.attackNearby();
 			break;
 		case 20:
 			if (s.isIdleFrame()) {
@@ -652,24 +652,24 @@ public class Enemy extends GameActor {
 		if (Game.map.getTileValue((byte)2,attributes[8],attributes[9])==3) {
 			if (!pendingMove) {
 				pendingMove=true;
-				setEffect(0,Game.tickCount,(short)6,attributes[8],attributes[9],(byte)-1);
+				setEffect(0,Game.frameSeed,(short)6,attributes[8],attributes[9],(byte)-1);
 			}
 		}else{
 			pendingMove=false;
-			setEffect(0,Game.tickCount,(short)6,attributes[8],attributes[9],(byte)0);
+			setEffect(0,Game.frameSeed,(short)6,attributes[8],attributes[9],(byte)0);
 		}
 		return false;
 	}
 	public void initPath() {
 		if (attributes[23]!=-1) {
-			waypoints=new short[ResourceLoader.pathTable[attributes[23]].length][5];
+			waypoints=new short[ResourceLoader.animations[attributes[23]].length][5];
 			for (int i = 0; i < waypoints.length; i++) {
 				for (int k = 0; k < waypoints[0].length; k++) {
-					waypoints[i][0]=ResourceLoader.pathTable[attributes[23]][i][0];
-					waypoints[i][1]=ResourceLoader.pathTable[attributes[23]][i][1];
+					waypoints[i][0]=ResourceLoader.animations[attributes[23]][i][0];
+					waypoints[i][1]=ResourceLoader.animations[attributes[23]][i][1];
 					waypoints[i][2]=(byte)0;
 					waypoints[i][3]=(byte)1;
-					waypoints[i][4]=ResourceLoader.pathTable[attributes[23]][i][2];
+					waypoints[i][4]=ResourceLoader.animations[attributes[23]][i][2];
 				}
 			}
 			setAnimFrame(waypoints[0][4]);
@@ -682,7 +682,7 @@ public class Enemy extends GameActor {
 	public final void advancePath() {
 		if (stats[23]==1) return;
 		int pixelX,pixelY;
-		short[][] actorData=ResourceLoader.pathSteps;
+		short[][] actorData=ResourceLoader.pixelData;
 		pixelX=this.attributes[8]+actorData[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2];
 		pixelY=this.attributes[9]+actorData[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2+1];
 		if (pixelX<=0) {
@@ -760,14 +760,14 @@ public class Enemy extends GameActor {
 			if (attributes[14]!=-1) {
 				int gold=0;
 				gold+=GameData.enemyRewards[attributes[14]][11];
-				Game.player.stats[32]+=gold;
+				Game.hero.stats[32]+=gold;
 				int coinOnce=0;
 				coinOnce+=GameData.enemyBonus[attributes[14]][2];
-				Game.player.stats[14]+=coinOnce;
+				Game.hero.stats[14]+=coinOnce;
 				if (coinOnce>0) Game.showText(0,coinOnce+"",16579514,6369797);
 			}
 			GameActor card;
-			if (GameUtil.isChance(attributes[22]) && (card=Game.getTemplate(attributes[21])) instanceof Card) {
+			if (GameUtil.isChance(attributes[22]) && (card=Game.getActor(attributes[21])) instanceof Card) {
 				int i;
 				// 清除最后一个非空位置
 				for (i = Game.actors.length-1; i>=0; --i) {
@@ -779,11 +779,11 @@ public class Enemy extends GameActor {
 				Card node;
 				node=(Card)Game.spawnCopy(card);
 				if (node.attributes[0]==48) {
-					short abilityId = GameData.cardType48Frames[node.attributes[14]][0];
+					short abilityId = GameData.equipStats[node.attributes[14]][0];
 					node.attributes[7]=abilityId;
 				}
 				if (node.attributes[0]==47) {
-					short abilityId = GameData.cardType47Frames[node.attributes[14]][0];
+					short abilityId = GameData.materialStats[node.attributes[14]][0];
 					node.attributes[7]=abilityId;
 				}
 				node.setPosition(attributes[8],attributes[9]);
@@ -801,13 +801,13 @@ public class Enemy extends GameActor {
 		Enemy s;
 		s = this;
 		byte layer = 0;
-		if (s.attributes[8]<s.targetX) {
+		if (s.attributes[8]<s.effectType) {
 			layer=1;
-		}else if (s.attributes[8]>s.targetX) {
+		}else if (s.attributes[8]>s.effectType) {
 			layer=0;
-		}else if (s.attributes[9]<s.targetY) {
+		}else if (s.attributes[9]<s.effectX) {
 			layer=3;
-		}else if (s.attributes[9]>s.targetY) {
+		}else if (s.attributes[9]>s.effectX) {
 			layer=2;
 		}
 		if (layer!=s.attributes[15]) {
@@ -821,26 +821,26 @@ public class Enemy extends GameActor {
 		if (!s.moveInDirection((int)s.moveDir,0,0)) s.effectTimer++;
 		switch (s.attributes[15]) {
 		case 0:
-			if (s.mapX>s.targetX) s.attributes[8]=s.targetX;
+			if (s.mapX>s.effectType) s.attributes[8]=s.effectType;
 			break;
 		case 1:
-			if (s.mapX<s.targetX) s.attributes[8]=s.targetX;
+			if (s.mapX<s.effectType) s.attributes[8]=s.effectType;
 			break;
 		case 2:
-			if (s.mapY<s.targetY) s.attributes[9]=s.targetY;
+			if (s.mapY<s.effectX) s.attributes[9]=s.effectX;
 			break;
 		case 3:
-			if (s.mapY>s.targetY) s.attributes[9]=s.targetY;
+			if (s.mapY>s.effectX) s.attributes[9]=s.effectX;
 			break;
 		}
-		if (s.effectTimer>=4 || s.attributes[8]==s.targetX && s.attributes[9]==s.targetY) {
+		if (s.effectTimer>=4 || s.attributes[8]==s.effectType && s.attributes[9]==s.effectX) {
 			s.setState((short)1);
 			s.setLayer(s.effectY);
 			s.facingNext=GameActor.dirSign(s.effectY);
 			s.applyFacing();
 			if (s.hasFlag(2048)) {
 				s.clearFlag(2048);
-				--GameActor.effectCount;
+				--GameActor.spawnCounter;
 			}
 		}
 	}
@@ -849,7 +849,7 @@ public class Enemy extends GameActor {
 		if ((animation=getAnimation2())==null) return;
 		animation.draw(g, attributes[7],animCounters[0], screenX, screenY,attributes[16]==0);
 		if (!hasFlag(8192)) {
-			drawFloatingTexts(g, screenX, screenY);
+			drawFloatingHints(g, screenX, screenY);
 			if (attributes[3]!=12 && !testFlag(8)) {
 				testFlag(16);
 			}
@@ -934,10 +934,10 @@ public class Enemy extends GameActor {
 				break;
 			}
 			if (effect!=0) {
-				setEffect(0,Game.tickCount,(short)6,attributes[8],attributes[9],(byte)-1);
+				setEffect(0,Game.frameSeed,(short)6,attributes[8],attributes[9],(byte)-1);
 				return;
 			}
-			setEffect(0,Game.tickCount,(short)7,attributes[8],attributes[9],(byte)-1);
+			setEffect(0,Game.frameSeed,(short)7,attributes[8],attributes[9],(byte)-1);
 		}
 	}
 	public void attackNearby() {
@@ -948,7 +948,7 @@ public class Enemy extends GameActor {
 				if (!GameUtil.rectsOverlap(getHitRect(),d.getBodyRect())) continue;
 				d.layerNext = GameActor.orderFlag(d.attributes[8],attributes[8]);
 				d.facingNext = attributes[16];
-				d.setState((short)(13+getHitOffset()));
+				d.setState((short)(13+getFrameDuration()));
 				d.canPass(this,-(stats[5]-5));
 			}
 		}
@@ -969,18 +969,18 @@ public class Enemy extends GameActor {
 	public void spawnAttack() {
 		if (!isAnimEnd() || !isFrameInRange()) return;
 		busy=false;
-		if (Game.player!=null && (Game.player).isDead() && isNearY(Game.player)) {
-			if (!GameUtil.rectsOverlap(getHitRect(),(Game.player).getBodyRect())) {
+		if (Game.hero!=null && (Game.hero).isDead() && isNearY(Game.hero)) {
+			if (!GameUtil.rectsOverlap(getHitRect(),(Game.hero).getBodyRect())) {
 				notifyNearby();
 				return;
 			}
-			(Game.player).layerNext = GameActor.orderFlag(Game.player.attributes[8],attributes[8]);
-			(Game.player).facingNext = (attributes[16]==0)?(short)1:(short)0;
-			(Game.player).setState((short)(23+getHitOffset()));
+			(Game.hero).layerNext = GameActor.orderFlag(Game.hero.attributes[8],attributes[8]);
+			(Game.hero).facingNext = (attributes[16]==0)?(short)1:(short)0;
+			(Game.hero).setState((short)(23+getFrameDuration()));
 			int frames=0;
-			frames=Game.sprites[attributes[6]].getHitLevel(attributes[7],animCounters[0]);
-			(Game.player).canPass(this,(frames-1)*20);
-			if (frames>2) Game.shakeScreen(1,400);
+			frames=Game.animations[attributes[6]].getFrameEvent(attributes[7],animCounters[0]);
+			(Game.hero).canPass(this,(frames-1)*20);
+			if (frames>2) Game.startScreenEffect(1,400);
 			busy=true;
 		}
 		notifyNearby();
@@ -989,12 +989,12 @@ public class Enemy extends GameActor {
 	public boolean canPass(GameActor d, int damage) {
 		if (hasFlag(8192)) return false;
 		if (stats[23]==0) stats[23]=1;
-		stats[1]-=(d.stats[5]+damage); Hero.enemyHit=true;
+		stats[1]-=(d.stats[5]+damage); Hero.initialized=true;
 		if (stats[1]<=0) {
-			Hero.enemyKilled=true;
-			++Hero.killCount;
+			Hero.loaded=true;
+			++Hero.kills;
 			GameActor node;
-			if (GameUtil.isChance(stats[26]) && (node=Game.getTemplate(stats[25])) instanceof Card) {
+			if (GameUtil.isChance(stats[26]) && (node=Game.getActor(stats[25])) instanceof Card) {
 				node=Game.spawnCopy(node);
 				((Card)node).setPosition(attributes[8],attributes[9]);
 			}

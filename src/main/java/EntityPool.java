@@ -2,6 +2,7 @@ public final class EntityPool
 {
 
 	private int state[] = new int[17];
+	private GameActor owner;
 	private static byte templates[][] = {
 		{
 			0, 1, 12, 0, 0, -1, Byte.MAX_VALUE, 2
@@ -50,7 +51,7 @@ public final class EntityPool
 				}
 				entry.state[0] = -1;
 				activeCount--;
-				TileMap collision = GameWorld.tileMap;
+				TileMap collision = Game.map;
 				collision.setTileAtPixel((byte)3, entry.state[6], entry.state[7], (byte)0);
 			}
 		}
@@ -71,7 +72,7 @@ public final class EntityPool
 		{
 			baseFlags = 29;
 		}
-		return spawnDetailed(tag, flipped ? baseFlags | 0x20 : baseFlags, GameWorld.currentSubtype, templates[type][0], templates[type][1], x, y, teamId, flipped ? templates[type][2] : -templates[type][2], templates[type][3], templates[type][4], templates[type][5], owner, templates[type][6]);
+		return spawnDetailed(tag, flipped ? baseFlags | 0x20 : baseFlags, Game.currentSubtype, templates[type][0], templates[type][1], x, y, teamId, flipped ? templates[type][2] : -templates[type][2], templates[type][3], templates[type][4], templates[type][5], owner, templates[type][6]);
 	}
 
 	public static EntityPool spawnDetailed(String tag, int flags, int subtype, int imageA, int imageB, int x, int y, int teamId, int depth, int width, int height, int damage, GameActor owner, int subnationId)
@@ -88,7 +89,7 @@ public final class EntityPool
 			}
 			if((flags & 2) == 2)
 			{
-				TileMap collision = GameWorld.tileMap;
+				TileMap collision = Game.map;
 				if(collision.getTileValue((byte)1, x1, y1) >= 0)
 				{
 					break;
@@ -108,7 +109,8 @@ public final class EntityPool
 			entry.state[10] = width;
 			entry.state[11] = height;
 			entry.state[16] = damage;
-			TileMap collision = GameWorld.tileMap;
+			entry.owner = owner;
+			TileMap collision = Game.map;
 			collision.setTileAtPixel((byte)3, entry.state[6], entry.state[7], (byte)(entry.state[0] - 127));
 			for(nextIdx = ++freeIndex; nextIdx < 40; nextIdx++)
 			{
@@ -145,4 +147,63 @@ public final class EntityPool
 
 	}
 
+	/** 每帧：飞行、命中（4 可伤主角，8 可伤敌人）、撞墙或飞出地图后消失 */
+	public static void updateAll()
+	{
+		for(int idx = 0; idx < 40; idx++)
+		{
+			EntityPool entry = pool[idx];
+			if(entry.state[0] < 0)
+			{
+				continue;
+			}
+			TileMap collision = Game.map;
+			collision.setTileAtPixel((byte)3, entry.state[6], entry.state[7], (byte)0);
+			entry.state[1]++;
+			entry.state[6] += entry.state[9];
+			if(entry.state[1] > 40 || entry.state[6] < 0 || entry.state[6] >= collision.getPixelWidth()
+					|| collision.getTileValue((byte)2, entry.state[6], entry.state[7]) == 1 || entry.hit())
+			{
+				if(entry.state[0] < freeIndex)
+				{
+					freeIndex = entry.state[0];
+				}
+				entry.state[0] = -1;
+				activeCount--;
+				continue;
+			}
+			collision.setTileAtPixel((byte)3, entry.state[6], entry.state[7], (byte)(entry.state[0] - 127));
+		}
+	}
+
+	private boolean hit()
+	{
+		for(int i = -1; i < Game.enemyCount; i++)
+		{
+			GameActor target = i < 0 ? (GameActor)Game.hero : Game.getActor(Game.enemyIds[i]);
+			if(target == null || target == owner || owner == null || (state[2] & (i < 0 ? 4 : 8)) == 0
+					|| target.hasFlag(8192) || !target.hasFlag(16) || !target.isDead()
+					|| Math.abs(target.attributes[9] - state[7]) > 12)
+			{
+				continue;
+			}
+			short[] body = target.getBodyRect();
+			if(state[6] >= body[0] - 4 && state[6] <= body[2] + 4)
+			{
+				target.layerNext = GameActor.orderFlag(target.attributes[8], state[6] - state[9]);
+				target.setState((short)(i < 0 ? 24 : 14));
+				target.canPass(owner, state[14]);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 子弹的占位图形 */
+	static void draw(javax.microedition.lcdui.Graphics g, int idx, int x, int y)
+	{
+		int[] s = pool[idx].state;
+		g.setColor((s[2] & 8) != 0 ? 0xFFD040 : 0xFF4020);
+		g.fillRect(x - 3, y - s[8] - 2, 6, 4);
+	}
 }

@@ -16,7 +16,7 @@ public abstract class GameActor
 	private short[]				box1 = new short[4];//默认碰撞区域（属性10~13）
 	Vector 						floatingHints=new Vector();//浮动的标签tab信息
 	public int 					pendingIcon=-1;//当前待显示的图标索引值
-	private short[]				box2 = new short[4];//移动碰撞检测用的Box
+	short[]						box2 = new short[4];//移动碰撞检测用的Box
 	public byte[][] 			frameDataA;
 	public byte[][] 			frameDataB;
 	public short 				lastMode,spare=0;
@@ -24,7 +24,7 @@ public abstract class GameActor
 	public boolean 				finished;
 	private Vector 				statusIcons=new Vector();
 	public short 				facingNext,layerNext;//下一次方向和层
-	boolean 					pendingPosChange = false;
+	boolean 					pendingMove = false;
 	public final static byte[] 	SAVED_ATTRS= new byte[]{2, 3, 4, 7, 8, 9, 15};
 	int animIndex;//当前脚本数据索引，-1表示结束
 	int keyframe=0; //脚本关键帧
@@ -232,7 +232,7 @@ public abstract class GameActor
 		attributes = s;
 		attributes[3] = 0;
 		Game.setupActor(this);
-		initialize();
+		tick();
 	}
 
 	public final void clearStatusIcons() 
@@ -414,7 +414,7 @@ public abstract class GameActor
 			byte mode = track[base + 8];
 			if (Game.timelineFrame == Game.bytesToShort(track[base], track[base + 1])) {
 				if (Game.tickCount % 3 == 0) {
-					if (!(this instanceof FixedActor)) {
+					if (!(this instanceof InertUnit)) {
 						if ((mode & 2) != 2 && (mode & 4) != 4) {
 							setFlag(16);
 						} else {
@@ -521,7 +521,7 @@ public abstract class GameActor
 			return;
 		}
 		if (testFlag(4)) {
-			anim.drawWithTransform(graphics, attributes[7], animCounters[0], x, y, attributes[16] == 0, null);
+			anim.draw(graphics, attributes[7], animCounters[0], x, y, attributes[16] == 0, null);
 		} else {
 			anim.draw(graphics, attributes[7], animCounters[0], x, y, attributes[16] == 0);
 		}
@@ -556,7 +556,7 @@ public abstract class GameActor
 			int size = statusIcons.size();
 			while (--size >= 0) {
 				short progress;
-				if ((progress = Game.taskProgress[Integer.parseInt((String) statusIcons.elementAt(size))]) == 100) {
+				if ((progress = Game.questProgress[Integer.parseInt((String) statusIcons.elementAt(size))]) == 100) {
 					statusIcons.removeElement(String.valueOf(size));
 					continue;
 				}
@@ -596,7 +596,7 @@ public abstract class GameActor
 				GameUtil.drawDigits(graphics, Game.plusDigits, String.valueOf(hint[0]), new int[]{0, x - halfWidth, y - 50 - offset - 13, halfWidth << 1, 13},
 						12, 15);
 			} else if (++offset > 0) {
-				GameUtil.drawString(graphics, hint[0], x, y - 20 - offset, 33, 15776265, 0);
+				GameUtil.drawOutlinedText(graphics, hint[0], x, y - 20 - offset, 33, 15776265, 0);
 			}
 			floatingHints.removeElementAt(i);
 			if (offset < 30) {//未飘完的重新放回
@@ -606,9 +606,9 @@ public abstract class GameActor
 		}
 	}
 
-	public abstract void initialize();
+	public abstract void tick();
 
-	public abstract boolean update();
+	public abstract boolean isDead();
 
 	public boolean canPass(GameActor a, int dir) {
 		return true;
@@ -695,7 +695,7 @@ public abstract class GameActor
 					tabooV= this.gliding(false,mapY-oldY);
 			}
 		}
-		if (this instanceof Hero && !GameUtil.isInside(mapX, mapY, Game.viewRect)) {//限制主角不能走出显示区域
+		if (this instanceof Hero && !GameUtil.pointInRectShorts(mapX, mapY, Game.viewRect)) {//限制主角不能走出显示区域
 			tabooV=true;
 			tabooH=true;
 		}
@@ -715,9 +715,9 @@ public abstract class GameActor
 		if (!testFlag(2)) return false;
 		boolean blocked = false;
 		shiftBox(isX? xOrY:0,isX? 0:xOrY);
-		if (!(blocked) && Game.player!= null && Game.player!= this && Game.player.hasFlag(16) && Game.player.testFlag(2))
+		if (!(blocked) && Game.hero!= null && Game.hero!= this && Game.hero.hasFlag(16) && Game.hero.testFlag(2))
 		{
-			if (GameUtil.rectsOverlap(box2, Game.player.box2))
+			if (GameUtil.rectsOverlap(box2, Game.hero.box2))
 				blocked = true;
 		}
 		for (int i = Game.actors.length; --i > 0;) 
@@ -902,7 +902,7 @@ public abstract class GameActor
 	
 	public int getFrameCount() 
 	{
-		return Game.animations[attributes[6]].getLength(attributes[7]);
+		return Game.animations[attributes[6]].getFrameCount(attributes[7]);
 	}
 
 	public boolean isAnimEnd() {
@@ -1113,7 +1113,7 @@ public abstract class GameActor
 				resetDebugFlags();
 				break;
 			case 2:
-				Game.showAnimationInfo(Game.player.attributes[6]);
+				Game.showAnimationInfo(Game.hero.attributes[6]);
 				break;
 			case 8:
 				Game.startScreenEffect(1,400);

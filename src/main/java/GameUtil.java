@@ -512,7 +512,7 @@ public final class GameUtil
                     break;
                 }
             }
-            Settings.drawSprite(graphics, (b ? 2816 : 2304) + n7, n6, n5);
+            Settings.drawFrameSprites(graphics, (b ? 2816 : 2304) + n7, n6, n5);
             n6 += 6;
         }
         --GameUtil.clipDepth;

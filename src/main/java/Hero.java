@@ -226,14 +226,14 @@ public final class Hero extends GameActor {
     // 返回动画是否结束
     public final boolean isAnimEnd() {
         if (externalView) {
-            boolean ended = externalMap.isEnded(attributes[7], animCounters[0]);
+            boolean ended = externalMap.isLastFrame(attributes[7], animCounters[0]);
             return (animCounters[1] == 0 && ended);
         }
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
-            boolean ended = anim.isEnded(state + Card.getPriority(), animCounters[0]);
+            boolean ended = anim.isLastFrame(state + Card.getPriority(), animCounters[0]);
             return (animCounters[1] == 0 && ended);
         }
         return super.isAnimEnd();
@@ -242,15 +242,15 @@ public final class Hero extends GameActor {
     // 判断当前帧是否在攻击有效区间
     public final boolean isFrameInRange() {
         if (externalView) {
-            int index = externalMap.getFrameIndex(attributes[7], animCounters[0]);
+            int index = externalMap.getFrameEvent(attributes[7], animCounters[0]);
             handleCommand(index);
             return (animCounters[1] == 0 && index > 0 && index < 8);
         }
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
-            int index = anim.getFrameIndex(state + Card.getPriority(), animCounters[0]);
+            int index = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
             handleCommand(index);
             return (animCounters[1] == 0 && index > 0 && index < 8);
         }
@@ -261,7 +261,7 @@ public final class Hero extends GameActor {
         if (externalView)
             return externalMap.getFrameDelay(attributes[7], animCounters[0]);
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
             return anim.getFrameDelay(state + Card.getPriority(), animCounters[0]);
@@ -282,7 +282,7 @@ public final class Hero extends GameActor {
             return box;
         }
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
             box = anim.getBox((byte)2, state + Card.getPriority(), animCounters[0]);
@@ -310,7 +310,7 @@ public final class Hero extends GameActor {
             return box;
         }
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
             box = anim.getBox((byte)1, state + Card.getPriority(), animCounters[0]);
@@ -327,7 +327,7 @@ public final class Hero extends GameActor {
 
     public final void playAnimation() {
         if (externalView) {
-            externalMap.play(attributes[7], animCounters);
+            externalMap.nextFrame(attributes[7], animCounters);
             return;
         }
         if (master != null) {
@@ -336,9 +336,9 @@ public final class Hero extends GameActor {
             Card masterRef = master;
             short shifted = (short)(state + Card.getPriority());
             if (masterState > 0 && shifted >= 0) {
-                Animation anim = GameWorld.animTable[masterState];
+                Animation anim = Game.animations[masterState];
                 if (anim == null) return;
-                anim.play(shifted, animCounters);
+                anim.nextFrame(shifted, animCounters);
             }
             return;
         }
@@ -349,7 +349,7 @@ public final class Hero extends GameActor {
         if (externalView)
             return externalMap.getFrameCount(attributes[7]);
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
             return anim.getFrameCount(state + Card.getPriority());
@@ -362,12 +362,12 @@ public final class Hero extends GameActor {
             return externalMap.getFrameDuration(attributes[7], animCounters[0]);
         }
         if (master != null) {
-            Animation anim = GameWorld.animTable[master.attributes[6]];
+            Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
             Card masterRef = master;
             return anim.getFrameDuration(state + Card.getPriority(), animCounters[0]);
         }
-        return GameWorld.animTable[attributes[6]].getFrameDuration(attributes[7], animCounters[0]);
+        return Game.animations[attributes[6]].getFrameDuration(attributes[7], animCounters[0]);
     }
 
     // 初始化英雄，从 GameData 加载属性
@@ -391,15 +391,15 @@ public final class Hero extends GameActor {
         lastSelected = 0;
         waitingUse = false;
 
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
-        setFlag(GameWorld.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
+        addEffect(Game.frameSeed);
 
         // 装备
         equipSlots[0] = -1;
@@ -407,11 +407,11 @@ public final class Hero extends GameActor {
         equipSlots[2] = -1;
         equipSlots[3] = -1;
         equipSlots[4] = -1;
-        Card card = Card.create(0, GameData.equipIds[state][0]);
-        Card card1 = Card.create(0, GameData.equipIds[state][1]);
-        Card card2 = Card.create(0, GameData.equipIds[state][2]);
-        Card card3 = Card.create(0, GameData.equipIds[state][3]);
-        Card card4 = Card.create(0, GameData.equipIds[state][4]);
+        Card card = Card.shiftBox(0, GameData.equipIds[state][0]);
+        Card card1 = Card.shiftBox(0, GameData.equipIds[state][1]);
+        Card card2 = Card.shiftBox(0, GameData.equipIds[state][2]);
+        Card card3 = Card.shiftBox(0, GameData.equipIds[state][3]);
+        Card card4 = Card.shiftBox(0, GameData.equipIds[state][4]);
         if (card != null) {
             addItem(card);
             equipItem(card);
@@ -435,7 +435,7 @@ public final class Hero extends GameActor {
 
         // 物品
         for (int i = 0; i < GameData.itemPairs[state].length; i += 2) {
-            Card card5 = Card.create(1, GameData.itemPairs[state][i]);
+            Card card5 = Card.shiftBox(1, GameData.itemPairs[state][i]);
             for (int j = 0; j < GameData.itemPairs[state][i + 1]; j++)
                 collectItem(card5);
         }
@@ -476,7 +476,7 @@ public final class Hero extends GameActor {
                             row++;
                         }
                         int slot_index = col;
-                        skillSlots[slot] = Card.create(2, GameData.skillIds[state][k]);
+                        skillSlots[slot] = Card.shiftBox(2, GameData.skillIds[state][k]);
                         skillSlots[slot].stats2[4] = (short)slot_index;
                         for (int rep = 0; rep < GameData.skillIds[state][k + 1]; rep++)
                             refillSlot(slot);
@@ -622,26 +622,26 @@ public final class Hero extends GameActor {
             comboTimer++;
         }
         if (comboTimer % 20 == 19) {
-            if (comboTimer / 20 > GameWorld.bestRecord) {
-                GameWorld.bestRecord = comboTimer / 20;
+            if (comboTimer / 20 > Game.bestRecord) {
+                Game.bestRecord = comboTimer / 20;
             }
             comboTimer = 0;
         }
 
         // 动画结束处理
         if (isAnimEnd()) {
-            onAnimEnd();
+            moveOnce();
         }
 
         // 闪烁计时递减
         if (flashTimer >= 0) flashTimer--;
 
         if (actionId == 27) {
-            boolean hasSkills = skillOrder[GameWorld.levelIndex].length > 1;
+            boolean hasSkills = skillOrder[Game.currentLevel].length > 1;
             if (!hasSkills) {
-                GameWorld.notify(6, "", 0xFCFBBA, 0x613205);
+                Game.showText(6, "", 0xFCFBBA, 0x613205);
             } else if (stats[3] < stats[4]) {
-                GameWorld.notify(8, "", 0xFCFBBA, 0x613205);
+                Game.showText(8, "", 0xFCFBBA, 0x613205);
             } else {
                 menuOpen = true;
                 cycleItemIndex();
@@ -649,14 +649,14 @@ public final class Hero extends GameActor {
         }
 
         if (!menuOpen && actionId == 28) {
-            boolean hasItems = itemOrder[GameWorld.levelIndex].length != 0;
+            boolean hasItems = itemOrder[Game.currentLevel].length != 0;
             if (hasItems) {
                 if (waitingUse) {
                     setState((short)41);
                     return false;
                 }
                 Hero hero2 = this;
-                hero2.attributes[6] = hero2.itemOrder[GameWorld.levelIndex][hero2.selectedIndex];
+                hero2.attributes[6] = hero2.itemOrder[Game.currentLevel][hero2.selectedIndex];
                 hero2.waitingUse = true;
                 setState((short)40);
                 return false;
@@ -670,7 +670,7 @@ public final class Hero extends GameActor {
                 if (selectedIndex > 0)
                     hero2.selectedIndex--;
                 else
-                    hero2.selectedIndex = hero2.skillOrder[GameWorld.levelIndex].length - 1;
+                    hero2.selectedIndex = hero2.skillOrder[Game.currentLevel].length - 1;
             }
             if (actionId == 4 || actionId == 12) {
                 cycleItemIndex();
@@ -680,7 +680,7 @@ public final class Hero extends GameActor {
                 boolean changed = (lastSelected != hero2.selectedIndex);
                 if (changed) {
                     hero2.lastSelected = hero2.selectedIndex;
-                    hero2.attributes[6] = hero2.skillOrder[GameWorld.levelIndex][hero2.selectedIndex];
+                    hero2.attributes[6] = hero2.skillOrder[Game.currentLevel][hero2.selectedIndex];
                 }
                 if (changed) {
                     stats[3] = 0;
@@ -728,11 +728,11 @@ public final class Hero extends GameActor {
                         break;
                     case 18: {
                         boolean found = false;
-                        for (int i3 = 0; i3 < GameWorld.cardCount; i3++) {
+                        for (int i3 = 0; i3 < Game.cardCount; i3++) {
                             Card card;
-                            if ((card = (Card)GameWorld.lookup(GameWorld.cardIds[i3])) != null &&
+                            if ((card = (Card)Game.getActor(Game.cardIds[i3])) != null &&
                                 card.collidesWith(hero2)) {
-                                card.getAttribute(GameWorld.useMode);
+                                card.attachTo(hero2);
                                 found = true;
                                 break;
                             }
@@ -752,25 +752,25 @@ public final class Hero extends GameActor {
                                     hero2.setState((short)11);
                                     cooldowns[hero2.cooldownSlot] = 0;
                                 } else {
-                                    hero2.addFloatText("魔法不够");
+                                    hero2.addFloatTextAlt("魔法不够");
                                 }
                             } else {
-                                hero2.addFloatText("冷却时间不够");
+                                hero2.addFloatTextAlt("冷却时间不够");
                             }
                         }
                         break;
                     case 20:
-                        if (ObjectiveChecker.stage != 0 && GameSettings.slots[1] != -1) {
+                        if (ObjectiveChecker.stage != 0 && Settings.equipSlots[1] != -1) {
                             if (cooldowns[hero2.cooldownSlot] > magicCosts[1][0] * 30) {
                                 if (hero2.stats[3] > magicCosts[1][1]) {
                                     hero2.stats[3] = (short)(hero2.stats[3] - magicCosts[1][1]);
                                     hero2.setState((short)12);
                                     cooldowns[hero2.cooldownSlot] = 0;
                                 } else {
-                                    hero2.addFloatText("魔法不够");
+                                    hero2.addFloatTextAlt("魔法不够");
                                 }
                             } else {
-                                hero2.addFloatText("冷却时间不够");
+                                hero2.addFloatTextAlt("冷却时间不够");
                             }
                         }
                         break;
@@ -782,10 +782,10 @@ public final class Hero extends GameActor {
                                     hero2.setState((short)13);
                                     cooldowns[hero2.cooldownSlot] = 0;
                                 } else {
-                                    hero2.addFloatText("魔法不够");
+                                    hero2.addFloatTextAlt("魔法不够");
                                 }
                             } else {
-                                hero2.addFloatText("冷却时间不够");
+                                hero2.addFloatTextAlt("冷却时间不够");
                             }
                         }
                         break;
@@ -797,10 +797,10 @@ public final class Hero extends GameActor {
                                     hero2.setState((short)10);
                                     cooldowns[hero2.cooldownSlot] = 0;
                                 } else {
-                                    hero2.addFloatText("魔法不够");
+                                    hero2.addFloatTextAlt("魔法不够");
                                 }
                             } else {
-                                hero2.addFloatText("冷却时间不够");
+                                hero2.addFloatTextAlt("冷却时间不够");
                             }
                         }
                         break;
@@ -881,7 +881,7 @@ public final class Hero extends GameActor {
                     } else {
                         hero2.attackNearby();
                     }
-                    hero2.layerNext = GameActor.invert01(hero2.attributes[16]);
+                    hero2.layerNext = GameActor.oppositeOf(hero2.attributes[16]);
                     hero2.applyLayer();
                 }
                 switch (hero2.actionId) {
@@ -1136,25 +1136,25 @@ public final class Hero extends GameActor {
             case 18: {
                 Hero hero2 = this;
                 if (isAnimEnd() && hero2.targetIndex != -1) {
-                    GameWorld.actors[hero2.targetIndex].layerNext = GameActor.invert01(hero2.attributes[16]);
-                    GameWorld.actors[hero2.targetIndex].facingNext = hero2.attributes[16];
+                    Game.actors[hero2.targetIndex].layerNext = GameActor.oppositeOf(hero2.attributes[16]);
+                    Game.actors[hero2.targetIndex].facingNext = hero2.attributes[16];
                     if (hero2.attributes[16] == 0) {
-                        GameWorld.actors[hero2.targetIndex].attributes[8] = (short)(hero2.attributes[8] - 1);
+                        Game.actors[hero2.targetIndex].attributes[8] = (short)(hero2.attributes[8] - 1);
                     } else {
-                        GameWorld.actors[hero2.targetIndex].attributes[8] = (short)(hero2.attributes[8] + 1);
+                        Game.actors[hero2.targetIndex].attributes[8] = (short)(hero2.attributes[8] + 1);
                     }
-                    GameWorld.actors[hero2.targetIndex].attributes[9] = (short)(hero2.attributes[9] - 1);
-                    GameWorld.actors[hero2.targetIndex].setState((short)20);
+                    Game.actors[hero2.targetIndex].attributes[9] = (short)(hero2.attributes[9] - 1);
+                    Game.actors[hero2.targetIndex].setState((short)20);
                     int frames;
                     if (hero2.master == null) {
-                        frames = GameWorld.animTable[hero2.attributes[6]].getFrameIndex(hero2.attributes[7], hero2.animCounters[0]);
+                        frames = Game.animations[hero2.attributes[6]].getFrameEvent(hero2.attributes[7], hero2.animCounters[0]);
                     } else {
-                        Animation anim = GameWorld.animTable[hero2.master.attributes[6]];
+                        Animation anim = Game.animations[hero2.master.attributes[6]];
                         short state = hero2.attributes[7];
                         Card masterRef = hero2.master;
-                        frames = anim.getFrameIndex(state + Card.getPriority(), hero2.animCounters[0]);
+                        frames = anim.getFrameEvent(state + Card.getPriority(), hero2.animCounters[0]);
                     }
-                    GameWorld.actors[hero2.targetIndex].canPass(hero2, (frames - 1) * 20);
+                    Game.actors[hero2.targetIndex].canPass(hero2, (frames - 1) * 20);
                 }
                 if (hero2.isIdleFrame())
                     hero2.setState((short)0);
@@ -1278,10 +1278,10 @@ public final class Hero extends GameActor {
             case 38: {
                 Hero hero2 = this;
                 stats[3] = hero2.stats[4];
-                TileMap map = GameWorld.map;
-                TileMap map1 = GameWorld.map;
-                if (map.getTileValue((byte)2, GameWorld.baseX + 0x58, hero2.attributes[9]) != 1)
-                    hero2.attributes[8] = (short)(GameWorld.baseX + 0x58);
+                TileMap map = Game.map;
+                TileMap map1 = Game.map;
+                if (map.getTileValue((byte)2, Game.cameraX + 0x58, hero2.attributes[9]) != 1)
+                    hero2.attributes[8] = (short)(Game.cameraX + 0x58);
                 if (hero2.isIdleFrame())
                     hero2.setState((short)0);
                 hero2.attackNearby();
@@ -1303,7 +1303,7 @@ public final class Hero extends GameActor {
                 Hero hero2 = this;
                 if (isIdleFrame()) {
                     hero2.setState((short)0);
-                    hero2.attributes[6] = hero2.skillOrder[GameWorld.levelIndex][hero2.selectedIndex];
+                    hero2.attributes[6] = hero2.skillOrder[Game.currentLevel][hero2.selectedIndex];
                     hero2.waitingUse = false;
                 }
                 break;
@@ -1318,16 +1318,16 @@ public final class Hero extends GameActor {
         }
 
         // 脚下地块检测
-        TileMap map = GameWorld.map;
-        TileMap map1 = GameWorld.map;
+        TileMap map = Game.map;
+        TileMap map1 = Game.map;
         if (map.getTileValue((byte)2, attributes[8], attributes[9]) == 3) {
             if (!pendingMove) {
                 pendingMove = true;
-                setEffect(8, GameWorld.frameSeed, (short)6, attributes[8], attributes[9], (byte)-1);
+                setEffect(8, Game.frameSeed, (short)6, attributes[8], attributes[9], (byte)-1);
             }
         } else {
             pendingMove = false;
-            setEffect(8, GameWorld.frameSeed, (short)6, attributes[8], attributes[9], (byte)0);
+            setEffect(8, Game.frameSeed, (short)6, attributes[8], attributes[9], (byte)0);
         }
         return false;
     }
@@ -1340,29 +1340,29 @@ public final class Hero extends GameActor {
             int i = 0;
             while (true) {
                 boolean found;
-                if (i < GameWorld.actorCount) {
-                    if (GameWorld.actors[GameWorld.actorIndex[i]] == null ||
-                        !hero.isEnemy(GameWorld.actors[GameWorld.actorIndex[i]]) ||
-                        !GameWorld.actors[GameWorld.actorIndex[i]].isOn() ||
-                        !GameWorld.actors[GameWorld.actorIndex[i]].isDead() ||
-                        !GameUtil.rectsOverlap(hero.getHitRect(), GameWorld.actors[GameWorld.actorIndex[i]].getBodyRect())) {
+                if (i < Game.enemyCount) {
+                    if (Game.actors[Game.enemyIds[i]] == null ||
+                        !hero.isNearY(Game.actors[Game.enemyIds[i]]) ||
+                        !Game.actors[Game.enemyIds[i]].hasActiveFlag() ||
+                        !Game.actors[Game.enemyIds[i]].isDead() ||
+                        !GameUtil.rectsOverlap(hero.getHitRect(), Game.actors[Game.enemyIds[i]].getBodyRect())) {
                         i++;
                         continue;
                     }
-                    hero.targetIndex = GameWorld.actorIndex[i];
+                    hero.targetIndex = Game.enemyIds[i];
                     found = true;
                 } else {
                     found = false;
                 }
                 if (found) {
-                    GameWorld.actors[targetIndex].facingNext = attributes[16] == 0 ? (short)1 : (short)0;
-                    GameWorld.actors[targetIndex].setState((short)10);
+                    Game.actors[targetIndex].facingNext = attributes[16] == 0 ? (short)1 : (short)0;
+                    Game.actors[targetIndex].setState((short)10);
                     if (attributes[16] == 0) {
-                        GameWorld.actors[targetIndex].attributes[8] = (short)(attributes[8] - 1);
+                        Game.actors[targetIndex].attributes[8] = (short)(attributes[8] - 1);
                     } else {
-                        GameWorld.actors[targetIndex].attributes[8] = (short)(attributes[8] + 1);
+                        Game.actors[targetIndex].attributes[8] = (short)(attributes[8] + 1);
                     }
-                    GameWorld.actors[targetIndex].attributes[9] = (short)(attributes[9] - 1);
+                    Game.actors[targetIndex].attributes[9] = (short)(attributes[9] - 1);
                     setState((short)14);
                     return;
                 }
@@ -1393,10 +1393,10 @@ public final class Hero extends GameActor {
                 break;
             case 18: {
                 boolean found = false;
-                for (int i = 0; i < GameWorld.cardCount; i++) {
+                for (int i = 0; i < Game.cardCount; i++) {
                     Card card;
-                    if ((card = (Card)GameWorld.lookup(GameWorld.cardIds[i])) != null && card.collidesWith(this)) {
-                        card.getAttribute(GameWorld.useMode);
+                    if ((card = (Card)Game.getActor(Game.cardIds[i])) != null && card.collidesWith(this)) {
+                        card.attachTo(this);
                         found = true;
                         break;
                     }
@@ -1456,7 +1456,7 @@ public final class Hero extends GameActor {
             hero.applyFacing();
             if (hero.hasFlag(2048)) {
                 hero.clearFlag(2048);
-                GameActor.effectCount--;
+                GameActor.spawnCounter--;
             }
         }
     }
@@ -1486,7 +1486,7 @@ public final class Hero extends GameActor {
             master.paint(g, screenX, screenY);
         }
         if (!hasFlag(8192)) {
-            drawFloatingTexts(g, screenX, screenY);
+            drawFloatingHints(g, screenX, screenY);
             if (attributes[3] != 8 && !testFlag(8)) {
                 testFlag(16);
             }
@@ -1495,7 +1495,7 @@ public final class Hero extends GameActor {
         }
         if (showEffect) {
             Animation anim = getAnimation2();
-            anim.fill((short)40, effectInfo);
+            anim.nextFrame((short)40, effectInfo);
             if (effectInfo[0] == 0 && effectInfo[1] == 0) {
                 showEffect = false;
                 return;
@@ -1564,7 +1564,7 @@ public final class Hero extends GameActor {
             }
         }
         pendingAction = newState;
-        GameActor.clearTransient();
+        GameActor.resetDebugFlags();
         menuOpen = false;
         selectedIndex = lastSelected;
         savedState = attributes[3];
@@ -1585,7 +1585,7 @@ public final class Hero extends GameActor {
             case 7: chargeCount = 0; comboCount = 2; targetIndex = -1; break;
             case 8: case 10: attackHit = false; break;
             case 9: case 11: case 12: case 13:
-                layerNext = GameActor.invert01(attributes[16]);
+                layerNext = GameActor.oppositeOf(attributes[16]);
                 applyLayer();
                 break;
             case 20: flashTimer = 40; break;
@@ -1605,9 +1605,9 @@ public final class Hero extends GameActor {
                 case 0: case 1: moving = true; break;
             }
             if (moving) {
-                setEffect(8, GameWorld.frameSeed, (short)6, attributes[8], attributes[9], (byte)-1);
+                setEffect(8, Game.frameSeed, (short)6, attributes[8], attributes[9], (byte)-1);
             } else {
-                setEffect(8, GameWorld.frameSeed, (short)7, attributes[8], attributes[9], (byte)-1);
+                setEffect(8, Game.frameSeed, (short)7, attributes[8], attributes[9], (byte)-1);
             }
         }
     }
@@ -1616,11 +1616,11 @@ public final class Hero extends GameActor {
     private void attackNearby() {
         if (isAnimEnd() && isFrameInRange()) {
             attackHit = false;
-            for (int i = 0; i < GameWorld.actorCount; i++) {
+            for (int i = 0; i < Game.enemyCount; i++) {
                 GameActor actor;
-                if ((actor = GameWorld.actors[GameWorld.actorIndex[i]]) != null &&
-                    (isEnemy(actor) && !GameActor.debugOverlay || GameActor.debugOverlay) &&
-                    actor.isOn() && actor.isDead() &&
+                if ((actor = Game.actors[Game.enemyIds[i]]) != null &&
+                    (isNearY(actor) && !GameActor.debugOverlay || GameActor.debugOverlay) &&
+                    actor.hasActiveFlag() && actor.isDead() &&
                     GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
 
                     if ((actor.attributes[3] == 4 || actor.attributes[3] == 5 ||
@@ -1636,17 +1636,17 @@ public final class Hero extends GameActor {
                         actor.setState((short)(13 + getFrameDuration()));
                         int frames;
                         if (master == null) {
-                            frames = GameWorld.animTable[attributes[6]]
-                                .getFrameIndex(attributes[7], animCounters[0]);
+                            frames = Game.animations[attributes[6]]
+                                .getFrameEvent(attributes[7], animCounters[0]);
                         } else {
-                            Animation anim = GameWorld.animTable[master.attributes[6]];
+                            Animation anim = Game.animations[master.attributes[6]];
                             short state = attributes[7];
                             Card masterRef = master;
-                            frames = anim.getFrameIndex(state + Card.getPriority(), animCounters[0]);
+                            frames = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
                         }
                         actor.canPass(this, (frames - 1) * 20);
                         if (frames > 3) {
-                            GameWorld.notify(1, 400);
+                            Game.startScreenEffect(1, 400);
                         }
                         attackHit = true;
                         comboTimer += 20;
@@ -1676,21 +1676,21 @@ public final class Hero extends GameActor {
 
             // 检查其他可受击对象
             Hero hero = this;
-            for (int i = 0; i < GameWorld.nearbyCount; i++) {
+            for (int i = 0; i < Game.objectCount; i++) {
                 GameActor actor;
-                if ((actor = GameWorld.actors[GameWorld.nearbyIds[i]]) != null &&
-                    hero.isEnemy(actor) && actor.isDead() &&
+                if ((actor = Game.actors[Game.objectIds[i]]) != null &&
+                    hero.isNearY(actor) && actor.isDead() &&
                     GameUtil.rectsOverlap(hero.getHitRect(), actor.getBodyRect())) {
 
                     int frames;
                     if (hero.master == null) {
-                        frames = GameWorld.animTable[hero.attributes[6]]
-                            .getFrameIndex(hero.attributes[7], hero.animCounters[0]);
+                        frames = Game.animations[hero.attributes[6]]
+                            .getFrameEvent(hero.attributes[7], hero.animCounters[0]);
                     } else {
-                        Animation anim = GameWorld.animTable[hero.master.attributes[6]];
+                        Animation anim = Game.animations[hero.master.attributes[6]];
                         short state = hero.attributes[7];
                         Card masterRef = hero.master;
-                        frames = anim.getFrameIndex(state + Card.getPriority(), hero.animCounters[0]);
+                        frames = anim.getFrameEvent(state + Card.getPriority(), hero.animCounters[0]);
                     }
                     actor.canPass(hero, (frames - 1) * 20);
                     hero.attackHit = true;
@@ -1710,7 +1710,7 @@ public final class Hero extends GameActor {
             setFlag(16384);
         }
         if (targetIndex != -1) {
-            GameWorld.actors[targetIndex].setState((short)1);
+            Game.actors[targetIndex].setState((short)1);
             targetIndex = -1;
         }
         return true;
@@ -1731,10 +1731,10 @@ public final class Hero extends GameActor {
     }
 
     private void cycleItemIndex() {
-        if (selectedIndex < skillOrder[GameWorld.levelIndex].length) {
+        if (selectedIndex < skillOrder[Game.currentLevel].length) {
             selectedIndex++;
         }
-        if (selectedIndex >= skillOrder[GameWorld.levelIndex].length) {
+        if (selectedIndex >= skillOrder[Game.currentLevel].length) {
             selectedIndex = 0;
         }
     }
@@ -1763,7 +1763,7 @@ public final class Hero extends GameActor {
                 level++;
                 stats[16] = level;
                 stats[36]++;
-                addFloatText("升级");
+                addFloatTextAlt("升级");
             }
             setLevel(level, false);
         }
@@ -1868,7 +1868,7 @@ public final class Hero extends GameActor {
                 hero.stats[i] += box[i];
             }
         }
-        hero.recalcStats();
+        hero.clampStats();
         return true;
     }
 
@@ -1889,7 +1889,7 @@ public final class Hero extends GameActor {
                 stats[i] -= box[i];
             }
         }
-        recalcStats();
+        clampStats();
         return true;
     }
 
@@ -1906,7 +1906,7 @@ public final class Hero extends GameActor {
                     markItemOwned(i);
                 }
             }
-            GameWorld.notify(1, card.getNameText(), 0xFCFBBA, 0x613205);
+            Game.showText(1, card.getNameText(), 0xFCFBBA, 0x613205);
         }
 
         if (countItems() > 500) return false;
@@ -1928,11 +1928,11 @@ public final class Hero extends GameActor {
     public static void discardItem(Card card, int count) {
         card.addCount(-1);
         if (card.getCount() <= 0) {
-            if (card.getBagType() == 0) {
+            if (card.getCategory() == 0) {
                 equippedItems.remove(String.valueOf(card.getFlags()));
                 return;
             }
-            if (card.getBagType() == 1) {
+            if (card.getCategory() == 1) {
                 inventory.remove(String.valueOf(card.getFlags()));
             }
         }
@@ -1984,7 +1984,7 @@ public final class Hero extends GameActor {
                 actor2.stats[3] = 1;
                 actor2.clearStatusEffects();
                 actor2.removeModifiers();
-                actor2.floatingTexts.removeAllElements();
+                actor2.floatingHints.removeAllElements();
                 actor2.setState((short)0);
                 actor.applyStatChange(box, true, false, true);
                 actor.addFloatTextAlt("复活");

@@ -62,21 +62,21 @@ public final class Hunter extends GameActor {
         if (isAnimEnd() && isFrameInRange()) {
             GameActor self = this;
             short[] rect = self.getHitRect();
-            if (World.hero != null) {
-                other = World.hero;
+            if (Game.hero != null) {
+                other = Game.hero;
                 if (!other.hasFlag(8192) && other.isDead()) {
                     if (self.isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
-                        other = World.hero;
+                        other = Game.hero;
                         other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
-                        other = World.hero;
+                        other = Game.hero;
                         other.setState((short) (23 + self.getFrameDuration()));
-                        other = World.hero;
+                        other = Game.hero;
                         other.canPass(self, 100);
                     }
                 }
             }
-            for (int i = 0; i < World.actorCount; i++) {
-                other = World.getActor(World.actorIds[i]);
+            for (int i = 0; i < Game.enemyCount; i++) {
+                other = Game.getActor(Game.enemyIds[i]);
                 if (other == null) {
                     continue;
                 }
@@ -100,10 +100,10 @@ public final class Hunter extends GameActor {
 
         // a defeated hunter may leave a card behind
         if (isAnimEnd() && getFrameDelay() == 1 && stats[1] <= 0 && GameUtil.isChance(stats[29])) {
-            other = World.getActor(stats[28]);
+            other = Game.getActor(stats[28]);
             if (other instanceof Card) {
-                Card card = (Card) World.getCard(other);
-                card.shiftBox(attributes[8], attributes[9]);
+                Card card = (Card) Game.spawnCopy(other);
+                card.setPosition(attributes[8], attributes[9]);
             }
         }
         if (isIdleFrame()) {

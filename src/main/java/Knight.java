@@ -39,14 +39,14 @@ public final class Knight extends Enemy {
         case 0:
             int dx;
             Knight self = this;
-            if ((dx = (self.attributes[8] - World.focusX)) > 0) {
+            if ((dx = (self.attributes[8] - Game.focusX)) > 0) {
                 self.moveInDirection(-1, -self.stats[0], 0);
             } else if (dx < 0) {
                 self.moveInDirection(-1, self.stats[0], 0);
             }
 
             int dy;
-            if (Math.abs((dy = self.attributes[9] - World.hero.attributes[9])) > 5) {
+            if (Math.abs((dy = self.attributes[9] - Game.hero.attributes[9])) > 5) {
                 if (dy > 0) {
                     self.moveInDirection(-1, 0, -self.stats[0]);
                 } else {
@@ -55,7 +55,7 @@ public final class Knight extends Enemy {
             }
 
             Knight knight = self;
-            if (self.isNearY(World.hero) && Math.abs(dx) < 3) {
+            if (self.isNearY(Game.hero) && Math.abs(dx) < 3) {
                 // pick one of the configured paths by chance and start following it
                 for (int j = 0; j < self.targets.length; j += 2) {
                     if (GameUtil.isChance(self.targets[j + 1])) {
@@ -64,7 +64,7 @@ public final class Knight extends Enemy {
 
                         if (knight.attributes[23] != -1) {
 
-                            short[][][] animations = GameData.animations;
+                            short[][][] animations = ResourceLoader.animations;
                             knight.waypoints = new short[animations[knight.attributes[23]].length][5];
                             for (int row = 0; row < knight.waypoints.length; row++) {
                                 for (int col = 0; col < knight.waypoints[0].length; col++) {
@@ -183,15 +183,15 @@ public final class Knight extends Enemy {
 
     public final void spawnAttack() {
         if (isAnimEnd() && isFrameInRange()) {
-            if (World.hero != null && World.hero.isDead() && isNearY(World.hero)
-                    && GameUtil.rectsOverlap(getHitRect(), World.hero.getBodyRect())) {
-                World.hero.layerNext = GameActor.orderFlag(World.hero.attributes[8], attributes[8]);
-                World.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
-                World.hero.setState((short) (23 + getFrameDuration()));
-                int count = World.spawnGroups[attributes[6]].countAt(attributes[7], animCounters[0]);
-                World.hero.canPass(this, (count - 1) * 20);
+            if (Game.hero != null && Game.hero.isDead() && isNearY(Game.hero)
+                    && GameUtil.rectsOverlap(getHitRect(), Game.hero.getBodyRect())) {
+                Game.hero.layerNext = GameActor.orderFlag(Game.hero.attributes[8], attributes[8]);
+                Game.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
+                Game.hero.setState((short) (23 + getFrameDuration()));
+                int count = Game.animations[attributes[6]].getFrameEvent(attributes[7], animCounters[0]);
+                Game.hero.canPass(this, (count - 1) * 20);
                 if (count > 2) {
-                    World.playSound(1, 400);
+                    Game.startScreenEffect(1, 400);
                 }
             }
             notifyNearby();
@@ -200,8 +200,8 @@ public final class Knight extends Enemy {
 
     private void notifyNearby() {
         int i = 0;
-        while (i < World.nearCount) {
-            GameActor actor = World.actors[World.nearIds[i]];
+        while (i < Game.objectCount) {
+            GameActor actor = Game.actors[Game.objectIds[i]];
             if (actor == null) {
             	i++;
             	continue;
@@ -221,8 +221,8 @@ public final class Knight extends Enemy {
     public final void attackNearby() {
         if (isAnimEnd() && isFrameInRange()) {
             int i = 0;
-            while (i < World.actorCount) {
-                GameActor actor = World.actors[World.actorIds[i]];
+            while (i < Game.enemyCount) {
+                GameActor actor = Game.actors[Game.enemyIds[i]];
                 if (actor == null) {
                 	i++;
                 	continue;

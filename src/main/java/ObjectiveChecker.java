@@ -1,6 +1,6 @@
 public final class ObjectiveChecker extends GameActor {
 
-    private static byte phase;
+    static byte phase;
     public static byte stage = -1;
 
     @Override
@@ -12,7 +12,7 @@ public final class ObjectiveChecker extends GameActor {
         stats[31] = attributes[18];
         stats[32] = 0;
         stats[33] = attributes[19];
-        stats[34] = (short) (attributes[20] * 60000 / World.tempo);
+        stats[34] = (short) (attributes[20] * 60000 / Game.frameMillis);
         stats[35] = attributes[21];
         stats[36] = attributes[22];
         stats[37] = attributes[23];
@@ -21,7 +21,7 @@ public final class ObjectiveChecker extends GameActor {
         stats[40] = attributes[26];
         stats[41] = 0;
         stats[42] = attributes[27];
-        stats[43] = (short) (attributes[28] * 60000 / World.tempo);
+        stats[43] = (short) (attributes[28] * 60000 / Game.frameMillis);
         stats[44] = attributes[29];
         stats[45] = attributes[30];
         stats[46] = attributes[31];
@@ -38,21 +38,21 @@ public final class ObjectiveChecker extends GameActor {
         phase = 0;
         // success: every configured requirement (stats[33..40]) must hold
         boolean met = true;
-        met &= !World.hero.hasFlag(8192);
+        met &= !Game.hero.hasFlag(8192);
 
         if (stats[33] == -1 && stats[35] == -1 && stats[37] == -1 && stats[39] == -1) {
             met = false;
         }
         if (met && stats[33] != -1) {
-            met &= World.meetsRequirement(0, stats[33], stats[34]);
+            met &= Game.meetsRequirement(0, stats[33], stats[34]);
         }
         int count;
         int j;
         if (met && stats[35] != -1) {
             count = 0;
             j = 0;
-            while (j < World.groupCount) {
-                GameActor actor = World.actors[World.groupIds[j]];
+            while (j < Game.groupCount) {
+                GameActor actor = Game.actors[Game.groupIds[j]];
                 if (actor != null) {
                     if (!actor.hasFlag(8192)) {
                         count++;
@@ -60,13 +60,13 @@ public final class ObjectiveChecker extends GameActor {
                 }
             	j++;
             }
-            met &= World.meetsRequirement(count, stats[35], stats[36]);
+            met &= Game.meetsRequirement(count, stats[35], stats[36]);
         }
         if (met && stats[37] != -1) {
             count = 0;
             j = 0;
-            while (j < World.typeCount) {
-                GameActor actor = World.actors[World.typeIds[j]];
+            while (j < Game.typeCount) {
+                GameActor actor = Game.actors[Game.typeIds[j]];
                 if (actor != null) {
                     if (!actor.hasFlag(8192)) {
                         count++;
@@ -74,15 +74,15 @@ public final class ObjectiveChecker extends GameActor {
                 }
             	j++;
             }
-            met &= World.meetsRequirement(count, stats[37], stats[38]);
+            met &= Game.meetsRequirement(count, stats[37], stats[38]);
         }
         if (met && stats[39] != -1) {
             count = 0;
             j = 0;
-            while (j < World.extraCount) {
+            while (j < Game.extraCount) {
                 
                 try {
-                    GameActor actor = World.actors[World.extraIds[j]];
+                    GameActor actor = Game.actors[Game.extraIds[j]];
                     if (actor != null) {
 
                         if (!actor.hasFlag(8192)) {
@@ -95,7 +95,7 @@ public final class ObjectiveChecker extends GameActor {
                 }
             	j++;
             }
-            met &= World.meetsRequirement(count, stats[39], stats[40]);
+            met &= Game.meetsRequirement(count, stats[39], stats[40]);
         }
         if (met) {
             phase = 1;
@@ -107,15 +107,15 @@ public final class ObjectiveChecker extends GameActor {
             // failure: any configured requirement (stats[42..49]) is enough
             met = false;
 
-            met |= World.hero.hasFlag(8192);
+            met |= Game.hero.hasFlag(8192);
             if (!met && stats[42] != -1) {
-                met |= World.meetsRequirement(0, stats[42], stats[43]);
+                met |= Game.meetsRequirement(0, stats[42], stats[43]);
             }
             if (!met && stats[44] != -1) {
                 count = 0;
                 j = 0;
-                while (j < World.groupCount) {
-                    GameActor actor = World.actors[World.groupIds[j]];
+                while (j < Game.groupCount) {
+                    GameActor actor = Game.actors[Game.groupIds[j]];
                     if (actor != null) {
                         if (!actor.hasFlag(8192)) {
                             count++;
@@ -123,13 +123,13 @@ public final class ObjectiveChecker extends GameActor {
                     }
                 	j++;
                 }
-                met |= World.meetsRequirement(count, stats[44], stats[45]);
+                met |= Game.meetsRequirement(count, stats[44], stats[45]);
             }
             if (!met && stats[46] != -1) {
                 count = 0;
                 j = 0;
-                while (j < World.typeCount) {
-                    GameActor actor = World.actors[World.typeIds[j]];
+                while (j < Game.typeCount) {
+                    GameActor actor = Game.actors[Game.typeIds[j]];
                     if (actor != null) {
                         if (!actor.hasFlag(8192)) {
                             count++;
@@ -137,13 +137,13 @@ public final class ObjectiveChecker extends GameActor {
                     }
                 	j++;
                 }
-                met |= World.meetsRequirement(count, stats[46], stats[47]);
+                met |= Game.meetsRequirement(count, stats[46], stats[47]);
             }
             if (!met && stats[48] != -1) {
                 count = 0;
                 j = 0;
-                while (j < World.extraCount) {
-                    GameActor actor = World.actors[World.extraIds[j]];
+                while (j < Game.extraCount) {
+                    GameActor actor = Game.actors[Game.extraIds[j]];
                     if (actor != null) {
                         if (!actor.hasFlag(8192)) {
                             count++;
@@ -151,7 +151,7 @@ public final class ObjectiveChecker extends GameActor {
                     }
                 	j++;
                 }
-                met |= World.meetsRequirement(count, stats[48], stats[49]);
+                met |= Game.meetsRequirement(count, stats[48], stats[49]);
             }
             if (met) {
                 phase = -1;

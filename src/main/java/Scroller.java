@@ -96,7 +96,7 @@ public final class Scroller {
 							0 + scroller.tileSpacing *
 									i + scroller.offsetX - Game.screenOffset[0],
 							scroller.y - Game.screenOffset[1] - Game.cameraY, false);
-					spriteAnim.advance((short) scroller.frame,
+					spriteAnim.nextFrame((short) scroller.frame,
 							scroller.offsets);
 				}
 				boolean followCamera = false;
@@ -109,7 +109,7 @@ public final class Scroller {
 					case 2:
 						GameActor target = null;
 						if (scroller.targetIndex == 0) {
-							target = Game.player;
+							target = Game.hero;
 						}
 						if (scroller.targetIndex == 1) {
 							followCamera = true;

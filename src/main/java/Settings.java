@@ -58,13 +58,13 @@ public final class Settings
 	/**
 	 * The top of stateStack. It is -1 when the stack is empty or before loadDataTables has run.
 	 */
-	private static int state;
+	static int state;
 	/**
 	 * Holds at most 15 entries. pushState never stores the same state twice, because pushing a
 	 * state that is already on the stack cuts the stack back to it.
 	 */
 	private static int[] stateStack;
-	private static int stackTop;
+	static int stackTop;
 	private static Hero player;
 	private static int[][] rectTable;
 	private static int[] tempRect;
@@ -1566,7 +1566,7 @@ public final class Settings
 				if(listCursor[0] < itemLists[tabIndex][itemIndex].size())
 				{
 					String name = (String) itemLists[tabIndex][itemIndex].elementAt(listCursor[0]);
-					card = (Card) Hero.equipmentBag.get(name);
+					card = (Card) Hero.equippedItems.get(name);
 				}
 				else
 				{
@@ -1581,7 +1581,7 @@ public final class Settings
 						// fewer than the copies owned, the press tries to equip a copy. Otherwise
 						// it unequips.
 						int equippedCount = 0;
-						int id = card.getId();
+						int id = card.getFlags();
 						short members = Game.partySize;
 						for(int i = 0; i < members; i++)
 						{
@@ -1597,7 +1597,7 @@ public final class Settings
 							if(Game.hero.equipItem(card))
 							{
 								equipResultOpen = true;
-								showDialog(new StringBuffer().append("\u88c5\u5907").append(card.getName()).append("\uff01")
+								showDialog(new StringBuffer().append("\u88c5\u5907").append(card.getNameText()).append("\uff01")
 										.toString(), "\u786e\u5b9a", null);
 								// equipResultOpen draws and dismisses this dialog, so messageOpen
 								// is cleared to keep the top-level message check from taking the
@@ -1612,7 +1612,7 @@ public final class Settings
 							return;
 						}
 						Game.hero.unequipItem(card);
-						showDialog(new StringBuffer().append("\u5378\u4e0b").append(card.getName()).append("\uff01").toString(),
+						showDialog(new StringBuffer().append("\u5378\u4e0b").append(card.getNameText()).append("\uff01").toString(),
 								"\u786e\u5b9a", null);
 						return;
 					}
@@ -1742,7 +1742,7 @@ public final class Settings
 				while(enumeration.hasMoreElements())
 				{
 					String name = (String) enumeration.nextElement();
-					Card card = (Card) Hero.equipmentBag.get(name);
+					Card card = (Card) Hero.equippedItems.get(name);
 					itemIcons[n] = card.getIconId();
 					n++;
 				}
@@ -1750,7 +1750,7 @@ public final class Settings
 				// listCursor starts at 0 after initListRect, so the first card of the slot list is
 				// selected when detail mode opens.
 				String name = (String) itemLists[tabIndex][itemIndex].elementAt(listCursor[0]);
-				Card card = (Card) Hero.equipmentBag.get(name);
+				Card card = (Card) Hero.equippedItems.get(name);
 				selectedItem = card;
 				return;
 			}
@@ -1792,7 +1792,7 @@ public final class Settings
 					BitFlags.clear();
 					Vector vector = bagLists[menuCursor[0]];
 					Card card;
-					if((card = Game.hero.skills[Integer.parseInt((String) vector.elementAt(bagCursorsSel[0]))]) != null)
+					if((card = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(bagCursorsSel[0]))]) != null)
 					{
 						if(card.getCount() == 0)
 						{
@@ -2261,7 +2261,7 @@ public final class Settings
 				{
 					Game.drawPanel(graphics, 0);
 					graphics.setColor(16777215);
-					int textHeight = GameUtil.drawScrollingText(graphics,
+					int textHeight = GameUtil.drawWrappedText(graphics,
 							"\u6e38\u620f\u540d\u79f0:\u6697\u9ed1\u964d\u4e34&\u6e38\u620f\u7c7b\u578b:\u52a8\u4f5c\u7c7b&\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4&\u6e38\u620f\u7248\u672c:1.0&\u514d\u8d23\u58f0\u660e:\u672c\u6e38\u620f\u7684\u7248\u6743\u5f52\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\u6240\u6709,\u6e38\u620f\u4e2d\u7684\u6587\u5b57.\u56fe\u7247\u7b49\u5185\u5bb9\u5747\u4e3a\u6e38\u620f\u7248\u6743\u6240\u6709\u8005\u7684\u4e2a\u4eba\u6001\u5ea6\u6216\u7acb\u573a.&\u5ba2\u670d\u7535\u8bdd:&000-0000000&\u5ba2\u670d\u90ae\u7bb1:&support@studio.example",
 							aboutScroll, new int[] { 0, 5, 5, 166, 183 }, 17);
 					// The text rises 2 pixels per frame. Once it has moved 10 pixels past its own
@@ -2288,7 +2288,7 @@ public final class Settings
 					{
 						Game.drawPanel(graphics, 0);
 						graphics.setColor(16777215);
-						GameUtil.drawScrollingText(graphics,
+						GameUtil.drawWrappedText(graphics,
 								"\u662f\u5426\u9000\u51fa\u6e38\u620f&\u5e76\u524d\u5f80QQ\u6e38\u620f\u4e2d\u5fc3", 84,
 								new int[] { 0, 5, 5, 166, 183 }, 17);
 						graphics.setColor(16777215);
@@ -2349,7 +2349,7 @@ public final class Settings
 				// Marker order in the resource decides the layout.
 				GameUtil.drawSymbols(graphics, new StringBuffer().append("").append(hero.stats[16]).toString(), currentRect, false);
 				currentRect = rectTable[3];
-				GameUtil.drawSymbols(graphics, new StringBuffer().append("").append(hero.getGold()).toString(), currentRect, false);
+				GameUtil.drawSymbols(graphics, new StringBuffer().append("").append(hero.getLongStat()).toString(), currentRect, false);
 				currentRect = rectTable[4];
 				GameUtil.drawSymbols(graphics, new StringBuffer().append("").append(hero.stats[32]).append('/').append(hero.stats[11])
 						.toString(), currentRect, false);
@@ -2425,7 +2425,7 @@ public final class Settings
 				GameUtil.drawOutlinedText(graphics, "\u5546  \u5e97", currentRect[1] + currentRect[3] / 2,
 						currentRect[2] + (currentRect[4] - Fonts.lineHeight) / 2 + 3, 17, 2658262, 997751);
 				currentRect = shopRects[12];
-				GameUtil.drawSymbols(graphics, String.valueOf(player.getGold()), currentRect, false);
+				GameUtil.drawSymbols(graphics, String.valueOf(player.getLongStat()), currentRect, false);
 				int[][] cells = { shopRects[2], shopRects[3], shopRects[4], shopRects[5], shopRects[6], shopRects[7], shopRects[8],
 						shopRects[9], shopRects[10] };
 				drawShopList(graphics, shopCursor, cells, shopIcons, shopPrices);
@@ -2446,8 +2446,8 @@ public final class Settings
 				{
 					graphics.setColor(16777215);
 					int textHeight;
-					if((textHeight = drawTextInRect(graphics, new StringBuffer().append(shown.getName()).append('&')
-							.append(shown.getInfo()).toString(), textScrollX, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0)
+					if((textHeight = drawTextInRect(graphics, new StringBuffer().append(shown.getNameText()).append('&')
+							.append(shown.getTip()).toString(), textScrollX, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0)
 					{
 						textScrollX--;
 					}
@@ -2473,7 +2473,7 @@ public final class Settings
 					int[] nameRect = buyRects[1];
 					fillDarkRect(graphics, nameRect);
 					graphics.setColor(16777215);
-					drawAnchoredText(graphics, bought.getName(), nameRect, 24);
+					drawAnchoredText(graphics, bought.getNameText(), nameRect, 24);
 					int[] unitRect = buyRects[2];
 					fillDarkRect(graphics, unitRect);
 					graphics.setColor(16777215);
@@ -2483,14 +2483,14 @@ public final class Settings
 					graphics.setColor(16777215);
 					// The total is recomputed every frame from buyCount and the unit price, so it
 					// follows the count changes made in updateShopScreen.
-					drawAnchoredText(graphics, new StringBuffer().append("\u603b\u4ef7:").append(buyCount * bought.getPrice()).toString(),
+					drawAnchoredText(graphics, new StringBuffer().append("\u603b\u4ef7:").append(buyCount * bought.getRange()).toString(),
 							totalRect, 20);
 					int[] ownedRect = buyRects[4];
 					fillDarkRect(graphics, ownedRect);
 					int owned = 0;
 					graphics.setColor(16777215);
 					Card held;
-					if((held = Hero.findItem(String.valueOf(bought.getId()))) != null)
+					if((held = Hero.findItem(String.valueOf(bought.getFlags()))) != null)
 					{
 						owned = held.getCount();
 					}
@@ -2512,7 +2512,7 @@ public final class Settings
 					int[] goldRect = buyRects[6];
 					fillDarkRect(graphics, goldRect);
 					graphics.setColor(16777215);
-					drawAnchoredText(graphics, String.valueOf(Game.heroes[0].getGold()), goldRect, 17);
+					drawAnchoredText(graphics, String.valueOf(Game.heroes[0].getLongStat()), goldRect, 17);
 				}
 				if(moneyShortOpen)
 				{
@@ -2645,7 +2645,7 @@ public final class Settings
 			Game.resetForMenu();
 			// Returning to the title clears the quest ids, so the quest list of the next game
 			// starts empty.
-			Hero.questIds.removeAllElements();
+			Hero.recentIds.removeAllElements();
 			return;
 		case 88:
 			initCraftScreen();
@@ -2715,10 +2715,10 @@ public final class Settings
 				int count = 0;
 				bagLists[i] = new Vector();
 				Hero hero;
-				int length = (hero = Game.hero).skills.length;
+				int length = (hero = Game.hero).skillSlots.length;
 				for(int j = 0; j < length; j++)
 				{
-					if(hero.skills[j] != null)
+					if(hero.skillSlots[j] != null)
 					{
 						count++;
 						bagLists[i].addElement(String.valueOf(j));
@@ -2928,7 +2928,7 @@ public final class Settings
 	{
 		Game.drawPanel(graphics, 0);
 		graphics.setColor(16777215);
-		int textHeight = GameUtil.drawScrollingText(graphics,
+		int textHeight = GameUtil.drawWrappedText(graphics,
 				"\u83dc\u5355\u64cd\u4f5c\uff1a&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&&\u6e38\u620f\u64cd\u4f5c\uff1a&\u65b9\u5411\u952e\u62162\u30014\u30016\u30018\u952e\uff1a\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8&\u4e2d\u95f4\u952e\u62165\u952e\uff1a\u653b\u51fb\u53ca\u5bf9\u8bdd&1\u30013\u30017\u30019\u952e\uff1a\u63a7\u5236\u4e3b\u89d2\u91ca\u653e\u5927\u62db&*\u952e\uff1a\u5546\u57ce&\u53f3\u8f6f\u952e\uff1a\u8c03\u51fa\u5c5e\u6027\u83dc\u5355\uff0c\u5de6\u8f6f\u952e\uff1a\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355",
 				helpScroll, new int[] { 0, 5, 5, 166, 183 }, 17);
 		// Same scroll cycle as the about text: 2 pixels per frame, restarting at 208 once the text
@@ -2979,20 +2979,20 @@ public final class Settings
 			lists4[i] = new Vector();
 		}
 		short members = Game.partySize;
-		Enumeration enumeration = Hero.equipmentBag.keys();
+		Enumeration enumeration = Hero.equippedItems.keys();
 		while(enumeration.hasMoreElements())
 		{
 			String key = (String) enumeration.nextElement();
-			Card card = (Card) Hero.equipmentBag.get(key);
+			Card card = (Card) Hero.equippedItems.get(key);
 			for(int i = 0; i < members; i++)
 			{
 				Hero hero = Game.hero;
-				if(card.isUsableBy((int) hero.stats[33]) && (!isEquipped(card) || isEquippedBy(hero, card)))
+				if(card.containsId((int) hero.stats[33]) && (!isEquipped(card) || isEquippedBy(hero, card)))
 				{
 					switch(card.getType())
 					{
 					case 0:
-						if(hero.equipSlots[0] == card.getId())
+						if(hero.equipSlots[0] == card.getFlags())
 						{
 							// The card in the matching equip slot is moved to the front, so index
 							// 0 of each list is what the hero is wearing there.
@@ -3002,7 +3002,7 @@ public final class Settings
 						lists0[i].addElement(key);
 						break;
 					case 1:
-						if(hero.equipSlots[1] == card.getId())
+						if(hero.equipSlots[1] == card.getFlags())
 						{
 							lists1[i].insertElementAt(key, 0);
 							break;
@@ -3010,7 +3010,7 @@ public final class Settings
 						lists1[i].addElement(key);
 						break;
 					case 2:
-						if(hero.equipSlots[2] == card.getId())
+						if(hero.equipSlots[2] == card.getFlags())
 						{
 							lists2[i].insertElementAt(key, 0);
 							break;
@@ -3018,7 +3018,7 @@ public final class Settings
 						lists2[i].addElement(key);
 						break;
 					case 3:
-						if(hero.equipSlots[3] == card.getId())
+						if(hero.equipSlots[3] == card.getFlags())
 						{
 							lists3[i].insertElementAt(key, 0);
 							break;
@@ -3026,7 +3026,7 @@ public final class Settings
 						lists3[i].addElement(key);
 						break;
 					case 4:
-						if(hero.equipSlots[4] == card.getId())
+						if(hero.equipSlots[4] == card.getFlags())
 						{
 							lists4[i].insertElementAt(key, 0);
 							break;
@@ -3081,7 +3081,7 @@ public final class Settings
 		if(itemLists[tabIndex][itemIndex].size() > 0)
 		{
 			String key = (String) itemLists[tabIndex][itemIndex].elementAt(itemState[0]);
-			Hero.equipmentBag.get(key);
+			Hero.equippedItems.get(key);
 		}
 		drawFrameInDefaultRect(graphics, 66304);
 		byte slotCount = tabState[1];
@@ -3117,7 +3117,7 @@ public final class Settings
 			{
 				String key = String.valueOf(Game.hero.equipSlots[slot]);
 				Card card;
-				if((card = (Card) Hero.equipmentBag.get(key)) != null)
+				if((card = (Card) Hero.equippedItems.get(key)) != null)
 				{
 					Game.drawIcon(graphics, (byte) 2, card.getIconId(), currentRect[1] + (currentRect[3] >> 1),
 							currentRect[2] + (currentRect[4] >> 1));
@@ -3136,7 +3136,7 @@ public final class Settings
 			int slotId;
 			if((slotId = Game.hero.equipSlots[itemIndex]) >= 0)
 			{
-				shown = (Card) Hero.equipmentBag.get(String.valueOf(slotId));
+				shown = (Card) Hero.equippedItems.get(String.valueOf(slotId));
 			}
 			else
 			{
@@ -3148,7 +3148,7 @@ public final class Settings
 			int textHeight;
 			// The name and description are joined by '&' so that the name takes its own line. Tall
 			// text scrolls 3 pixels per frame once the pause has passed.
-			if((textHeight = drawTextInRect(graphics, new StringBuffer().append(shown.getName()).append('&')
+			if((textHeight = drawTextInRect(graphics, new StringBuffer().append(shown.getNameText()).append('&')
 					.append(shown.getDescription()).toString(), textScrollX, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0)
 			{
 				textScrollX -= 3;
@@ -3278,12 +3278,12 @@ public final class Settings
 		Vector usables = new Vector();
 		Vector keyItems = new Vector();
 		Vector all = new Vector();
-		Enumeration enumeration = Hero.equipmentBag.keys();
+		Enumeration enumeration = Hero.equippedItems.keys();
 		while(enumeration.hasMoreElements())
 		{
 			String key = (String) enumeration.nextElement();
 			Card card;
-			short type = (card = (Card) Hero.equipmentBag.get(key)).getType();
+			short type = (card = (Card) Hero.equippedItems.get(key)).getType();
 			if(!isEquipped(card))
 			{
 				all.addElement(key);
@@ -3309,13 +3309,13 @@ public final class Settings
 				}
 			}
 		}
-		Enumeration itemKeys = Hero.itemBag.keys();
+		Enumeration itemKeys = Hero.inventory.keys();
 		while(itemKeys.hasMoreElements())
 		{
 			String key = (String) itemKeys.nextElement();
 			all.addElement(key);
 			Card card;
-			(card = (Card) Hero.itemBag.get(key)).getName();
+			(card = (Card) Hero.inventory.get(key)).getNameText();
 			short type;
 			if((type = card.getType()) != 0 && type != 3 && type != 2)
 			{
@@ -3393,18 +3393,18 @@ public final class Settings
 				BitFlags.clear();
 				String key = (String) tabLists[bagIndex].elementAt(itemCursor[0]);
 				Card card;
-				short price = (card = Hero.findItem(key)).getPrice();
+				short price = (card = Hero.findItem(key)).getRange();
 				// Selling removes one piece of equipment or calls removeItem for an item, then
 				// pays a quarter of the price, rounded down. For example, a price of 100 pays 25.
 				if(card.getCategory() == 0)
 				{
-					Hero.removeEquipment(card, 1);
+					Hero.discardItem(card, 1);
 				}
 				else if(card.getCategory() == 1)
 				{
-					Hero.removeItem(card);
+					Hero.removeOne(card);
 				}
-				Game.heroes[0].addGold(price / 4);
+				Game.heroes[0].addLong(price / 4);
 				sellConfirmOpen = false;
 				rebuildItemLists();
 				return;
@@ -3637,7 +3637,7 @@ public final class Settings
 								for(int i = 0; i < members && !isEquippedBy(owner = Game.hero, card); i++)
 								{
 								}
-								labels.addElement(new StringBuffer().append("\u5378\u4e0b[").append(owner.getTitle()).append("]")
+								labels.addElement(new StringBuffer().append("\u5378\u4e0b[").append(owner.getName()).append("]")
 										.toString());
 								actions.addElement(new Byte((byte) 3));
 								labels.addElement("\u8fd4\u56de");
@@ -3658,7 +3658,7 @@ public final class Settings
 								else if(card.getType() == 4)
 								{
 									descOpen = true;
-									card.getName();
+									card.getNameText();
 									descText = card.getDescription();
 								}
 							}
@@ -3716,7 +3716,7 @@ public final class Settings
 			if((card = Hero.findItem((String) tabLists[bagIndex].elementAt(i))) != null && card.getCategory() == 1
 					&& (card.getType() == 0 || card.getType() == 3))
 			{
-				if(card.getEffects()[1] > 0)
+				if(card.getSequence()[1] > 0)
 				{
 					Game.hero.consumeItem(card);
 					return;
@@ -3737,7 +3737,7 @@ public final class Settings
 			if((card = Hero.findItem((String) tabLists[bagIndex].elementAt(i))) != null && card.getCategory() == 1
 					&& (card.getType() == 0 || card.getType() == 3))
 			{
-				if(card.getEffects()[3] > 0)
+				if(card.getSequence()[3] > 0)
 				{
 					Game.hero.consumeItem(card);
 					return;
@@ -3765,7 +3765,7 @@ public final class Settings
 			drawFrameInRect(graphics, 66562, currentRect);
 		}
 		currentRect = rectTable[1];
-		GameUtil.drawSymbols(graphics, String.valueOf(Game.hero.getGold()), currentRect, false);
+		GameUtil.drawSymbols(graphics, String.valueOf(Game.hero.getLongStat()), currentRect, false);
 		int[][] cells = { rectTable[2], rectTable[3], rectTable[4], rectTable[5], rectTable[6], rectTable[7], rectTable[8],
 				rectTable[9], rectTable[10], rectTable[11], rectTable[12], rectTable[13], rectTable[14], rectTable[15],
 				rectTable[16], rectTable[17] };
@@ -3779,7 +3779,7 @@ public final class Settings
 		if(card != null)
 		{
 			int textHeight;
-			if((textHeight = drawTextInRect(graphics, new StringBuffer().append(card.getName()).append('&').append(card.getInfo())
+			if((textHeight = drawTextInRect(graphics, new StringBuffer().append(card.getNameText()).append('&').append(card.getTip())
 					.toString(), textScrollX, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0)
 			{
 				textScrollX -= 3;
@@ -3835,7 +3835,7 @@ public final class Settings
 	 */
 	private static boolean isEquipped(Card card)
 	{
-		int id = card.getId();
+		int id = card.getFlags();
 		short members = Game.partySize;
 		for(int i = 0; i < members; i++)
 		{
@@ -3851,7 +3851,7 @@ public final class Settings
 
 	private static boolean isEquippedBy(Hero hero, Card card)
 	{
-		int id = card.getId();
+		int id = card.getFlags();
 		if(hero.equipSlots[0] != id && hero.equipSlots[1] != id && hero.equipSlots[2] != id && hero.equipSlots[3] != id
 				&& hero.equipSlots[4] != id)
 		{
@@ -4174,7 +4174,7 @@ public final class Settings
 				{
 					drawFrameInRect(graphics, 66817, currentRect);
 				}
-				Card skill = Game.hero.skills[Integer.parseInt((String) vector.elementAt(i))];
+				Card skill = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(i))];
 				int[] point = getAnchorPoint(currentRect, 3);
 				Game.drawIcon(graphics, (byte) 2, skill.getIconId(), point[0], point[1]);
 			}
@@ -4184,7 +4184,7 @@ public final class Settings
 		Card shown = null;
 		if(vector.size() > 0)
 		{
-			shown = Game.hero.skills[Integer.parseInt((String) vector.elementAt(bagCursorsSel[0]))];
+			shown = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(bagCursorsSel[0]))];
 		}
 		if(shown != null)
 		{
@@ -4199,7 +4199,7 @@ public final class Settings
 			}
 			String statusLine = new StringBuffer().append(status).append("&").toString();
 			int textHeight;
-			if((textHeight = drawTextInRect(graphics, new StringBuffer().append(shown.getName()).append('&').append(statusLine)
+			if((textHeight = drawTextInRect(graphics, new StringBuffer().append(shown.getNameText()).append('&').append(statusLine)
 					.append(shown.getDescription()).toString(), textScrollX, currentRect, 20)) > currentRect[4] && scrollDelay-- < 0)
 			{
 				textScrollX -= 3;
@@ -4236,16 +4236,16 @@ public final class Settings
 			}
 		}
 		equipSlots[index] = (short) slot;
-		int length1 = Game.hero.hotkeys.length;
+		int length1 = Game.hero.skillConfigs.length;
 		for(int i = 0; i < length1; i++)
 		{
-			if(Game.hero.hotkeys[i][4] == slot + 19)
+			if(Game.hero.skillConfigs[i][4] == slot + 19)
 			{
-				Game.hero.hotkeys[i][4] = -1;
+				Game.hero.skillConfigs[i][4] = -1;
 			}
 		}
-		Game.hero.hotkeys[index + 6][4] = slot + 19;
-		Game.hero.hotkeys[index + 6][6] = index;
+		Game.hero.skillConfigs[index + 6][4] = slot + 19;
+		Game.hero.skillConfigs[index + 6][6] = index;
 	}
 
 	/**
@@ -4263,7 +4263,7 @@ public final class Settings
 			int cy = rectTable[i][2] + (rectTable[i][4] >> 1);
 			if(equipSlots[i] != -1)
 			{
-				Game.drawIcon(graphics, (byte) 2, Game.hero.skills[Integer.parseInt((String) vector.elementAt(equipSlots[i]))]
+				Game.drawIcon(graphics, (byte) 2, Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(equipSlots[i]))]
 						.getIconId(), cx, cy);
 			}
 			if(selected == i)
@@ -4306,13 +4306,13 @@ public final class Settings
 		Vector names = new Vector();
 		Vector counts = new Vector();
 		Vector ids = new Vector();
-		int length = Hero.materialUnlocked.length;
+		int length = Hero.itemFlags.length;
 		for(int i = 0; i < length; i++)
 		{
-			if(Hero.materialUnlocked[i] > 0 && Hero.materialCounts[i] > 0)
+			if(Hero.itemFlags[i] > 0 && Hero.itemCounts[i] > 0)
 			{
-				names.addElement(Hero.materialNames[i]);
-				counts.addElement(new StringBuffer().append("*").append(Hero.materialCounts[i]).toString());
+				names.addElement(Hero.itemNames[i]);
+				counts.addElement(new StringBuffer().append("*").append(Hero.itemCounts[i]).toString());
 				ids.addElement(String.valueOf(i));
 			}
 		}
@@ -4351,11 +4351,11 @@ public final class Settings
 			// before the screen closes.
 			if(craftSelected[0] >= 0)
 			{
-				Hero.addMaterial(craftSelected[0]);
+				Hero.markItemOwned(craftSelected[0]);
 			}
 			if(craftSelected[1] >= 0)
 			{
-				Hero.addMaterial(craftSelected[1]);
+				Hero.markItemOwned(craftSelected[1]);
 			}
 			smeltRequested = false;
 			popState();
@@ -4368,9 +4368,9 @@ public final class Settings
 			// whatever the outcome.
 			if(++smeltTimer > 50)
 			{
-				int cost = Hero.materialPrices[craftSelected[0]] + Hero.materialPrices[craftSelected[1]];
-				Game.heroes[0].addGold(-cost);
-				if((craftResultIds = Hero.combine(craftSelected[0], craftSelected[1])) == null)
+				int cost = Hero.zeroTable[craftSelected[0]] + Hero.zeroTable[craftSelected[1]];
+				Game.heroes[0].addLong(-cost);
+				if((craftResultIds = Hero.shiftBox(craftSelected[0], craftSelected[1])) == null)
 				{
 					smeltFailOpen = true;
 					showDialog("\u597d\u50cf\u4ec0\u4e48\u90fd\u6ca1\u4ea7\u751f\uff01", null, null);
@@ -4397,24 +4397,24 @@ public final class Settings
 								switch(i)
 								{
 								case 0:
-									Hero.addMaterial(id);
+									Hero.markItemOwned(id);
 									messages.addElement(new StringBuffer().append("\u83b7\u5f97\u6750\u6599\u201c")
-											.append(Hero.materialNames[id]).append("\u201d\u3002").toString());
+											.append(Hero.itemNames[id]).append("\u201d\u3002").toString());
 									break;
 								case 1:
 								{
 									Card card;
-									Hero.addEquipment(card = Card.create(0, id));
+									Hero.addItem(card = Card.shiftBox(0, id));
 									messages.addElement(new StringBuffer().append("\u83b7\u5f97\u88c5\u5907\u201c")
-											.append(card.getName()).append("\u201d\u3002").toString());
+											.append(card.getNameText()).append("\u201d\u3002").toString());
 									break;
 								}
 								case 2:
 								{
 									Card card;
-									Hero.addItem(card = Card.create(1, id));
+									Hero.collectItem(card = Card.shiftBox(1, id));
 									messages.addElement(new StringBuffer().append("\u83b7\u5f97\u7269\u54c1\u201c")
-											.append(card.getName()).append("\u201d\u3002").toString());
+											.append(card.getNameText()).append("\u201d\u3002").toString());
 									break;
 								}
 								default:
@@ -4481,7 +4481,7 @@ public final class Settings
 					// Moves the material under the picker cursor into the active slot and takes
 					// one unit out of its count. The list is then refreshed, so a material whose
 					// count reaches 0 drops out.
-					Hero.removeMaterial(craftSelected[craftCursor] = craftIds[getPagedOffset(craftState)]);
+					Hero.reduceItemCount(craftSelected[craftCursor] = craftIds[getPagedOffset(craftState)]);
 					ingredientPicking = false;
 					refreshCraftList();
 				}
@@ -4497,8 +4497,8 @@ public final class Settings
 				// the combined price. Otherwise the confirmation is consumed without effect.
 				if(craftSelected[0] != -1 && craftSelected[1] != -1)
 				{
-					int cost = Hero.materialPrices[craftSelected[0]] + Hero.materialPrices[craftSelected[1]];
-					if(player.getGold() < cost)
+					int cost = Hero.zeroTable[craftSelected[0]] + Hero.zeroTable[craftSelected[1]];
+					if(player.getLongStat() < cost)
 					{
 						notEnoughMoneyOpen = true;
 						ingredientPrompt = false;
@@ -4563,7 +4563,7 @@ public final class Settings
 			{
 				int removed = craftSelected[craftCursor];
 				craftSelected[craftCursor] = -1;
-				Hero.addMaterial(removed);
+				Hero.markItemOwned(removed);
 				refreshCraftList();
 				return;
 			}
@@ -4585,7 +4585,7 @@ public final class Settings
 		rectTable = getFrameRects(67328);
 		drawFrameInDefaultRect(graphics, 67328);
 		currentRect = rectTable[12];
-		GameUtil.drawSymbols(graphics, new StringBuffer().append(player.getGold()).append("").toString(), currentRect, false);
+		GameUtil.drawSymbols(graphics, new StringBuffer().append(player.getLongStat()).append("").toString(), currentRect, false);
 		for(int i = 0; i <= 1; i++)
 		{
 			currentRect = rectTable[i];
@@ -4595,7 +4595,7 @@ public final class Settings
 			}
 			if(craftSelected[i] >= 0)
 			{
-				GameUtil.drawOutlinedText(graphics, Hero.materialNames[craftSelected[i]], currentRect[1] + currentRect[3] / 2,
+				GameUtil.drawOutlinedText(graphics, Hero.itemNames[craftSelected[i]], currentRect[1] + currentRect[3] / 2,
 						currentRect[2] + (currentRect[4] - Fonts.lineHeight) / 2, 17, 16777215, 0);
 			}
 			else
@@ -4640,11 +4640,11 @@ public final class Settings
 		int cost = 0;
 		if(craftSelected[0] != -1)
 		{
-			cost = 0 + Hero.materialPrices[craftSelected[0]];
+			cost = 0 + Hero.zeroTable[craftSelected[0]];
 		}
 		if(craftSelected[1] != -1)
 		{
-			cost += Hero.materialPrices[craftSelected[1]];
+			cost += Hero.zeroTable[craftSelected[1]];
 		}
 		GameUtil.drawSymbols(graphics, new StringBuffer().append(cost).append("").toString(), currentRect, false);
 		int[][] cells = { rectTable[5], rectTable[6], rectTable[7], rectTable[8] };
@@ -4701,18 +4701,18 @@ public final class Settings
 			// earlier one.
 			if(craftSelected[0] <= craftSelected[1])
 			{
-				int length = Hero.recipes.length;
+				int length = Hero.recipeTable.length;
 				for(int i = 0; i < length; i++)
 				{
-					int length1 = Hero.recipes[i][0].length;
+					int length1 = Hero.recipeTable[i][0].length;
 					for(int j = 0; j < length1; j++)
 					{
-						if(Hero.recipes[i][0][j] == craftSelected[0])
+						if(Hero.recipeTable[i][0][j] == craftSelected[0])
 						{
-							int length2 = Hero.recipes[i][1].length;
+							int length2 = Hero.recipeTable[i][1].length;
 							for(int k = 0; k < length2; k++)
 							{
-								if(Hero.recipes[i][1][k] == craftSelected[1])
+								if(Hero.recipeTable[i][1][k] == craftSelected[1])
 								{
 									recipe = i;
 								}
@@ -4723,18 +4723,18 @@ public final class Settings
 			}
 			else
 			{
-				int length = Hero.recipes.length;
+				int length = Hero.recipeTable.length;
 				for(int i = 0; i < length; i++)
 				{
-					int length1 = Hero.recipes[i][1].length;
+					int length1 = Hero.recipeTable[i][1].length;
 					for(int j = 0; j < length1; j++)
 					{
-						if(Hero.recipes[i][1][j] == craftSelected[0])
+						if(Hero.recipeTable[i][1][j] == craftSelected[0])
 						{
-							int length2 = Hero.recipes[i][0].length;
+							int length2 = Hero.recipeTable[i][0].length;
 							for(int k = 0; k < length2; k++)
 							{
-								if(Hero.recipes[i][0][k] == craftSelected[1])
+								if(Hero.recipeTable[i][0][k] == craftSelected[1])
 								{
 									recipe = i;
 								}
@@ -4747,26 +4747,26 @@ public final class Settings
 			{
 				// The product name is taken from [2] as a material, [3] as equipment or [4] as an
 				// item. A later non-empty column overrides an earlier one.
-				if(Hero.recipes[recipe][2][0] != -1)
+				if(Hero.recipeTable[recipe][2][0] != -1)
 				{
-					product = Hero.materialNames[Hero.recipes[recipe][2][0]];
+					product = Hero.itemNames[Hero.recipeTable[recipe][2][0]];
 				}
-				if(Hero.recipes[recipe][3][0] != -1)
+				if(Hero.recipeTable[recipe][3][0] != -1)
 				{
-					Card card = Card.create(0, Hero.recipes[recipe][3][0]);
-					product = card.getName();
+					Card card = Card.shiftBox(0, Hero.recipeTable[recipe][3][0]);
+					product = card.getNameText();
 				}
-				if(Hero.recipes[recipe][4][0] != -1)
+				if(Hero.recipeTable[recipe][4][0] != -1)
 				{
-					Card card = Card.create(1, Hero.recipes[recipe][4][0]);
-					product = card.getName();
+					Card card = Card.shiftBox(1, Hero.recipeTable[recipe][4][0]);
+					product = card.getNameText();
 				}
 			}
 		}
 		// The product text alternates fonts every two frames, with smeltAnimPhase cycling 0 to 3.
 		if(smeltAnimPhase >= 2)
 		{
-			graphics.setFont(Fonts.highlightFont);
+			graphics.setFont(Fonts.normalFont);
 		}
 		else
 		{
@@ -4857,10 +4857,10 @@ public final class Settings
 	{
 		Vector rows = new Vector();
 		Vector names = new Vector();
-		int size = Hero.questIds.size();
+		int size = Hero.recentIds.size();
 		for(int i = 0; i < size; i++)
 		{
-			int questId = Integer.parseInt((String) Hero.questIds.elementAt(i));
+			int questId = Integer.parseInt((String) Hero.recentIds.elementAt(i));
 			if(Game.questHidden[questId] == 0)
 			{
 				names.addElement(Game.questTexts[questId << 1]);
@@ -5139,10 +5139,10 @@ public final class Settings
 		{
 			Card card = shopItems[i];
 			Vector row;
-			(row = new Vector()).addElement(new StringBuffer().append(String.valueOf(card.getId())).append(" ").append(card.getName())
+			(row = new Vector()).addElement(new StringBuffer().append(String.valueOf(card.getId())).append(" ").append(card.getNameText())
 					.toString());
-			row.addElement(new StringBuffer().append(" ").append(String.valueOf(card.getPrice())).toString());
-			row.addElement(new StringBuffer().append(" ").append(card.getInfo()).toString());
+			row.addElement(new StringBuffer().append(" ").append(String.valueOf(card.getRange())).toString());
+			row.addElement(new StringBuffer().append(" ").append(card.getTip()).toString());
 			row.addElement(new StringBuffer().append(" ").append(card.getIconId()).toString());
 			vector.addElement(row);
 		}
@@ -5210,18 +5210,18 @@ public final class Settings
 					// The full price of all units is checked against the gold of Game.heroes[0]
 					// and charged once. Equipment gets a fresh card per unit from its template,
 					// while category-1 purchases pass the same shop card to addItem once per unit.
-					if((total = selectedShopItem.getPrice() * buyCount) <= Game.heroes[0].getGold())
+					if((total = selectedShopItem.getRange() * buyCount) <= Game.heroes[0].getLongStat())
 					{
-						Game.heroes[0].addGold(-total);
+						Game.heroes[0].addLong(-total);
 						for(int i = 0; i < buyCount; i++)
 						{
 							if(selectedShopItem.getCategory() == 0)
 							{
-								Hero.addEquipment(Card.create(selectedShopItem.getCategory(), selectedShopItem.getTemplateId()));
+								Hero.addItem(Card.shiftBox(selectedShopItem.getCategory(), selectedShopItem.getId()));
 							}
 							else if(selectedShopItem.getCategory() == 1)
 							{
-								Hero.addItem(selectedShopItem);
+								Hero.collectItem(selectedShopItem);
 							}
 						}
 						shopBuyMode = false;

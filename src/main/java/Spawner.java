@@ -41,7 +41,7 @@ public final class Spawner extends GameActor
         if (this.attributes[26] == 1) {
             flags |= 0x2;
         }
-        final GameActor d = Game.findActor(this.stats[33]);
+        final GameActor d = Game.getActor(this.stats[33]);
         if (d == null) {
             final short[] item = new short[4];
             if (this.stats[29] != 1) {
@@ -52,8 +52,8 @@ public final class Spawner extends GameActor
                 item[0] = 0;
                 item[1] = 0;
             }
-            item[2] = (short)Game.map.getWidth();
-            item[3] = (short)Game.map.getHeight();
+            item[2] = (short)Game.map.getPixelWidth();
+            item[3] = (short)Game.map.getPixelHeight();
             Game.setScrollBounds(item, flags);
         }
         else {
@@ -86,7 +86,7 @@ public final class Spawner extends GameActor
         Game.setScrollMask(directions);
         for (int i = 0; i < this.count; ++i) {
             final GameActor d2;
-            if ((d2 = Game.findActor(this.members[i])) != null && !d2.hasFlag(8192)) {
+            if ((d2 = Game.getActor(this.members[i])) != null && !d2.hasFlag(8192)) {
                 if (d2.attributes[17] == 0) {
                     d2.setFacingFlags();
                 }
@@ -148,7 +148,7 @@ public final class Spawner extends GameActor
             if (this.count != 0) {
                 allCleared = true;
                 for (int i = 0; i < this.count; ++i) {
-                    final GameActor d = Game.findActor(this.members[i]);
+                    final GameActor d = Game.getActor(this.members[i]);
                     if (d != null && !d.hasFlag(8192) && d.hasFlag(512)) {
                         allCleared = false;
                         break;
@@ -170,7 +170,7 @@ public final class Spawner extends GameActor
             if (this.state != -1) {
                 if (this.stats[30] == 1) {
                     for (int j = 0; j < this.count; ++j) {
-                        final GameActor d2 = Game.findActor(this.members[j]);
+                        final GameActor d2 = Game.getActor(this.members[j]);
                         if (d2 != null && !d2.hasFlag(8192)) {
                             if (d2 instanceof Enemy) {
                                 d2.setState((short)12);
@@ -196,7 +196,7 @@ public final class Spawner extends GameActor
     public final void refreshMembers(final boolean b) {
         for (int i = 0; i < this.count; ++i) {
             final GameActor d;
-            if ((d = Game.findActor(this.members[i])) != null && !d.hasFlag(8192) && !d.hasFlag(8)) {
+            if ((d = Game.getActor(this.members[i])) != null && !d.hasFlag(8192) && !d.hasFlag(8)) {
                 if (!b || d.attributes[17] == 1) {
                     switch (d.attributes[17]) {
                         case 1: {
@@ -208,7 +208,7 @@ public final class Spawner extends GameActor
                         }
                         case 2: {
                             final GameActor d2;
-                            if ((d2 = Game.findActor(d.attributes[19])) != null && d2.hasFlag(8192)) {
+                            if ((d2 = Game.getActor(d.attributes[19])) != null && d2.hasFlag(8192)) {
                                 d.setFacingFlags();
                                 break;
                             }
@@ -223,7 +223,7 @@ public final class Spawner extends GameActor
                         }
                         case 4: {
                             final GameActor d3;
-                            if ((d3 = Game.findActor(d.attributes[19])) != null && d3.stats[1] < d.attributes[18]) {
+                            if ((d3 = Game.getActor(d.attributes[19])) != null && d3.stats[1] < d.attributes[18]) {
                                 d.setFacingFlags();
                                 break;
                             }

@@ -475,8 +475,8 @@ public final class TileMap {
 				}
 
 				if ((index = this.layer1[base + col]) != -1 && index >= 0) {
-					DrawQueue.enqueue((short) index, (byte) 1, (short) (col * Game.currentMap.tileWidth),
-							(short) (row * Game.currentMap.tileHeight), (short) 0);
+					DrawQueue.enqueue((short) index, (byte) 1, (short) (col * Game.map.tileWidth),
+							(short) (row * Game.map.tileHeight), (short) 0);
 				}
 			}
 		}

@@ -97,7 +97,7 @@ public final class Turret extends GameActor {
             return;
         }
 
-        drawFloatingTexts(g, screenX, screenY);
+        drawFloatingHints(g, screenX, screenY);
 
         if (attributes[3] != 8 && !testFlag(8)) {
             testFlag(16);

@@ -28,19 +28,19 @@ public final class Waypoint extends GameActor {
 
     @Override
 	public final boolean updateState() {
-        if (World.activeWaypoint != this) {
-            GameActor hero = World.hero;
+        if (Game.activeWaypoint != this) {
+            GameActor hero = Game.hero;
             short[] rect = getHitBox();
             if (triggered || GameUtil.pointInRectShorts(hero.attributes[8], hero.attributes[9], rect)) {
-                if (World.activeWaypoint != null && World.activeWaypoint != this) {
-                    World.activeWaypoint.animIndex = -1;
-                    World.activeWaypoint.setFlag(8192);
-                    World.activeWaypoint.clearFlag(8);
-                    World.activeWaypoint.clearFlag(16);
+                if (Game.activeWaypoint != null && Game.activeWaypoint != this) {
+                    Game.activeWaypoint.animIndex = -1;
+                    Game.activeWaypoint.setFlag(8192);
+                    Game.activeWaypoint.clearFlag(8);
+                    Game.activeWaypoint.clearFlag(16);
                 }
-                World.selectedItem = World.findById(attributes[1]);
-                World.selectedId = attributes[1];
-                World.activeWaypoint = this;
+                Game.selectedItem = Game.getActor(attributes[1]);
+                Game.selectedId = attributes[1];
+                Game.activeWaypoint = this;
 
                 return true;
             }

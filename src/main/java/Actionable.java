@@ -1,0 +1,4 @@
+public interface Actionable {
+
+    public abstract void setSoundEnabled(boolean b);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface CommandListener 
+{
+	public void setPending(boolean b);
+}
