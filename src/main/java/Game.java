@@ -1,12 +1,17 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import unnamed.RecordStorage;
 
 /**
  * 游戏引擎：画布、主循环、按键、关卡与角色表（静态状态）
@@ -37,7 +42,7 @@ public final class Game extends Canvas implements Runnable
 
 	// 地图与镜头
 	public static TileMap map;
-	public static int spriteCount;
+	public static int spriteCount = 3;
 	public static int cameraX, cameraY, focusX;
 	public static short[] viewRect = new short[4];
 	public static short[] playerRect = new short[4];
@@ -382,9 +387,65 @@ public final class Game extends Canvas implements Runnable
 		loadLevel(level, false);
 	}
 
+	/** 继续游戏：载入存档的关卡，把 loadRecord 读出的主角和存档点放进新建的主角 */
 	public static void resumeGame(int level)
 	{
-		loadLevel(level, hero != null);
+		loadLevel(level, false);
+		try
+		{
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(savedHero));
+			hero.stats = GameUtil.readShorts(in);
+			Hero.totalGold = in.readInt();
+			Hero.nextId = in.readShort();
+			hero.equipSlots = GameUtil.readInts(in);
+			readBag(Hero.equippedItems, in);
+			readBag(Hero.inventory, in);
+			hero.skillSlots = new Card[in.readShort()];
+			for(int i = 0; i < hero.skillSlots.length; i++)
+			{
+				if(in.readBoolean())
+				{
+					hero.skillSlots[i] = new Card();
+					hero.skillSlots[i].stats2 = GameUtil.readShorts(in);
+				}
+			}
+			Settings.equipSlots = GameUtil.readShorts(in);
+			int[][] quick = GameUtil.readIntMatrix(in);
+			for(int i = 0; i < quick.length; i++)
+			{
+				hero.skillConfigs[i + 6][4] = quick[i][0];
+				hero.skillConfigs[i + 6][6] = quick[i][1];
+			}
+			Hero.itemCounts = GameUtil.readShorts(in);
+			in.readFully(Hero.itemFlags);
+			counters = GameUtil.readShorts(in);
+			int id = in.readShort();
+			GameActor w = getActor(id);
+			if(w != null)
+			{
+				byte[][] saved = w.getFrameData();
+				for(int i = 0; i < saved[0].length; i++)
+				{
+					w.attributes[saved[0][i]] = in.readShort();
+				}
+				for(int i = 0; i < saved[1].length; i++)
+				{
+					w.stats[saved[1][i]] = in.readShort();
+				}
+				selectedId = id;
+				selectedItem = w;
+				activeWaypoint = (Waypoint) w;
+				hero.attributes[8] = w.attributes[8];
+				hero.attributes[9] = w.attributes[9];
+				updateCamera();
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		notices.removeAllElements();
+		noticeTimer = 0;
 	}
 
 	/**
@@ -594,9 +655,10 @@ public final class Game extends Canvas implements Runnable
 		return (short) ((hi << 8) | (lo & 0xff));
 	}
 
+	/** 比较 value 与 target：0 等于 1 不等于 2 大于 3 大于等于 4 小于 5 小于等于；6~11 同样比较关卡已用帧数 */
 	public static boolean meetsRequirement(int value, int op, int target)
 	{
-		if(value == 0 && target > 0 && op >= 6)
+		if(op >= 6)
 		{
 			value = levelTime;
 		}
@@ -795,21 +857,121 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	// 存档
+	/** loadRecord 读出的主角与存档点部分，resumeGame 建好关卡后再放进主角 */
+	private static byte[] savedHero;
+
 	public static int checkSave()
 	{
-		return 0;
+		return RecordStorage.exists("RMS_GAME") ? 1 : 0;
 	}
 
 	public static void clearSave()
 	{
+		RecordStorage.delete("RMS_GAME");
+		Settings.platform = checkSave();
 	}
 
+	/** 读存档：关卡号放进 currentLevel，其余留给 resumeGame */
 	public static void loadRecord(String name)
 	{
+		RecordStorage rs = RecordStorage.getInstance();
+		rs.beginRead(name);
+		DataInputStream in = rs.getInput();
+		savedHero = null;
+		try
+		{
+			currentLevel = in.readInt();
+			in.readFully(savedHero = new byte[in.available()]);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		rs.endRead();
 	}
 
+	/**
+	 * 存档（存档点触发、过关时）：关卡号，主角数值、金钱、物品与装备、技能、快捷键、材料计数，
+	 * 当前存档点的编号和 getFrameData 指定的属性
+	 */
 	static void saveGame()
 	{
+		RecordStorage rs = RecordStorage.getInstance();
+		rs.beginWrite("RMS_GAME");
+		DataOutputStream out = rs.getOutput();
+		try
+		{
+			out.writeInt(currentLevel);
+			GameUtil.writeShorts(hero.stats, out);
+			out.writeInt(Hero.totalGold);
+			out.writeShort(Hero.nextId);
+			GameUtil.writeInts(hero.equipSlots, out);
+			writeBag(Hero.equippedItems, out);
+			writeBag(Hero.inventory, out);
+			out.writeShort(hero.skillSlots.length);
+			for(int i = 0; i < hero.skillSlots.length; i++)
+			{
+				out.writeBoolean(hero.skillSlots[i] != null);
+				if(hero.skillSlots[i] != null)
+				{
+					GameUtil.writeShorts(hero.skillSlots[i].stats2, out);
+				}
+			}
+			GameUtil.writeShorts(Settings.equipSlots, out);
+			int[][] quick = new int[4][];
+			for(int i = 0; i < quick.length; i++)
+			{
+				quick[i] = new int[] {hero.skillConfigs[i + 6][4], hero.skillConfigs[i + 6][6]};
+			}
+			GameUtil.writeIntMatrix(quick, out);
+			GameUtil.writeShorts(Hero.itemCounts, out);
+			out.write(Hero.itemFlags);
+			GameUtil.writeShorts(counters, out);
+			GameActor w = activeWaypoint;
+			out.writeShort(w == null ? -1 : selectedId);
+			if(w != null)
+			{
+				byte[][] saved = w.getFrameData();
+				for(int i = 0; i < saved[0].length; i++)
+				{
+					out.writeShort(w.attributes[saved[0][i]]);
+				}
+				for(int i = 0; i < saved[1].length; i++)
+				{
+					out.writeShort(w.stats[saved[1][i]]);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		rs.commitWrite();
+		Settings.platform = checkSave();
+	}
+
+	/** 背包：件数，每件的键和卡片数据 stats2（类别、编号、数量、键、技能等级表行） */
+	private static void writeBag(Hashtable bag, DataOutputStream out) throws Exception
+	{
+		out.writeShort(bag.size());
+		for(Enumeration e = bag.keys(); e.hasMoreElements();)
+		{
+			String key = (String) e.nextElement();
+			out.writeUTF(key);
+			GameUtil.writeShorts(((Card) bag.get(key)).stats2, out);
+		}
+	}
+
+	private static void readBag(Hashtable bag, DataInputStream in) throws Exception
+	{
+		bag.clear();
+		for(int n = in.readShort(); n > 0; n--)
+		{
+			String key = in.readUTF();
+			Card card = new Card();
+			card.stats2 = GameUtil.readShorts(in);
+			bag.put(key, card);
+		}
 	}
 
 	public static void exitGame()

@@ -8,7 +8,7 @@ public final class PatchLoader
     
     public static boolean load() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/" + "bin" + "/" + "unitTest" + ".bin"));
+            final DataInputStream dataInputStream = new DataInputStream(PatchLoader.class.getResourceAsStream("/" + "bin" + "/" + "unitTest" + ".bin"));
             PatchLoader.version = dataInputStream.readShort();
             final short short1 = dataInputStream.readShort();
             if (short1 > 0) {

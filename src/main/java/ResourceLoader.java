@@ -11,7 +11,7 @@ public final class ResourceLoader
 	{
 		try
 		{
-			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/flyer.bin"));
+			DataInputStream in = new DataInputStream(ResourceLoader.class.getResourceAsStream("/bin/flyer.bin"));
 			readPoints(in);
 			readSprites(in);
 			readEvents(in);

@@ -33,7 +33,10 @@ public final class RecordStorage
 		{
 			recordStore = RecordStore.openRecordStore(key, true);
 			if(recordStore==null || recordStore.getNumRecords()<=0)
+			{
+				if(recordStore!=null) recordStore.closeRecordStore();
 				return false;
+			}
 			buffer = recordStore.getRecord(1);
 			
 			recordStore.closeRecordStore();
@@ -42,6 +45,26 @@ public final class RecordStorage
 		}
 		if(buffer!=null) return true;
 		else return false;
+	}
+	
+	public static void delete(String key)
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(key);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	
+	public final DataOutputStream getOutput()
+	{
+		return dataOut;
+	}
+	
+	public final DataInputStream getInput()
+	{
+		return dataIn;
 	}
 	
 	public final void beginWrite(String name)
@@ -93,7 +116,10 @@ public final class RecordStorage
 			if( (recordStore=RecordStore.openRecordStore(name, true)) == null )
 				return;
 			if(recordStore.getNumRecords()<=0)
+			{
+				recordStore.closeRecordStore();
 				return;
+			}
 				
 			byte[] bArray = recordStore.getRecord(1);	
 			recordStore.closeRecordStore();   
