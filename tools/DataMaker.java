@@ -42,6 +42,26 @@ public class DataMaker
 		writeFlyer();
 		write("unitTest.bin", new byte[] { 0, 1, 0, 0, 0, 0 });
 		writeUi();
+		writeDigits("minus", 8, 10, 2, 0xFFFF5040);
+		writeDigits("plus", 12, 15, 3, 0xFF60FF60);
+	}
+
+	/** Game.minusDigits / plusDigits: strip of "0123456789-", glyph k at x = k*w (GameUtil.drawDigits). */
+	static void writeDigits(String name, int w, int h, int s, int colour) throws IOException
+	{
+		BufferedImage strip = new BufferedImage(w * 11, h, BufferedImage.TYPE_INT_ARGB);
+		for (int k = 0; k < 11; k++)
+		{
+			String bits = k < 10 ? BITS[k] : "000000111000000";
+			for (int p = 0; p < 15; p++)
+				if (bits.charAt(p) == '1')
+					for (int y = 0; y < s; y++)
+						for (int x = 0; x < s; x++)
+							strip.setRGB(k * w + 1 + (p % 3) * s + x, (p / 3) * s + y, colour);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(strip, "png", png);
+		write(name + ".png", png.toByteArray());
 	}
 
 	// ------------------------------------------------------------------ output helpers
@@ -494,15 +514,15 @@ public class DataMaker
 				enemy(3, FOE, 420, 110, ITEM_DROP, -1, -1),
 				put(left(actor(C_KNIGHT, 4, FOE, KNIGHT, 360, 180)),  // 22 speed, 23 HP, 27..34 (path, chance %)
 						22, 2, 40, 0, 0, 0, 1, 30, 2, 30, -1, 0, -1, 0),
-				put(left(actor(C_ARCHER, 5, FOE, ARCHER, 380, 100)), 21, 30, 2, 10, 0), // HP, attack, dodge %, 0 = walk
-				put(actor(C_HUNTER, 6, FOE, HUNTER, 150, 90), 21, EQUIP_DROP, 100, 10),  // drop template, %, HP
+				put(left(actor(C_ARCHER, 5, SHOWN, ARCHER, 380, 100)), 21, 30, 2, 10, 0), // HP, attack, dodge %, 0 = walk
+				put(actor(C_HUNTER, 6, SHOWN, HUNTER, 150, 90), 21, EQUIP_DROP, 100, 10),  // drop template, %, HP
 				// spawner: zone 10..13; 15, 16 own box, 17 keep members, 18/19 timers, 20 bounds actor, 21 linger s, 22 no scroll lock
 				put(put(actor(C_SPAWNER, 7, 0, -1, 528, 128), 10, 440, 48, 616, 208), 15, 0, 0, 0, 0, 0, -1, 1, 4),
 				member(8, 480, 120, 0, 0, NONE, ITEM_DROP),           // wakes with the spawner
 				member(9, 560, 150, 1, 0, arenaBox, ITEM_DROP),       // wakes when the hero enters its box
 				member(10, 600, 100, 3, 3, NONE, ITEM_DROP),          // wakes 3 s after the spawner
 				put(actor(C_WAYPOINT, 11, 8, -1, 624, 128), 10, 608, 48, 640, 208),
-				put(actor(C_INERT, 12, SHOWN, PROPS, 120, 64), 5, 1, PROPS, 9),          // villager on track 1
+				put(actor(C_INERT, 12, SHOWN, PROPS, 120, 64), 5, 1, PROPS, 10),         // villager walking track 1
 				put(actor(C_DIRECTOR, 13, 8, PROPS, 88, 104), 4, 100, 0),               // director on track 0
 				objective(14),
 				// weapon: 21 1 = weapon, 22 lifetime -1, 23 uses -1, 24 ammo -1, 32 bullet kind -1 (melee)
@@ -515,9 +535,11 @@ public class DataMaker
 				put(actor(C_SCROLLER, 19, 0, SCROLLER, 0, 40), 15, 0, 2, 1, 2, 64, 0, 1), };
 		int[][] links0 = { { 7, 8 }, { 7, 9 }, { 7, 10 } };
 		byte[][] tracks0 = {
-				// Game counts the level's first tick as tick 1, so the first key is at timeline frame 1
+				// The level's first tick is tick 1, so a key at frame 0 never fires: the fade is at frame 1.
+				// An InertUnit ignores the show/face bits and is hidden before its first key, so the
+				// villager's track starts at frame 0 and its walk state is set in its attributes.
 				track(key(1, 5, -1, 88, 104, 2), key(10, 0, -1, 88, 104, 2 | 8)),                // 5: fade in from black
-				track(key(1, 10, -1, 120, 64, 1), key(40, 10, -1, 220, 64, 0), key(80, 9, -1, 120, 64, 1),
+				track(key(0, 10, -1, 120, 64, 1), key(40, 10, -1, 220, 64, 0), key(80, 9, -1, 120, 64, 1),
 						key(100, 9, -1, 120, 64, 1 | 8)), };
 
 		short[][] level1 = { hero(40, 150), enemy(1, FOE, 200, 120, -1, -1, -1), enemy(2, FOE, 300, 160, -1, -1, -1), objective(3) };
@@ -594,10 +616,10 @@ public class DataMaker
 			"111101111001111", "000010000010000", "101001010100101", "001001010100100", "000010111010000",
 			"000101010101000" };
 
-	/** A 3x5 glyph scaled by s, with a black outline. */
+	/** A 3x5 glyph stretched s times in height (the code steps glyphs 6 pixels apart), with a black outline. */
 	static int glyph(char ch, int s, int colour)
 	{
-		int w = 3 * s + 2, h = 5 * s + 2;
+		int w = 3 + 2, h = 5 * s + 2;
 		int i = image(w, h, 0, 0);
 		int ox = subRows.get(i)[1], oy = subRows.get(i)[2];
 		String bits = BITS[GLYPHS.indexOf(ch)];
@@ -605,9 +627,9 @@ public class DataMaker
 			for (int p = 0; p < 15; p++)
 				if (bits.charAt(p) == '1')
 					for (int y = 0; y < s; y++)
-						for (int x = 0; x < s; x++)
+						for (int x = 0; x < 1; x++)
 						{
-							int px = ox + 1 + (p % 3) * s + x, py = oy + 1 + (p / 3) * s + y;
+							int px = ox + 1 + (p % 3) + x, py = oy + 1 + (p / 3) * s + y;
 							if (pass == 0)
 								for (int d = 0; d < 9; d++)
 									atlas.setRGB(px + d % 3 - 1, py + d / 3 - 1, 0xFF000000);

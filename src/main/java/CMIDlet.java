@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class CMIDlet extends MIDlet
 {
 	public static CMIDlet instance;
-	static Game canvas;
+	Game canvas;
 
 	protected void startApp()
 	{

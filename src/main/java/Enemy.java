@@ -769,9 +769,9 @@ public class Enemy extends GameActor {
 			GameActor card;
 			if (GameUtil.isChance(attributes[22]) && (card=Game.getActor(attributes[21])) instanceof Card) {
 				int i;
-				// 清除最后一个非空位置
+				// 清除最后一个已移除的位置
 				for (i = Game.actors.length-1; i>=0; --i) {
-					if (Game.actors[i]!=null) {
+					if (Game.actors[i]!=null && Game.actors[i].hasFlag(8192)) {
 						Game.actors[i]=null;
 						i=-1;continue;
 					}

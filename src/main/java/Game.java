@@ -61,9 +61,9 @@ public final class Game extends Canvas implements Runnable
 	public static int bestRecord, currentSubtype;
 	public static short shopId;
 	public static short frameSeed = 0;
-	public static String[] questTexts = {};
-	public static short[] questProgress = {};
-	public static byte[] questHidden = {};
+	public static String[] questTexts = GameData.questTexts;
+	public static short[] questProgress = GameData.questProgress;
+	public static byte[] questHidden = GameData.questHidden;
 	public static Image minusDigits, plusDigits;
 
 	// 屏幕效果与提示
@@ -102,7 +102,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			e.printStackTrace();
 		}
-		while(running)
+		while(running && CMIDlet.instance.canvas == this)
 		{
 			long start = System.currentTimeMillis();
 			try
@@ -199,7 +199,6 @@ public final class Game extends Canvas implements Runnable
 	/** 游戏中的一帧：角色、镜头、关卡目标 */
 	private static void updateLevel()
 	{
-		tickCount++;
 		timelineFrame = tickCount / 3;
 		levelTime++;
 		for(int i = 0; i < Hero.cooldowns.length; i++)
@@ -239,8 +238,10 @@ public final class Game extends Canvas implements Runnable
 			else if(a instanceof ObjectiveChecker)
 			{
 				endLevel(ObjectiveChecker.phase == 1);
+				return;
 			}
 		}
+		tickCount++;
 		EntityPool.updateAll();
 		hero.checkLevelUp();
 		updateCamera();
@@ -358,6 +359,10 @@ public final class Game extends Canvas implements Runnable
 		selectedItem = null;
 		selectedId = -1;
 		notices.removeAllElements();
+		Hero.equippedItems.clear();
+		Hero.inventory.clear();
+		Hero.itemCounts = new short[Hero.itemNames.length];
+		Hero.itemFlags = new byte[Hero.itemNames.length];
 	}
 
 	public static void updateTitle()
@@ -578,11 +583,11 @@ public final class Game extends Canvas implements Runnable
 		a.animIndex = a.attributes[5];
 		a.keyframe = 0;
 		a.finished = false;
-		if(a instanceof Enemy || a instanceof Archer)
+		if(a instanceof Enemy || a instanceof Hunter)
 		{
 			enemyIds[enemyCount++] = id;
 		}
-		if(a instanceof Hunter)
+		if(a instanceof Hunter || a instanceof Archer)
 		{
 			objectIds[objectCount++] = id;
 		}
@@ -830,7 +835,11 @@ public final class Game extends Canvas implements Runnable
 	{
 		if(img != null)
 		{
+			// 只裁到图块本身：菜单里有用 0 宽高的框画价格、6 像素高的框画大数字
+			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			g.setClip(0, 0, 176, 208);
 			g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
+			g.setClip(cx, cy, cw, ch);
 		}
 	}
 

@@ -145,6 +145,20 @@ public final class GameData
 		"武器", "防具", "鞋子", "头冠", "戒指"
 	};
 
+	// 任务：questTexts[2*id] 标题，[2*id+1] 描述；questProgress 1~99 未完成，100 已完成；questHidden 非0不列出
+	public static final String questTexts[] = {
+		"清剿山贼", "打败村外的山贼，还村子一个安宁。",
+		"寻找药草", "为村里的郎中采回三株青彬叶。",
+		"铁匠的委托", "把五品陨铁交给铁匠，换一把好剑。",
+		"隐秘的传闻", "（尚未听说）"
+	};
+	public static final short questProgress[] = {
+		50, 100, 1, 0
+	};
+	public static final byte questHidden[] = {
+		0, 0, 0, 1
+	};
+
 	// 状态：{参数, 百分比, 类型 1按百分比减 stats[0] 2清零 stats[0], 持续时间}
 	public static final short statusTable[][] = {
 		{0, 50, 1, 100},

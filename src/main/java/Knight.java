@@ -108,6 +108,14 @@ public final class Knight extends Enemy {
             break;
         case 4:
         	break;
+        case 5:
+            if (isIdleFrame()) {
+                setState((short) 0);
+            }
+            break;
+        case 6:
+            onEnd();
+            break;
         default:
             return true;
         }

@@ -3264,8 +3264,8 @@ public final class Settings
 	}
 
 	/**
-	 * Builds the eight bag tabs. Tab 0 holds every unequipped piece of equipment and every item.
-	 * The next five tabs split the unequipped equipment by type 0 to 4. Items of type 0, 2 or 3 go
+	 * Builds the eight bag tabs. Tab 0 holds every piece of equipment and every item.
+	 * The next five tabs split the equipment by type 0 to 4. Items of type 0, 2 or 3 go
 	 * to the usable tab and type 4 to the last tab. Any other item type appears only in tab 0.
 	 */
 	private static final void rebuildItemLists()
@@ -3284,7 +3284,7 @@ public final class Settings
 			String key = (String) enumeration.nextElement();
 			Card card;
 			short type = (card = (Card) Hero.equippedItems.get(key)).getType();
-			if(!isEquipped(card))
+			// Worn pieces are listed too, so that their action menu can take them off.
 			{
 				all.addElement(key);
 				switch(type)

@@ -119,7 +119,12 @@ public final class Emulator
 	/** Polls (on the test thread) until the condition holds, or fails after TIMEOUT ms. */
 	public static void waitUntil(BooleanSupplier condition, String failure)
 	{
-		long end = System.currentTimeMillis() + TIMEOUT;
+		waitUntil(condition, failure, TIMEOUT);
+	}
+
+	public static void waitUntil(BooleanSupplier condition, String failure, long timeout)
+	{
+		long end = System.currentTimeMillis() + timeout;
 		while(!condition.getAsBoolean())
 		{
 			if(System.currentTimeMillis() > end)
