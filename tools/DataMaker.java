@@ -516,8 +516,9 @@ public class DataMaker
 						22, 2, 40, 0, 0, 0, 1, 30, 2, 30, -1, 0, -1, 0),
 				put(left(actor(C_ARCHER, 5, SHOWN, ARCHER, 380, 100)), 21, 30, 2, 10, 0), // HP, attack, dodge %, 0 = walk
 				put(actor(C_HUNTER, 6, SHOWN, HUNTER, 150, 90), 21, EQUIP_DROP, 100, 10),  // drop template, %, HP
-				// spawner: zone 10..13; 15, 16 own box, 17 keep members, 18/19 timers, 20 bounds actor, 21 linger s, 22 no scroll lock
-				put(put(actor(C_SPAWNER, 7, 0, -1, 528, 128), 10, 440, 48, 616, 208), 15, 0, 0, 0, 0, 0, -1, 1, 4),
+				// spawner: zone 10..13; 15, 16 own box, 17 keep members, 18/19 timers, 20 bounds actor (itself: its zone),
+				// 21 linger s, 22 1 = no scrolling back left, 23..26 camera bounds: only the zone's right edge
+				put(put(actor(C_SPAWNER, 7, 0, -1, 528, 128), 10, 440, 48, 616, 208), 15, 0, 0, 0, 0, 0, 7, 1, 1, 0, 1, 0, 0),
 				member(8, 480, 120, 0, 0, NONE, ITEM_DROP),           // wakes with the spawner
 				member(9, 560, 150, 1, 0, arenaBox, ITEM_DROP),       // wakes when the hero enters its box
 				member(10, 600, 100, 3, 3, NONE, ITEM_DROP),          // wakes 3 s after the spawner
@@ -525,8 +526,8 @@ public class DataMaker
 				put(actor(C_INERT, 12, SHOWN, PROPS, 120, 64), 5, 1, PROPS, 10),         // villager walking track 1
 				put(actor(C_DIRECTOR, 13, 8, PROPS, 88, 104), 4, 100, 0),               // director on track 0
 				objective(14),
-				// weapon: 21 1 = weapon, 22 lifetime -1, 23 uses -1, 24 ammo -1, 32 bullet kind -1 (melee)
-				put(put(actor(C_WEAPON, 15, SHOWN, CARDS, 100, 160), 21, 1, -1, -1, -1), 32, -1),
+				// weapon: 21 1 = weapon, 22 lifetime -1, 23 uses -1, 24 ammo -1, 32 bullet kind 1
+				put(put(actor(C_WEAPON, 15, SHOWN, CARDS, 100, 160), 21, 1, -1, -1, -1), 32, 1),
 				// drop templates (hidden): 14 item / equipment id; 21 0 = pickup, 22 lifetime 15 s, 23 one use
 				put(put(actor(C_ITEM, 16, 0, CARDS, 16, 200), 14, 0), 21, 0, 15, 1),   // HP potion
 				put(put(actor(C_EQUIP, 17, 0, CARDS, 16, 200), 14, 1), 21, 0, 15, 1),  // equipment 1
@@ -535,10 +536,10 @@ public class DataMaker
 				put(actor(C_SCROLLER, 19, 0, SCROLLER, 0, 40), 15, 0, 2, 1, 2, 64, 0, 1), };
 		int[][] links0 = { { 7, 8 }, { 7, 9 }, { 7, 10 } };
 		byte[][] tracks0 = {
-				// The level's first tick is tick 1, so a key at frame 0 never fires: the fade is at frame 1.
+				// The level's first tick is tick 0, so the fade starts on the level's first frame.
 				// An InertUnit ignores the show/face bits and is hidden before its first key, so the
 				// villager's track starts at frame 0 and its walk state is set in its attributes.
-				track(key(1, 5, -1, 88, 104, 2), key(10, 0, -1, 88, 104, 2 | 8)),                // 5: fade in from black
+				track(key(0, 5, -1, 88, 104, 2), key(10, 0, -1, 88, 104, 2 | 8)),                // 5: fade in from black
 				track(key(0, 10, -1, 120, 64, 1), key(40, 10, -1, 220, 64, 0), key(80, 9, -1, 120, 64, 1),
 						key(100, 9, -1, 120, 64, 1 | 8)), };
 
@@ -657,6 +658,75 @@ public class DataMaker
 		return i;
 	}
 
+	/** A line of text (labels that are part of a screen's picture), white with a dark outline. */
+	static int label(String text)
+	{
+		java.awt.Font font = new java.awt.Font(java.awt.Font.DIALOG, java.awt.Font.PLAIN, 12);
+		java.awt.Graphics2D g = atlas.createGraphics();
+		java.awt.FontMetrics fm = g.getFontMetrics(font);
+		int i = image(fm.stringWidth(text) + 2, fm.getAscent() + fm.getDescent() + 2, 0, 0);
+		g.setFont(font);
+		for (int d = 0; d < 10; d++)
+		{
+			g.setColor(new java.awt.Color(d < 9 ? 0xFF102040 : 0xFFFFE0A0, true));
+			g.drawString(text, subRows.get(i)[1] + (d < 9 ? d % 3 : 1), subRows.get(i)[2] + fm.getAscent() + (d < 9 ? d / 3 : 1));
+		}
+		g.dispose();
+		return i;
+	}
+
+	/** Item and skill icon n (Game.drawIcon), 14x14: GameData ids 0..4 equipment, 10..14 bag items, 20..23 skills. */
+	static int icon(int n)
+	{
+		int[] fills = { 0xFFC0C8D0, 0xFF8060A0, 0xFFA07040, 0xFF909098, 0xFFE0C040, 0, 0, 0, 0, 0,
+				0xFFE03030, 0xFF3060E0, 0xFFE0C040, 0xFF40B040, 0xFF707078, 0, 0, 0, 0, 0, 0xFF60D0E0, 0xFF60D0E0, 0xFFF08020, 0xFFF08020 };
+		int i = image(14, 14, 0, 0);
+		java.awt.Graphics2D g = atlas.createGraphics();
+		g.translate(subRows.get(i)[1], subRows.get(i)[2]);
+		g.setColor(new java.awt.Color(fills[n] == 0 ? 0xFF808080 : fills[n], true));
+		int[][] shapes = {
+				{ 2, 11, 3, 12, 12, 3, 11, 2 },                    // sword blade
+				{ 2, 3, 5, 1, 8, 1, 11, 3, 10, 12, 3, 12 },        // armour
+				{ 4, 1, 8, 1, 8, 8, 12, 9, 12, 12, 2, 12, 4, 8 },  // shoe
+				{ 1, 9, 2, 4, 7, 1, 12, 4, 13, 9 },                // helmet
+				{}, {}, {}, {}, {}, {},
+				{ 5, 1, 9, 1, 9, 4, 12, 7, 12, 12, 2, 12, 2, 7, 5, 4 }, // bottles
+				{ 5, 1, 9, 1, 9, 4, 12, 7, 12, 12, 2, 12, 2, 7, 5, 4 },
+				{ 5, 1, 9, 1, 9, 4, 12, 7, 12, 12, 2, 12, 2, 7, 5, 4 },
+				{ 7, 1, 12, 6, 7, 12, 2, 6 },                      // leaf
+				{ 3, 4, 8, 2, 12, 6, 10, 11, 4, 12, 1, 8 },        // ore
+				{}, {}, {}, {}, {},
+				{ 7, 0, 9, 5, 13, 7, 9, 9, 7, 13, 5, 9, 0, 7, 5, 5 }, // whirl
+				{ 7, 0, 9, 5, 13, 7, 9, 9, 7, 13, 5, 9, 0, 7, 5, 5 },
+				{ 7, 0, 11, 6, 11, 11, 7, 13, 3, 11, 3, 6 },        // flame
+				{ 7, 0, 11, 6, 11, 11, 7, 13, 3, 11, 3, 6 } };
+		int[] p = shapes[n];
+		if (n == 4)
+		{
+			g.fillOval(2, 2, 10, 10);
+			g.setColor(new java.awt.Color(0, true));
+			g.setComposite(java.awt.AlphaComposite.Src);
+			g.fillOval(5, 5, 4, 4);
+		}
+		else if (p.length == 0)
+			g.fillRect(2, 2, 10, 10);
+		else
+		{
+			java.awt.Polygon poly = new java.awt.Polygon();
+			for (int k = 0; k < p.length; k += 2)
+				poly.addPoint(p[k], p[k + 1]);
+			g.fillPolygon(poly);
+			g.setColor(java.awt.Color.BLACK);
+			g.drawPolygon(poly);
+		}
+		if (n == 0)
+			g.fillRect(2, 9, 4, 2);                                    // hilt
+		if (n == 21 || n == 23)
+			g.fillRect(10, 10, 3, 3);                                  // second level: a mark
+		g.dispose();
+		return i;
+	}
+
 	/** A sprite drawn centred on the frame's point, moved by (dx, dy). */
 	static int[] S(int sub, int dx, int dy)
 	{
@@ -749,11 +819,14 @@ public class DataMaker
 		frame(0, 4, 1, S(logo2));
 		for (int i = 0; i < 3; i++)
 			frame(0, 6, i, S(fin[i]));
+		int[] digit = new int[15];
 		for (int n = 0; n < 15; n++)
-			frame(0, 9, n, S(glyph(GLYPHS.charAt(n), 1, WHITE)));
+			frame(0, 9, n, S(digit[n] = glyph(GLYPHS.charAt(n), 1, WHITE)));
 		String big = "0123456789/*+";
 		for (int n = 0; n < 13; n++)
 			frame(0, 11, n, S(glyph(big.charAt(n), 2, 0xFFFFFF60)));
+		for (int n = 0; n < 24; n++)
+			frame(0, 12, n, S(icon(n)));                                                             // Game.drawIcon
 
 		// id 1: screens (markers are listed in the order the code indexes them)
 		frame(1, 0, 0, cat(S(panel), grid(3, 1, 38, 70, 0, 24, 100, 18), M(48, 40, 80, 16)));         // 108 system / intro 1
@@ -762,12 +835,18 @@ public class DataMaker
 		frame(1, 1, 0, cat(S(panel), grid(5, 1, 38, 50, 0, 24, 100, 18), M(88, 200, 0, 0), M(48, 24, 80, 16))); // 101 menu / intro 2
 		frame(1, 1, 1, S(barOn));
 		frame(1, 1, 2, S(barOff));
-		frame(1, 2, 0, cat(S(panel), M(48, 20, 80, 16), M(20, 52, 66, 16), M(90, 52, 66, 16),               // 102 status / intro title
-				grid(4, 1, 20, 76, 0, 22, 66, 16), grid(5, 1, 90, 76, 0, 22, 66, 16)));
-		int[][] slots = grid(5, 5, 14, 48, 30, 0, 28, 28), picks = grid(12, 4, 28, 62, 26, 28, 24, 24), skills = grid(6, 3, 38, 44, 36, 36, 28, 28);
+		String[] stat = { "等级", "金钱", "经验", "生命", "魔法", "攻击", null, "防御" };                  // the labels are in the picture
+		List<int[]> statLabels = new ArrayList<>(List.of(S(label("属  性"), 0, -76)));
+		for (int k = 0; k < stat.length; k++)
+			if (stat[k] != null)
+				statLabels.add(S(label(stat[k]), -32, k == 0 ? -44 : -25 + (k - 1) * 14));
+		frame(1, 2, 0, cat(S(panel), statLabels.toArray(new int[0][]), M(48, 20, 80, 16), M(20, 52, 66, 16), M(90, 52, 66, 16),   // 102 status / intro title
+				grid(9, 1, 90, 72, 0, 14, 66, 14)));
+		// equipment slots where the code's cursor map puts them: 0 above 1, 4 above 3, row 1 2 3
+		int[][] slots = { M(34, 36, 28, 28), M(34, 72, 28, 28), M(74, 72, 28, 28), M(114, 72, 28, 28), M(114, 36, 28, 28) }, picks = grid(12, 4, 28, 38, 26, 28, 24, 24), skills = grid(6, 3, 38, 44, 36, 36, 28, 28);
 		frame(1, 3, 0, cat(S(panel), under(cell28, slots), M(48, 20, 80, 16), M(38, 89, 100, 30), slots,      // 104 equipment / intro logo
-				M(14, 96, 148, 100)));
-		frame(1, 3, 1, cat(S(mid), under(cell, picks), picks, M(134, 62, 6, 80)));                           // equipment picker
+				M(14, 136, 148, 62)));
+		frame(1, 3, 1, cat(S(mid, 0, -24), under(cell, picks), picks, M(134, 38, 6, 80)));                   // equipment picker, above the text
 		frame(1, 3, 3, S(hl30));
 		frame(1, 4, 0, cat(S(panel), M(58, 89, 60, 30), M(96, 142, 64, 12), grid(16, 4, 30, 36, 26, 26, 24, 24), // 103 bag / intro final
 				M(134, 36, 6, 102), M(54, 14, 68, 16), M(34, 14, 16, 16), M(126, 14, 16, 16), M(14, 158, 148, 42)));
@@ -782,7 +861,10 @@ public class DataMaker
 		frame(1, 5, 0, cat(S(panel), under(cell28, skills), M(14, 120, 148, 78), M(48, 20, 80, 16), M(88, 104, 0, 0), // 105 skills
 				skills));
 		frame(1, 5, 1, S(hl30));
-		frame(1, 5, 2, grid(4, 4, 44, 178, 24, 0, 17, 11));                                                // quick slots
+		int[][] quick = grid(4, 4, 44, 178, 24, 0, 17, 11);                                                 // quick slots 1, 3, 7, 9
+		int strip = image(112, 24, DARK, EDGE), slotBox = image(17, 15, 0xFF182848, EDGE);
+		frame(1, 5, 2, cat(S(strip, 0, 80), under(slotBox, quick), S(digit[1], -49, 79), S(digit[3], -25, 79), S(digit[7], -1, 79),
+				S(digit[9], 23, 79), quick));
 		frame(1, 6, 0, cat(S(panel), M(48, 16, 80, 16), grid(3, 1, 14, 40, 0, 22, 136, 18), M(154, 40, 6, 62), // 106 quests
 				M(14, 112, 148, 86)));
 		frame(1, 6, 1, S(rowHl));
@@ -806,7 +888,7 @@ public class DataMaker
 		frame(8, 0, 0, S(title, 0, -50), S(barOn, 0, 56), M(38, 150, 100, 20));                              // title menu
 
 		// every id/state/frame the code draws; missing ones get one empty marker (an empty frame would crash)
-		int[][] counts = { { 1, 1, 8, 2, 2, 1, 3, 1, 9, 15, 1, 13 }, { 3, 3, 1, 4, 9, 3, 2, 4, 3, 4 }, { 1, 4 }, { 3 }, {}, {}, {}, {}, { 1 } };
+		int[][] counts = { { 1, 1, 8, 2, 2, 1, 3, 1, 9, 15, 1, 13, 24 }, { 3, 3, 1, 4, 9, 3, 2, 4, 3, 4 }, { 1, 4 }, { 3 }, {}, {}, {}, {}, { 1 } };
 		int[] nothing = M(88, 104, 0, 0);
 		Out o = new Out();
 		o.writeShort(subRows.size());

@@ -314,6 +314,7 @@ public final class Archer extends GameActor {
         if (stats[1] >= 0) {
 
             stats[1] -= other.stats[5] + dmgOffset;
+            addComment("-" + (other.stats[5] + dmgOffset));
             if (stats[1] <= 0) {
                 setState((short) 6);
             } else if (attributes[3] == 0) {

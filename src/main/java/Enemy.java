@@ -989,7 +989,7 @@ public class Enemy extends GameActor {
 	public boolean canPass(GameActor d, int damage) {
 		if (hasFlag(8192)) return false;
 		if (stats[23]==0) stats[23]=1;
-		stats[1]-=(d.stats[5]+damage); Hero.initialized=true;
+		stats[1]-=(d.stats[5]+damage); Hero.initialized=true; addComment("-"+(d.stats[5]+damage));
 		if (stats[1]<=0) {
 			Hero.loaded=true;
 			++Hero.kills;

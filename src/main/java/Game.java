@@ -389,6 +389,8 @@ public final class Game extends Canvas implements Runnable
 	public static void startNewGame(int level)
 	{
 		hero = null;
+		Hero.equippedItems.clear();
+		Hero.inventory.clear();
 		loadLevel(level, false);
 	}
 
@@ -807,6 +809,12 @@ public final class Game extends Canvas implements Runnable
 	/** 图标：0 角色头顶标记，2 物品与技能图标 */
 	public static boolean drawIcon(Graphics g, byte set, int icon, int cx, int cy)
 	{
+		if(set == 2 && icon >= 0 && icon < 24)
+		{
+			// ur 里 0 号图 12 号状态的第 icon 帧（tools/DataMaker 画的图标）
+			Settings.drawFrameSprites(g, 0xC00 + icon, cx - 1, cy);
+			return true;
+		}
 		g.setColor(set == 0 ? 0xFFE000 : 0x40A040 + (icon * 0x2310 & 0xFFFF));
 		g.fillRect(cx - 6, cy - 6 - (set == 0 ? 40 : 0), 12, 12);
 		if(set == 2)

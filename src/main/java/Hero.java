@@ -874,7 +874,7 @@ public final class Hero extends GameActor {
                         if (hero2.master != null && hero2.isFrameInRange()) {
                             short x1 = hero2.getHitRect()[0];
                             short x2 = hero2.getHitRect()[1];
-                            hero2.master.fire(hero2.attributes[16] == 0,
+                            hero2.master.fire(hero2.attributes[16] == 1,
                                 x1, hero2.attributes[9],
                                 Math.abs(x2 - hero2.attributes[9]));
                         }
@@ -1705,6 +1705,7 @@ public final class Hero extends GameActor {
     public final boolean canPass(GameActor other, int amount) {
         if (hasFlag(8192)) return false;
         stats[1] -= other.stats[5] + amount;
+        addComment("-" + (other.stats[5] + amount));
         if (stats[1] <= 0) {
             setState((short)33);
             setFlag(16384);

@@ -166,6 +166,7 @@ public final class Knight extends Enemy {
             stats[23] = 1;
         }
         stats[1] -= other.stats[5] + dmgOffset;
+        addComment("-" + (other.stats[5] + dmgOffset));
         Hero.initialized = true;
         if (stats[1] <= 0) {
 

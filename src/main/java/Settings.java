@@ -4657,10 +4657,8 @@ public final class Settings
 		{
 			picking = 0;
 		}
-		if(craftState[2] <= 0)
-		{
-			return;
-		}
+		// An empty material list draws no rows, but the product, the smelting and its notices
+		// below are drawn all the same.
 		byte page = craftState[1];
 		byte perPage = craftState[3];
 		graphics.setFont(Fonts.smallFont);
@@ -4696,10 +4694,9 @@ public final class Settings
 		{
 			int recipe = -1;
 			// A recipe lists the accepted first ingredients in [0] and the second ones in [1].
-			// When slot 0 holds the smaller material index, slot 0 is matched against [0] and slot
-			// 1 against [1]. Otherwise the roles are swapped. A later matching recipe overrides an
+			// Slot 0 is matched against [0] and slot 1 against [1]; without a match the roles are
+			// swapped, as Hero.shiftBox takes either order. A later matching recipe overrides an
 			// earlier one.
-			if(craftSelected[0] <= craftSelected[1])
 			{
 				int length = Hero.recipeTable.length;
 				for(int i = 0; i < length; i++)
@@ -4721,7 +4718,7 @@ public final class Settings
 					}
 				}
 			}
-			else
+			if(recipe == -1)
 			{
 				int length = Hero.recipeTable.length;
 				for(int i = 0; i < length; i++)

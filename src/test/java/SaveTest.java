@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -159,6 +160,16 @@ public class SaveTest
 		assertEquals(saved, wholeThen);
 	}
 
+	/** Leaves the game on the title for the tests that run after these in the same JVM. */
+	@After
+	public void toTitle() throws Exception
+	{
+		if(Game.gameState == 5)
+		{
+			backToTitle();
+		}
+	}
+
 	// --- the running game
 
 	/** Starts CMIDlet on an RMS holding record (or none) and waits for the title. */
@@ -171,6 +182,7 @@ public class SaveTest
 			rs.addRecord(record, 0, record.length);
 			rs.closeRecordStore();
 		}
+		waitUntil(() -> Settings.state == 0, "intro");
 		waitUntil(() -> Settings.state == 1 && Game.gameState == 1, 60000, "title");
 		// Settings reads checkSave() once in its static initializer: on a phone at every start,
 		// here once for the whole test JVM.
