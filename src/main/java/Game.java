@@ -88,6 +88,7 @@ public final class Game extends Canvas implements Runnable
 
 	public void run()
 	{
+		AppInfo.printInfo();
 		try
 		{
 			Settings.loadDataTables();
@@ -359,10 +360,6 @@ public final class Game extends Canvas implements Runnable
 		selectedItem = null;
 		selectedId = -1;
 		notices.removeAllElements();
-		Hero.equippedItems.clear();
-		Hero.inventory.clear();
-		Hero.itemCounts = new short[Hero.itemNames.length];
-		Hero.itemFlags = new byte[Hero.itemNames.length];
 	}
 
 	public static void updateTitle()
@@ -391,6 +388,8 @@ public final class Game extends Canvas implements Runnable
 		hero = null;
 		Hero.equippedItems.clear();
 		Hero.inventory.clear();
+		Hero.itemCounts = new short[Hero.itemNames.length];
+		Hero.itemFlags = new byte[Hero.itemNames.length];
 		loadLevel(level, false);
 	}
 
