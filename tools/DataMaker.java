@@ -796,7 +796,7 @@ public class DataMaker
 		int rowHl = image(136, 18, 0xFF604818, GOLD), hl72 = image(72, 16, 0, GOLD), hl70 = image(70, 18, 0, GOLD);
 		int hl52 = image(52, 16, 0, GOLD), hl30 = image(30, 30, 0, GOLD), cell = image(24, 24, 0xFF182848, EDGE);
 		int cell28 = image(28, 28, 0xFF182848, EDGE);
-		int shopOn = image(34, 34, 0xFF304870, GOLD), shopOff = image(34, 34, 0xFF182848, EDGE), price = image(26, 8, 0xFF000000, GOLD);
+		int shopOn = image(40, 36, 0xFF304870, GOLD), shopOff = image(40, 36, 0xFF182848, EDGE), price = image(20, 10, 0xFF000000, GOLD);
 		int face = image(28, 28, 0xFFE0B080, 0xFF603010), face2 = image(28, 28, 0xFFB0E080, 0xFF306010);
 		int title = image(140, 50, 0xFF802020, GOLD), halfL = image(60, 40, 0xFFA03030, WHITE), halfL2 = image(60, 40, 0xFFE06060, WHITE);
 		int halfR = image(60, 40, 0xFF3030A0, WHITE), halfR2 = image(60, 40, 0xFF6060E0, WHITE);
@@ -843,8 +843,10 @@ public class DataMaker
 		frame(1, 2, 0, cat(S(panel), statLabels.toArray(new int[0][]), M(48, 20, 80, 16), M(20, 52, 66, 16), M(90, 52, 66, 16),   // 102 status / intro title
 				grid(9, 1, 90, 72, 0, 14, 66, 14)));
 		// equipment slots where the code's cursor map puts them: 0 above 1, 4 above 3, row 1 2 3
-		int[][] slots = { M(34, 36, 28, 28), M(34, 72, 28, 28), M(74, 72, 28, 28), M(114, 72, 28, 28), M(114, 36, 28, 28) }, picks = grid(12, 4, 28, 38, 26, 28, 24, 24), skills = grid(6, 3, 38, 44, 36, 36, 28, 28);
-		frame(1, 3, 0, cat(S(panel), under(cell28, slots), M(48, 20, 80, 16), M(38, 89, 100, 30), slots,      // 104 equipment / intro logo
+		int[][] slots = { M(24, 36, 28, 28), M(24, 72, 28, 28), M(74, 72, 28, 28), M(124, 72, 28, 28), M(124, 36, 28, 28) }, picks = grid(12, 4, 28, 38, 26, 28, 24, 24), skills = grid(6, 3, 38, 44, 36, 36, 28, 28);
+		int[][] slotLabels = { S(label("武器"), -22, -54), S(label("防具"), -50, 4), S(label("鞋子"), 0, 4), S(label("头冠"), 50, 4),
+				S(label("戒指"), 22, -54) };
+		frame(1, 3, 0, cat(S(panel), under(cell28, slots), slotLabels, M(48, 20, 80, 16), M(38, 89, 100, 30), slots,      // 104 equipment / intro logo
 				M(14, 136, 148, 62)));
 		frame(1, 3, 1, cat(S(mid, 0, -24), under(cell, picks), picks, M(134, 38, 6, 80)));                   // equipment picker, above the text
 		frame(1, 3, 3, S(hl30));
@@ -868,7 +870,7 @@ public class DataMaker
 		frame(1, 6, 0, cat(S(panel), M(48, 16, 80, 16), grid(3, 1, 14, 40, 0, 22, 136, 18), M(154, 40, 6, 62), // 106 quests
 				M(14, 112, 148, 86)));
 		frame(1, 6, 1, S(rowHl));
-		frame(1, 7, 0, cat(S(panel), M(14, 24, 70, 18), M(92, 24, 70, 18), M(62, 48, 52, 16), M(14, 70, 80, 14), // 88 crafting
+		frame(1, 7, 0, cat(S(panel), S(label("开始"), 0, -48), M(14, 24, 70, 18), M(92, 24, 70, 18), M(62, 48, 52, 16), M(14, 70, 80, 14), // 88 crafting
 				M(96, 70, 64, 14), grid(4, 1, 14, 90, 0, 18, 132, 16), M(150, 90, 6, 70), M(14, 166, 80, 14),
 				M(96, 166, 64, 14), M(96, 186, 64, 12)));
 		frame(1, 7, 1, M(38, 80, 100, 48), M(48, 86, 80, 16), M(48, 110, 80, 8));                           // smelting
@@ -877,11 +879,11 @@ public class DataMaker
 		frame(1, 8, 0, cat(S(panel), M(40, 16, 96, 16), grid(5, 1, 14, 40, 0, 22, 136, 18), M(154, 40, 6, 106))); // 110 recipes
 		frame(1, 8, 1, S(mid), M(14, 60, 148, 90), M(20, 66, 136, 78));
 		frame(1, 8, 2, S(rowHl));
-		frame(1, 9, 0, cat(S(panel), M(48, 10, 80, 16), M(14, 160, 148, 42), grid(9, 3, 32, 30, 36, 36, 34, 34), // 107 shop
-				M(142, 30, 6, 106), M(96, 142, 64, 12)));
+		frame(1, 9, 0, cat(S(panel), M(48, 10, 80, 16), M(14, 160, 148, 42), grid(9, 3, 22, 30, 42, 38, 40, 36), // 107 shop
+				M(152, 30, 6, 110), M(96, 144, 64, 12)));
 		frame(1, 9, 1, S(shopOn));
 		frame(1, 9, 2, S(shopOff));
-		frame(1, 9, 3, S(price));
+		frame(1, 9, 3, S(price, 10, 0));                                   // the code writes the price from the cell's middle on
 		frame(2, 1, 3, S(mid), M(20, 54, 136, 100), M(26, 60, 124, 14), M(92, 90, 24, 14), M(26, 112, 124, 12), // buy box
 				M(26, 126, 124, 12), M(58, 90, 32, 14), M(26, 140, 124, 12), M(66, 106, 18, 6), M(66, 82, 18, 6));
 		frame(3, 0, 2, S(dialog), M(24, 74, 128, 56));                                                       // message box

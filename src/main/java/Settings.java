@@ -893,6 +893,7 @@ public final class Settings
 		// Clears the state machine, so loading data also resets all screens. It must not run while
 		// a menu is open.
 		state = -1;
+		stackTop = -1;
 		for(int i = stateStack.length - 1; i >= 0; i--)
 		{
 			stateStack[i] = -1;

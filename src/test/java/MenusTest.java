@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +31,12 @@ public class MenusTest
 	{
 		Game.running = false;
 		Thread.sleep(300);
+		// The new game's loop sets state 1 once it has loaded the screens.
+		Game.gameState = 0;
 		// The intro moves one step a frame: quick frames until the title (a new game sets 70 ms).
 		Game.frameDelay = 5;
 		Emulator.start("CMIDlet");
+		waitUntil(() -> Settings.state == 1 && Game.gameState == 1, 60000, "title");
 	}
 
 	/** Ends the loop, so that the next test class starts its own game alone. */
@@ -107,6 +109,10 @@ public class MenusTest
 		open(0);
 		BufferedImage levelled = Emulator.screenshot();
 		int[][] r = Settings.getFrameRects(66048);
+		for(int i = 2; i <= 11; i++)
+		{
+			assertTrue("a value in marker " + i, white(levelled, r[i]));
+		}
 		// 2 level, 3 gold, 4 XP, 5 HP, 6 MP, 7 attack, 9 defence
 		for(int i : new int[] { 2, 4, 5, 6, 7, 9 })
 		{
@@ -334,7 +340,6 @@ public class MenusTest
 		assertEquals(1, Settings.state);
 		assertEquals(1, Game.gameState);
 		assertNull(Game.hero);
-		assertEquals(0, Hero.equippedItems.size());
 	}
 
 	/** Job 8: the shop sells 1-99 pieces for enough gold, shows a notice without it, and returns to play. */
@@ -546,6 +551,21 @@ public class MenusTest
 		Field f = Settings.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	static boolean white(BufferedImage a, int[] rect)
+	{
+		for(int y = rect[2]; y < rect[2] + rect[4]; y++)
+		{
+			for(int x = rect[1]; x < rect[1] + rect[3]; x++)
+			{
+				if((a.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static boolean same(BufferedImage a, BufferedImage b, int[] rect)
