@@ -7,11 +7,10 @@ import javax.microedition.midlet.MIDlet;
 /**
  * STAND-IN for the SMS billing screen of the 176x208 version, which the first commit lacks and no
  * registry serves. It sends nothing: it shows the order, and on any key answers its owner unpaid
- * (setSoundEnabled(false)) and returns to the host's Displayable. Only tests set {@link #paid}.
+ * (setSoundEnabled(false)) and returns to the host's Displayable.
  */
 public class OrderScreen extends Canvas
 {
-	static boolean paid;
 	private final MIDlet midlet;
 	private final Displayable back;
 	private final String[] lines;
@@ -43,7 +42,7 @@ public class OrderScreen extends Canvas
 
 	protected void keyPressed(int keyCode)
 	{
-		owner.setSoundEnabled(paid);
+		owner.setSoundEnabled(false);
 		Display.getDisplay(midlet).setCurrent(back);
 	}
 }

@@ -9,11 +9,10 @@ import javax.microedition.midlet.MIDlet;
 /**
  * STAND-IN for the SMS billing screen of the 320x240 version, which the first commit lacks and no
  * registry serves. It sends nothing: it shows the order, and on any key answers its owner unpaid
- * (setPending(false)) and returns to the host's Displayable. Only tests set {@link #paid}.
+ * (setPending(false)) and returns to the host's Displayable.
  */
 public class ConfirmScreen extends Canvas
 {
-	static boolean paid;
 	private final MIDlet midlet;
 	private final Displayable back;
 	private final String[] lines;
@@ -45,7 +44,7 @@ public class ConfirmScreen extends Canvas
 
 	protected void keyPressed(int keyCode)
 	{
-		owner.setPending(paid);
+		owner.setPending(false);
 		Display.getDisplay(midlet).setCurrent(back);
 	}
 }

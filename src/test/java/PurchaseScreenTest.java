@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** Issue 7, jobs 1 and 2 and the paid branch, through PurchaseExample in the emulator. */
@@ -14,12 +15,6 @@ public class PurchaseScreenTest
 	static final int CONFIRM = -6, BACK = -7, UP = -1, DOWN = -2;
 
 	PurchaseExample.Host host;
-
-	@After
-	public void unpaid()
-	{
-		OrderScreen.paid = false;
-	}
 
 	PurchaseExample.Host start()
 	{
@@ -62,11 +57,14 @@ public class PurchaseScreenTest
 	@Test
 	public void paidAnswerReachesTheHost()
 	{
-		OrderScreen.paid = true;
 		start();
 		Emulator.press(CONFIRM);
 		Emulator.waitFor(OrderScreen.class);
-		Emulator.press(CONFIRM);
+		// The test plays a billing service that answers paid, where the stand-in always answers unpaid.
+		Emulator.onEventThread(() -> {
+			host.screen.setSoundEnabled(true);
+			Display.getDisplay(Emulator.midlet()).setCurrent(host);
+		});
 		Emulator.waitFor(PurchaseExample.Host.class);
 		assertEquals("setSoundEnabled(true):|reward product 0|", host.result);
 		assertEquals(0, host.reward);
