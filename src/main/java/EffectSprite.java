@@ -11,11 +11,9 @@ public final class EffectSprite
 	public int animIndex;
 	public boolean done;
 	public byte mode;
-	private short type;
 
 	public EffectSprite(short type, short width, int height, int life, int dx, int dy, boolean loop, int delay, int scale)
 	{
-		this.type = type;
 		this.done = true;
 	}
 

@@ -78,7 +78,6 @@ public final class Game extends Canvas implements Runnable
 	static
 	{
 		classTypes[10] = 3;
-		classFlags[11] = 1;
 	}
 
 	public Game()
