@@ -153,7 +153,7 @@ public class DataMaker
 		// hero: anim index = Hero.spriteFrameMap[state]; 37/38/39 are idle/walk/run when ObjectiveChecker.stage != 0
 		int[][][] hero = pack(41, st(fr(6, 0, 0, b)));
 		hero[1] = st(fr(3, 0, 0, b), fr(3, 0, 0, b));                       // walk
-		hero[2] = st(fr(2, 0, 0, b), fr(2, 0, 0, b));                       // run
+		hero[2] = st(fr(2, 0, 0, b), fr(2, 0, 10, b));                      // run: the last frame's step adds to the walk speed
 		hero[5] = st(fr(3, 0, 0, b), hit(3, 1, 0, 1, b, swing));            // combo 1
 		hero[6] = st(fr(3, 0, 0, b), hit(3, 1, 1, 1, b, swing));            // combo 2
 		hero[7] = st(fr(3, 0, 0, b), hit(4, 3, 2, 2, b, heavy));            // combo 3, knocks down
@@ -175,7 +175,7 @@ public class DataMaker
 		hero[34] = st(ghost(5, b), ghost(5, b));                            // dying
 		hero[36] = st(fr(2, 0, 4, b), hit(4, 3, 2, 4, b, swing));           // dash attack
 		hero[38] = st(fr(3, 0, 0, b), frame(3, 0, 0, 0, 0, b, new int[] { 4, -24, 12, -12 })); // walk: a grab box
-		hero[39] = st(fr(2, 0, 0, b), fr(2, 0, 0, b));
+		hero[39] = st(fr(2, 0, 0, b), fr(2, 0, 10, b));
 		hero[40] = st(ghost(3, new int[] { -12, -40, 12, 2 }), ghost(3, new int[] { -15, -44, 15, 4 }), ghost(3, new int[] { -18, -48, 18, 6 })); // level up
 
 		int[] e = { -7, -30, 7, 0 };

@@ -389,6 +389,7 @@ public final class Game extends Canvas implements Runnable
 		Hero.inventory.clear();
 		Hero.itemCounts = new short[Hero.itemNames.length];
 		Hero.itemFlags = new byte[Hero.itemNames.length];
+		Settings.equipSlots = new short[] { -1, -1, -1, -1 };
 		loadLevel(level, false);
 	}
 

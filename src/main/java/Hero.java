@@ -1155,6 +1155,7 @@ public final class Hero extends GameActor {
                         frames = anim.getFrameEvent(state + Card.getPriority(), hero2.animCounters[0]);
                     }
                     Game.actors[hero2.targetIndex].canPass(hero2, (frames - 1) * 20);
+                    hero2.targetIndex = -1;
                 }
                 if (hero2.isIdleFrame())
                     hero2.setState((short)0);

@@ -457,15 +457,16 @@ public class ActorsTest
 		{
 			keepOnly(12, 13);
 		}
-		// the director's first key fades the level in from black
-		int[] dark = {255};
+		// the director's first key fades the level in from black, step by step
+		java.util.TreeSet<Integer> seen = new java.util.TreeSet<Integer>();
 		Emulator.waitUntil(() -> {
-			dark[0] = Math.min(dark[0], brightness(Emulator.screenshot()));
+			seen.add(brightness(Emulator.screenshot()));
 			return Game.tickCount > 20;
 		}, "no frames");
 		assertEquals(5, d.attributes[7]);
-		int light = brightness(Emulator.screenshot());
-		assertTrue(dark[0] + " / " + light, dark[0] * 4 < light);
+		int dark = seen.first(), light = brightness(Emulator.screenshot());
+		assertTrue(dark + " / " + light, dark * 4 < light);
+		assertTrue("no step between " + seen, seen.subSet(dark + (light - dark) / 4, light - (light - dark) / 4).size() > 0);
 		synchronized(Game.class)
 		{
 			Game.frameDelay = 20;

@@ -121,16 +121,34 @@ public class GameplayTest
 		Emulator.keyReleased(RIGHT);
 		frames(2);
 		assertTrue(hero.attributes[8] > x && hero.attributes[9] < y);
+		frames(20);
+		place(hero, 100, 150);
+		int walked = pace();
+		place(hero, 100, 150);
 		Emulator.press(RIGHT);
 		frames(1);
 		Emulator.press(RIGHT);
 		frames(2);
 		assertEquals(2, hero.attributes[3]);
+		int ran = pace();
+		assertTrue(walked + " / " + ran, ran * 2 > walked * 3);
 		hold(UP, 60);
 		assertTrue(Game.map.getTileValue((byte) 2, hero.attributes[8], hero.attributes[9]) != 1);
 		assertTrue(hero.attributes[9] > 3 * 16);
 		hold(LEFT, 80);
 		assertTrue(hero.attributes[8] >= Game.viewRect[0]);
+	}
+
+	/** Tenths of a pixel a frame that the hero covers while RIGHT is held. */
+	int pace()
+	{
+		int x = hero.attributes[8], f = Game.frameCount;
+		Emulator.keyPressed(RIGHT);
+		frames(12);
+		int dx = hero.attributes[8] - x, n = Game.frameCount - f;
+		Emulator.keyReleased(RIGHT);
+		frames(2);
+		return 10 * dx / n;
 	}
 
 	@Test
@@ -211,6 +229,11 @@ public class GameplayTest
 		Emulator.keyReleased(RIGHT);
 		TitleTest.press(FIRE);
 		Emulator.waitUntil(() -> grabbed.attributes[3] == 20, "no throw");
+		synchronized(Game.class)
+		{
+			hero.canPass(grabbed, 1);
+		}
+		assertEquals("a hit on the hero revived the thrown enemy", 20, grabbed.attributes[3]);
 	}
 
 	@Test

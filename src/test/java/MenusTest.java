@@ -266,32 +266,45 @@ public class MenusTest
 		assertFalse(ring.getFlags() == Game.hero.equipSlots[4]);
 	}
 
-	/** Job 5: a skill's text shows; putting it on key 3 makes 3 cast it in play. */
+	/** Job 5: a skill's text shows; putting it on key 3 makes 3 cast it in play, also in a new game after a game over. */
 	@Test
 	public void skillOnQuickKeyCasts() throws Exception
 	{
-		open(3);
-		assertEquals(105, Settings.state);
-		assertTrue(shows("旋风斩"));
-		assertTrue(shows("挥刀旋转，攻击身边的敌人"));
-		key(FIRE);
-		key(RIGHT);
-		key(FIRE);
-		assertEquals(0, Settings.equipSlots[1]);
-		assertEquals(19, Game.hero.skillConfigs[7][4]);
-		key(SOFT2);
-		key(SOFT2);
-		key(SOFT2);
-		assertEquals(5, Game.gameState);
-		synchronized(Game.class)
+		for(int game = 0; game < 2; game++)
 		{
-			Hero.cooldowns[1] = 1500;
+			open(3);
+			assertEquals(105, Settings.state);
+			assertTrue(shows("旋风斩"));
+			assertTrue(shows("挥刀旋转，攻击身边的敌人"));
+			key(FIRE);
+			key(RIGHT);
+			key(FIRE);
+			assertEquals(0, Settings.equipSlots[1]);
+			assertEquals(19, Game.hero.skillConfigs[7][4]);
+			key(SOFT2);
+			key(SOFT2);
+			key(SOFT2);
+			assertEquals(5, Game.gameState);
+			synchronized(Game.class)
+			{
+				Hero.cooldowns[1] = 1500;
+			}
+			int mp = Game.hero.stats[3];
+			key('1');
+			assertEquals("key 1 has no skill", mp, Game.hero.stats[3]);
+			key('3');
+			waitUntil(() -> Game.hero.stats[3] == mp - Hero.magicCosts[0][1], 2000, "skill cast with key 3");
+			if(game == 0)
+			{
+				synchronized(Game.class)
+				{
+					Game.hero.canPass(Game.hero, 10000);
+				}
+				waitUntil(() -> Game.gameState == 1, 20000, "game over");
+				newGame();
+				assertArrayEquals("quick slots of the last game", new short[] { -1, -1, -1, -1 }, Settings.equipSlots);
+			}
 		}
-		int mp = Game.hero.stats[3];
-		key('1');
-		assertEquals("key 1 has no skill", mp, Game.hero.stats[3]);
-		key('3');
-		waitUntil(() -> Game.hero.stats[3] == mp - Hero.magicCosts[0][1], 2000, "skill cast with key 3");
 	}
 
 	/** Job 6: the quest list shows titles and descriptions, finished quests first, hidden ones not. */

@@ -1,6 +1,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectUtils (a device API no registry serves): only the call
@@ -28,12 +29,12 @@ public final class DirectUtils
 				{
 					return;
 				}
-				int[] row = new int[w];
-				for(int i = 0; i < w; i++)
+				int[] box = new int[w * h];
+				for(int i = 0; i < box.length; i++)
 				{
-					row[i] = argb;
+					box[i] = argb;
 				}
-				g.drawRGB(row, 0, 0, x0, y0, w, h, true);
+				g.drawImage(Image.createRGBImage(box, w, h, true), x0, y0, Graphics.TOP | Graphics.LEFT);
 			}
 		};
 	}
