@@ -166,7 +166,14 @@ public class GameplayTest
 		int hp = enemy.stats[1];
 		TitleTest.press(FIRE);
 		assertEquals(5, hero.attributes[3]);
-		Emulator.waitUntil(() -> enemy.stats[1] < hp, "the attack did not hit");
+		// the enemy blocks a swing by chance (stats[27]): swing again, as a player would
+		Emulator.waitUntil(() -> {
+			if(hero.attributes[3] == 0)
+			{
+				Emulator.press(FIRE);
+			}
+			return enemy.stats[1] < hp;
+		}, "the attack did not hit");
 		assertFalse(enemy.floatingHints.isEmpty());
 		TitleTest.press(FIRE);
 		Emulator.waitUntil(() -> hero.attributes[3] == 6, "the combo did not chain");
