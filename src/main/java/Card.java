@@ -146,7 +146,7 @@ public final class Card extends GameActor {
             if (this.stats2[0] == 0) {
                 Vector<String> names = new Vector<>();
                 Vector<String> counts = new Vector<>();
-                if (this.attributes[0] == 48) {
+                if (this.attributes[0] == 48 && this.attributes[14] != -1) {
                     Card item;
                     Hero.addItem(item = shiftBox(0, this.attributes[14]));
                     if (item != null) {
@@ -155,7 +155,7 @@ public final class Card extends GameActor {
                     names.addElement(item.getNameText());
                     counts.addElement(String.valueOf(1));
                 }
-                if (this.attributes[0] == 47) {
+                if (this.attributes[0] == 47 && this.attributes[14] != -1) {
                     Card item2 = shiftBox(1, this.attributes[14]);
                     if ("魔法石".equals(item2.getNameText())) {
                         short[] sArr = Game.counters;

@@ -43,7 +43,7 @@ public final class DrawQueue {
 			nodes[count][1] = id;
 			nodes[count][2] = x;
 			nodes[count][3] = y;
-			nodes[count][4] = 0;
+			nodes[count][4] = key;
 			nodes[count][5] = -1;
 			nodeTypes[count] = nodeType; // node type is saved in a separate array
 			head = count++;
@@ -64,7 +64,7 @@ public final class DrawQueue {
 				nodes[count][1] = id;
 				nodes[count][2] = x;
 				nodes[count][3] = y;
-				nodes[count][4] = 0;
+				nodes[count][4] = key;
 				nodes[count][5] = (short) currentIndex;
 				nodeTypes[count] = nodeType; // node type is saved in a separate array
 
@@ -89,7 +89,7 @@ public final class DrawQueue {
 				nodes[count][1] = id;
 				nodes[count][2] = x;
 				nodes[count][3] = y;
-				nodes[count][4] = 0;
+				nodes[count][4] = key;
 				nodes[count][5] = -1;
 				nodeTypes[count] = nodeType; // node type is saved in a separate array
 				nodes[currentIndex][5] = (short) count;// the new node is set as last
@@ -126,8 +126,8 @@ public final class DrawQueue {
 				// nodes[currentIndex][1] represents the object list index
 				// nodes[currentIndex][2] represents the x coordinate
 				// nodes[currentIndex][3] represents the y coordinate
-				int x = nodes[currentIndex][2] - Game.cameraX - Game.screenOffset[0];
-				int y = nodes[currentIndex][3] - Game.cameraY - Game.screenOffset[1];
+				int x = nodes[currentIndex][2] - Game.cameraX + Game.screenOffset[0];
+				int y = nodes[currentIndex][3] - Game.cameraY + Game.screenOffset[1];
 				Game.map.drawObjects(g, x, y, id);
 
 				break;

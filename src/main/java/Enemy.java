@@ -104,8 +104,7 @@ public class Enemy extends GameActor {
 			if (GameUtil.rollPercent(80)) {
 				if (Game.map.isBlocked(s.attributes[8]+16,s.attributes[9]) || Game.map.isBlocked(s.attributes[8]-16,s.attributes[9])) {
 					s.aiState=2;
-				}
-				switch (direction9) {
+				} else switch (direction9) {
 				case 0:s.aiState=12;break;
 				case 1:s.aiState=11;break;
 				case 2:s.aiState=9;break;

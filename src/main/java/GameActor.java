@@ -211,12 +211,12 @@ public abstract class GameActor
 				if(isFullHp){
 					hpExpr = "血"+plusOrMuius+"满"; 
 				}else{
-					hpExpr = "血"+plusOrMuius+toHp;  
+					hpExpr = "血"+plusOrMuius+hpVal;  
 				}
 				if(isFullMp){
 					mpExpr = "气"+plusOrMuius+"满";
 				}else{
-					mpExpr = "气"+plusOrMuius+toMp;
+					mpExpr = "气"+plusOrMuius+mpVal;
 				}
 				t = hpExpr + mpExpr;
 			}
@@ -602,6 +602,8 @@ public abstract class GameActor
 			if (offset < 30) {//未飘完的重新放回
 				hint[1] = String.valueOf(offset);
 				floatingHints.insertElementAt(hint, i);
+			} else {
+				i--;
 			}
 		}
 	}
@@ -702,7 +704,7 @@ public abstract class GameActor
 		if(!tabooH)setPosition(mapX,attributes[9]);
 		if(!tabooV)setPosition(attributes[8],mapY);
 		tm.setTileAtPixel((byte) 1, oldX, oldY, (byte) tileType);
-		return !(tabooV && tabooH);
+		return (mapX != oldX && !tabooH) || (mapY != oldY && !tabooV);
 	}
     /**
      * 平移碰撞框，若与其他角色重叠则还原
@@ -712,12 +714,12 @@ public abstract class GameActor
      */
 	private boolean gliding(boolean isX,int xOrY)
 	{
-		if (!testFlag(2)) return false;
+		if (!testFlag(2) || (box2 = getBodyRect()) == null) return false;
 		boolean blocked = false;
 		shiftBox(isX? xOrY:0,isX? 0:xOrY);
 		if (!(blocked) && Game.hero!= null && Game.hero!= this && Game.hero.hasFlag(16) && Game.hero.testFlag(2))
 		{
-			if (GameUtil.rectsOverlap(box2, Game.hero.box2))
+			if (GameUtil.rectsOverlap(box2, Game.hero.getBodyRect()))
 				blocked = true;
 		}
 		for (int i = Game.actors.length; --i > 0;) 
@@ -727,7 +729,7 @@ public abstract class GameActor
 			GameActor ai=Game.actors[i];
 			if (ai != null && ai != this && ai.hasFlag(16) && ai.testFlag(2)) 
 			{
-				if (GameUtil.rectsOverlap(box2, ai.box2))
+				if (GameUtil.rectsOverlap(box2, ai.getBodyRect()))
 					blocked = true;
 			}
 		}
@@ -746,8 +748,7 @@ public abstract class GameActor
 		if (eh == null) eh = String.valueOf(0);
 		int hintY = 0;
 		if (floatingHints.size() > 0) {
-			Integer.parseInt(((String[]) floatingHints.elementAt(floatingHints.size() - 1))[1]);
-			hintY = 0 - Fonts.lineHeight;
+			hintY = Integer.parseInt(((String[]) floatingHints.elementAt(floatingHints.size() - 1))[1]) - Fonts.lineHeight;
 		}
 		floatingHints.addElement(new String[] {eh, String.valueOf(hintY)});
 	}
@@ -760,8 +761,7 @@ public abstract class GameActor
 		if (val== null) val= String.valueOf(0);
 		int hintY = 0;
 		if (floatingHints.size() > 0) {
-			Integer.parseInt(((String[]) floatingHints.elementAt(floatingHints.size() - 1))[1]);
-			hintY = 0 - Fonts.lineHeight;
+			hintY = Integer.parseInt(((String[]) floatingHints.elementAt(floatingHints.size() - 1))[1]) - Fonts.lineHeight;
 		}
 		floatingHints.addElement(new String[] {val, String.valueOf(hintY)});
 	}

@@ -106,7 +106,7 @@ public final class GameUtil
         if (n >= 100) {
             return true;
         }
-        if (Math.abs(GameUtil.random.nextInt()) % 100 <= n) {
+        if (Math.abs(GameUtil.random.nextInt()) % 100 < n) {
             return true;
         }
         return false;
@@ -297,13 +297,13 @@ public final class GameUtil
         if (array[0] < array2[0] && array[2] < array2[0]) {
             return false;
         }
-        if (array[0] > array[2]) {
+        if (array[0] > array2[2]) {
             return false;
         }
         if (array[1] < array2[1] && array[3] < array2[1]) {
             return false;
         }
-        if (array[1] > array[3]) {
+        if (array[1] > array2[3]) {
             return false;
         }
         array[0] = ((array[0] >= array2[0]) ? array[0] : array2[0]);

@@ -1766,8 +1766,8 @@ public final class Hero extends GameActor {
                 stats[16] = level;
                 stats[36]++;
                 addFloatTextAlt("升级");
+                setLevel(level, false);
             }
-            setLevel(level, false);
         }
         return level;
     }
@@ -1901,6 +1901,7 @@ public final class Hero extends GameActor {
 
     // 拾取物品
     public static boolean collectItem(Card card) {
+        if (countItems() > 500) return false;
         if (card != null && card.getType() == 1) {
             String name = card.getNameText();
             for (int i = 0; i < itemNames.length; i++) {
@@ -1910,8 +1911,6 @@ public final class Hero extends GameActor {
             }
             Game.showText(1, card.getNameText(), 0xFCFBBA, 0x613205);
         }
-
-        if (countItems() > 500) return false;
 
         Enumeration enumeration = inventory.keys();
         while (enumeration.hasMoreElements()) {

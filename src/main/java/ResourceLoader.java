@@ -17,6 +17,7 @@ public final class ResourceLoader
 			readEvents(in);
 			pixelData = readPixels(in);
 			animations = readPaths(in);
+			in.close();
 		}
 		catch(Exception e)
 		{
@@ -126,8 +127,8 @@ public final class ResourceLoader
 			for(int j = 0; j < colCount; j++)
 			{
 				rows[j] = (short)in.readByte();
-				pixels[i] = rows;
 			}
+			pixels[i] = rows;
 
 		}
 

@@ -94,11 +94,11 @@ public final class Scroller {
 					spriteAnim.draw(g, scroller.frame,
 							scroller.offsets[0],
 							0 + scroller.tileSpacing *
-									i + scroller.offsetX - Game.screenOffset[0],
-							scroller.y - Game.screenOffset[1] - Game.cameraY, false);
-					spriteAnim.nextFrame((short) scroller.frame,
-							scroller.offsets);
+									i + scroller.offsetX + Game.screenOffset[0],
+							scroller.y + Game.screenOffset[1] - Game.cameraY, false);
 				}
+				spriteAnim.nextFrame((short) scroller.frame,
+						scroller.offsets);
 				boolean followCamera = false;
 				int pos;
 				int delta;

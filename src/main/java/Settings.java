@@ -987,7 +987,7 @@ public final class Settings
 				{
 					short id = stream.readShort();
 					byte[] data = new byte[stream.readInt()];
-					stream.read(data);
+					stream.readFully(data);
 					uiImages[id] = Image.createImage(data, 0, data.length);
 				}
 				stream.close();
@@ -1854,7 +1854,7 @@ public final class Settings
 				pushState(101);
 				break;
 			case -1:
-				sellMode = true;
+				sellMode = bagPager[1] > 0;
 				return;
 			default:
 				break;
@@ -2500,13 +2500,13 @@ public final class Settings
 					drawAnchoredText(graphics, String.valueOf(buyCount), countRect, 20);
 					int[] downRect = buyRects[7];
 					// The two arrow sprites are drawn independently. The first shows while the
-					// count is above 0, and the second only once it reaches the 99 cap.
+					// count is above 0, and the second while it is below the 99 cap.
 					if(buyCount > 0)
 					{
 						drawFrameInRect(graphics, 516, downRect);
 					}
 					int[] upRect = buyRects[8];
-					if(buyCount >= 99)
+					if(buyCount < 99)
 					{
 						drawFrameInRect(graphics, 517, upRect);
 					}

@@ -155,13 +155,13 @@ public final class TileMap {
 			map.variantB = stream.readByte();
 
 			map.layer0 = new byte[map.columns * map.rows];
-			stream.read(map.layer0);
+			stream.readFully(map.layer0);
 
 			map.layer1 = new byte[map.columns * map.rows];
-			stream.read(map.layer1);
+			stream.readFully(map.layer1);
 
 			map.layer2 = new byte[map.columns * map.rows];
-			stream.read(map.layer2);
+			stream.readFully(map.layer2);
 
 			map.layer3 = new byte[map.layer2.length];
 
@@ -191,10 +191,10 @@ public final class TileMap {
 			}
 
 			map.extraA = new byte[(stream.readByte() & 0xFF) << 1];
-			stream.read(map.extraA);
+			stream.readFully(map.extraA);
 
 			map.extraB = new byte[(stream.readByte() & 0xFF) << 1];
-			stream.read(map.extraB);
+			stream.readFully(map.extraB);
 
 			stream.skip(triggerOffsets[triggerOffsets.length - 1] - triggerOffsets[map.variant + 1]);
 
@@ -222,7 +222,7 @@ public final class TileMap {
 			}
 
 			map.tilePairs = new byte[stream.readByte() << 1];
-			stream.read(map.tilePairs);
+			stream.readFully(map.tilePairs);
 
 			byte size = stream.readByte();
 
@@ -230,7 +230,7 @@ public final class TileMap {
 			for (int i = 0; i < size; i++) {
 				byte objSize = stream.readByte();
 				map.objectLists[i] = new byte[objSize << 2];
-				stream.read(map.objectLists[i]);
+				stream.readFully(map.objectLists[i]);
 			}
 
 			stream.skip(eventOffsets[eventOffsets.length - 1] - eventOffsets[map.variantB + 1]);
@@ -276,7 +276,7 @@ public final class TileMap {
 			} else {
 				height = (208 / map.tileHeight + 2) * map.tileHeight;
 			}
-			if (width != bufferWidth && height != bufferHeight) {
+			if (width != bufferWidth || height != bufferHeight) {
 				bufferWidth = width;
 				bufferHeight = height;
 				buffer = Image.createImage(bufferWidth, bufferHeight);
@@ -292,7 +292,7 @@ public final class TileMap {
 	}
 
 	public final int getTileValue(byte layer, int x, int y) {
-		int index = y / this.tileWidth * this.columns + x / this.tileHeight;
+		int index = y / this.tileHeight * this.columns + x / this.tileWidth;
 		switch (layer) {
 		case 0:
 			return this.layer0[index] & 0xFF;
@@ -310,7 +310,7 @@ public final class TileMap {
 	}
 
 	public final short setTileAtPixel(byte index, int x, int y, byte value) {
-		int cell = y / this.tileWidth * this.columns + x / this.tileHeight;
+		int cell = y / this.tileHeight * this.columns + x / this.tileWidth;
 		this.setLayerValue(index, value, cell);
 		return (short) cell;
 	}
@@ -342,7 +342,7 @@ public final class TileMap {
 	}
 
 	public final boolean isBlocked(int x, int y) {
-		int cell = y / this.tileWidth * this.columns + x / this.tileHeight;
+		int cell = y / this.tileHeight * this.columns + x / this.tileWidth;
 		if (cell < 0 || cell >= this.layer0.length) {
 			return true;
 		}

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 3: new game from the title, then the hero under the player's keys in level 1. */
 public class GameplayTest
@@ -272,6 +280,86 @@ public class GameplayTest
 		TitleTest.press(FIRE);
 		Emulator.waitUntil(() -> drops() < lying, "no pick-up");
 		assertTrue(level < hero.stats[16]);
+		synchronized(Game.class)
+		{
+			hero.stats[16] = hero.stats[35];
+			short[] top = hero.stats.clone();
+			hero.stats[32] = hero.stats[11];
+			hero.checkLevelUp();
+			assertEquals(top[16], hero.stats[16]);
+			for(int i = 0; i <= 11; i++)
+			{
+				assertEquals("stat " + i + " grew at the top level", top[i], hero.stats[i]);
+			}
+		}
+	}
+
+	@Test
+	public void emptyBoxesArePickedUpWithoutACrash()
+	{
+		Card template = (Card) Game.getActor(Game.actors[3].attributes[21]);
+		only();
+		for(short kind : new short[] {47, 48})
+		{
+			synchronized(Game.class)
+			{
+				Card box = (Card) Game.spawnCopy(template);
+				box.attributes[0] = kind;
+				box.attributes[14] = -1;
+				box.attachTo(hero);
+				assertTrue(box.hasFlag(8192));
+			}
+		}
+	}
+
+	/** A shake moves map objects, scrollers and actors alike; a scroller's animation steps once a frame. */
+	@Test
+	public void shakeMovesAllLayersAlikeAndScrollerAnimatesOnceAFrame() throws Exception
+	{
+		only();
+		Field entries = Scroller.class.getDeclaredField("entries"), offsets = Scroller.class.getDeclaredField("offsets");
+		entries.setAccessible(true);
+		offsets.setAccessible(true);
+		short[] tick = (short[]) offsets.get(((Vector) entries.get(null)).elementAt(0));
+		synchronized(Game.class)
+		{
+			Game.screenOffset[0] = Game.screenOffset[1] = 0;
+			int t = tick[1];
+			List<String> still = fillRects();
+			assertEquals("scroller ticks in one paint", (t + 1) % 8, tick[1]);
+			Game.screenOffset[0] = 3;
+			Game.screenOffset[1] = 2;
+			List<String> shaken = fillRects();
+			Game.screenOffset[0] = Game.screenOffset[1] = 0;
+			int moved = 0;
+			for(String r : still)
+			{
+				if(!shaken.contains(r))
+				{
+					String[] v = r.split(",");
+					assertTrue(r + " did not move with the shake", shaken.contains((Integer.parseInt(v[0]) + 3) + "," + (Integer.parseInt(v[1]) + 2) + "," + v[2] + "," + v[3]));
+					moved++;
+				}
+			}
+			assertTrue(moved > 2);
+		}
+	}
+
+	/** The fillRect calls (x,y,w,h) of one paint of the level, on this thread. */
+	static List<String> fillRects()
+	{
+		List<String> rects = new ArrayList<String>();
+		J2SEMutableImage image = new J2SEMutableImage(176, 208);
+		java.awt.Graphics2D awt = ((BufferedImage) image.getImage()).createGraphics();
+		awt.setClip(0, 0, 176, 208);
+		((Game) Emulator.current()).paint(new J2SEDisplayGraphics(awt, image) {
+			public void fillRect(int x, int y, int w, int h)
+			{
+				rects.add(x + "," + y + "," + w + "," + h);
+				super.fillRect(x, y, w, h);
+			}
+		});
+		return rects;
 	}
 
 	/** The item drops lying in the level. */

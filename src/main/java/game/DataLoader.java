@@ -156,7 +156,7 @@ public final class DataLoader
 				layerEntries[i][j] = rar1.readShort();
 				// 9 bytes per record
 				layerData[i][j]    = new byte[rar1.readByte()*9];
-				rar1.read(layerData[i][j]);
+				rar1.readFully(layerData[i][j]);
 			}
 		}
 		ResourceLoader.close();        

@@ -40,9 +40,9 @@ public final class AnimatedBar extends Widget {
 
     public final void draw(Graphics g) {
         if (!super.initialized) { return; }
+        if (this.max <= 0) { return; }
         int oldColor = g.getColor();
         if (this.mode == 0) {
-            if (this.max <= 0) { return; }
             if (this.image != null) {
                 g.setClip(super.bounds.left, super.bounds.top, this.progress * super.bounds.width / this.max, super.bounds.height);
                 g.drawImage(this.image, super.bounds.left, super.bounds.top, 0);

@@ -76,11 +76,11 @@ public final class RecordStorage
 	
 	public final boolean commitWrite()
 	{
+		RecordStore recordStore = null;
 		try
 		{
 			byte buffer[] = writeBuffer.toByteArray();
 			
-			RecordStore recordStore;
 			
 			if( (recordStore=RecordStore.openRecordStore(storeName, true)) == null )
 				return false; 
@@ -104,6 +104,7 @@ public final class RecordStorage
 			return true;    
 		}catch(Exception e){
 			e.printStackTrace();
+			try { if(recordStore!=null) recordStore.closeRecordStore(); }catch(Exception ex){ }
 			return false;
 		}	
 	}
