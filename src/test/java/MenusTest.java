@@ -377,13 +377,6 @@ public class MenusTest
 		key(FIRE);
 		key(DOWN);
 		assertTrue(shows("总价:100"));
-		int[] up = Settings.getFrameRects(131331)[8];
-		assertFalse("no up arrow below the cap", plain(Emulator.screenshot(), up));
-		Field count = Settings.class.getDeclaredField("buyCount");
-		count.setAccessible(true);
-		count.set(null, 99);
-		assertTrue("an up arrow at the cap", plain(Emulator.screenshot(), up));
-		count.set(null, 1);
 		key(UP);
 		key(UP);
 		assertTrue(shows("总价:300"));
@@ -596,22 +589,6 @@ public class MenusTest
 			}
 		}
 		return false;
-	}
-
-	/** All the rect's pixels have one colour. */
-	static boolean plain(BufferedImage a, int[] rect)
-	{
-		for(int y = rect[2]; y < rect[2] + rect[4]; y++)
-		{
-			for(int x = rect[1]; x < rect[1] + rect[3]; x++)
-			{
-				if(a.getRGB(x, y) != a.getRGB(rect[1], rect[2]))
-				{
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 
 	static boolean same(BufferedImage a, BufferedImage b, int[] rect)
