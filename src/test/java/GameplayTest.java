@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -350,7 +351,7 @@ public class GameplayTest
 	{
 		List<String> rects = new ArrayList<String>();
 		J2SEMutableImage image = new J2SEMutableImage(176, 208);
-		java.awt.Graphics2D awt = ((BufferedImage) image.getImage()).createGraphics();
+		Graphics2D awt = ((BufferedImage) image.getImage()).createGraphics();
 		awt.setClip(0, 0, 176, 208);
 		((Game) Emulator.current()).paint(new J2SEDisplayGraphics(awt, image) {
 			public void fillRect(int x, int y, int w, int h)

@@ -81,7 +81,6 @@ public final class RecordStorage
 		{
 			byte buffer[] = writeBuffer.toByteArray();
 			
-			
 			if( (recordStore=RecordStore.openRecordStore(storeName, true)) == null )
 				return false; 
 			
