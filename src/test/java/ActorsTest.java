@@ -139,7 +139,9 @@ public class ActorsTest
 		assertTrue("charged along a path: " + span[0] + ".." + span[1], span[1] - span[0] >= 30);
 		assertEquals(0, k.attributes[3]);
 
-		// an ordinary combo hit (hit level 0) reaches it (the hit scores) but does nothing to it
+		// an ordinary combo hit (hit level 0) reaches it (the hit scores) but does nothing to it;
+		// a player waits till the hero is up again after the charge
+		waitFor(() -> Game.hero.attributes[3] == 0, "the hero did not get up");
 		synchronized(Game.class)
 		{
 			k.stats[0] = 0;
