@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -88,14 +89,14 @@ public abstract class BaseScreen
 				reset();
 				InputState.pressedKey = 0;
 			} else
-			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(50))
+			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(Canvas.KEY_NUM2))
 			{
 				if(scrollOffset > 0)
 				{
 					scrollOffset--;
 				}
 			} else
-			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(56)) && scrollOffset + visibleRows < descLines.length)
+			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(Canvas.KEY_NUM8)) && scrollOffset + visibleRows < descLines.length)
 			{
 				scrollOffset++;
 			}
@@ -113,14 +114,14 @@ public abstract class BaseScreen
 				changeState((byte)1);
 				InputState.pressedKey = 0;
 			} else
-			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(50))
+			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(Canvas.KEY_NUM2))
 			{
 				if(scrollOffset > 0)
 				{
 					scrollOffset--;
 				}
 			} else
-			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(56)) && scrollOffset + visibleRows < confirmLines.length)
+			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(Canvas.KEY_NUM8)) && scrollOffset + visibleRows < confirmLines.length)
 			{
 				scrollOffset++;
 			}
@@ -133,14 +134,14 @@ public abstract class BaseScreen
 				reset();
 				InputState.pressedKey = 0;
 			} else
-			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(50))
+			if(InputState.isKeyPressed(InputState.keyUp) || InputState.isKeyPressed(Canvas.KEY_NUM2))
 			{
 				if(scrollOffset > 0)
 				{
 					scrollOffset--;
 				}
 			} else
-			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(56)) && scrollOffset + visibleRows < messageLines.length)
+			if((InputState.isKeyPressed(InputState.keyDown) || InputState.isKeyPressed(Canvas.KEY_NUM8)) && scrollOffset + visibleRows < messageLines.length)
 			{
 				scrollOffset++;
 			}
