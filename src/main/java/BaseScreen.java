@@ -173,7 +173,7 @@ public abstract class BaseScreen
 			break;
 
 		case 3:
-			TextUtil.drawOutlinedText(g, "\u8BF7\u7A0D\u540E\u3002\u3002\u3002", Layout.centerX, Layout.centerY, 17, 0x792386, 0xffffff);
+			TextUtil.drawOutlinedText(g, "\u8BF7\u7A0D\u540E\u3002\u3002\u3002", Layout.centerX, Layout.centerY, Graphics.HCENTER | Graphics.TOP, 0x792386, 0xffffff);
 			break;
 
 		case 4:
@@ -250,11 +250,11 @@ public abstract class BaseScreen
 	{
 		if(leftText != null)
 		{
-			TextUtil.drawOutlinedText(g, leftText, leftButtonBounds[0] + 1, leftButtonBounds[3] - 1, 4 | 0x20, 0xff0000, 0xffffff);
+			TextUtil.drawOutlinedText(g, leftText, leftButtonBounds[0] + 1, leftButtonBounds[3] - 1, Graphics.LEFT | Graphics.BOTTOM, 0xff0000, 0xffffff);
 		}
 		if(rightText != null)
 		{
-			TextUtil.drawOutlinedText(g, rightText, rightButtonBounds[2] - 1, leftButtonBounds[3] - 1, 8 | 0x20, 0xff0000, 0xffffff);
+			TextUtil.drawOutlinedText(g, rightText, rightButtonBounds[2] - 1, leftButtonBounds[3] - 1, Graphics.RIGHT | Graphics.BOTTOM, 0xff0000, 0xffffff);
 		}
 	}
 }
