@@ -22,9 +22,9 @@ public abstract class MenuScreen
 	private String[] wrappedLines = null;
 	private byte 	 scrollOffset = 0;
 	private short 	 visibleRows 	= 0;
-	private int[] layoutA;
-	private int[] buttonBounds; 
-	private int[] dialogBounds;
+	private int[] panelBounds;
+	private int[] leftButtonBounds; 
+	private int[] rightButtonBounds;
 	
 	public void attach(MIDlet midlet, Displayable displayable, Callback navigator)
 	{
@@ -190,23 +190,23 @@ public abstract class MenuScreen
 		leftItems  = null;
 		rightItems = null;
 		wrappedLines = null;		
-		buttonBounds = new int[]{ 
+		leftButtonBounds = new int[]{ 
 			13, UiMetrics.screenHeight-45, 
 			32, UiMetrics.screenHeight-13
 		};	
-        dialogBounds = new int[]{
+        rightButtonBounds = new int[]{
         	UiMetrics.screenWidth-45, 
         	UiMetrics.screenHeight-45,
         	UiMetrics.screenWidth-13, 
         	UiMetrics.screenHeight-13
         };		
-		layoutA = new int[]{
+		panelBounds = new int[]{
 			13, 13, 
         	UiMetrics.screenWidth-26, 
         	UiMetrics.screenHeight-13-50
         };	
         visibleRows = 
-        	(short)(layoutA[3]/UiMetrics.font.getHeight()-1);
+        	(short)(panelBounds[3]/UiMetrics.font.getHeight()-1);
 	}
 	
 	public void reset()
@@ -230,12 +230,12 @@ public abstract class MenuScreen
 	private void drawButtons(Graphics g, String left, String right) 
 	{
         if(left != null) TextUtil.drawText(
-        	g, left, buttonBounds[0]+1, 
-        	buttonBounds[3]-1,
+        	g, left, leftButtonBounds[0]+1, 
+        	leftButtonBounds[3]-1,
         	Graphics.LEFT|Graphics.BOTTOM, 0xFF0000, 0xFFFFFF 
         );
         if(right != null) TextUtil.drawText(
-        	g, right, dialogBounds[2]-1, buttonBounds[3]-1,
+        	g, right, rightButtonBounds[2]-1, leftButtonBounds[3]-1,
         	Graphics.RIGHT|Graphics.BOTTOM, 0xFF0000, 0xFFFFFF 
         );
 	}
