@@ -14,7 +14,7 @@ public final class AnimatedBar extends Widget {
     private int color;
     private int mode;
 
-    public final void setValues(int n, int n2) { this.progress = n; n = this.progress; this.max = n2; }
+    public final void setValues(int progress, int max) { this.progress = progress; this.max = max; }
     public final int getProgress() { return this.progress; }
     public final void setProgress(int progress) { this.progress = progress; }
     public final int getMax() { return this.max; }
