@@ -92,18 +92,18 @@ public final class TabBar extends Widget {
         if (super.bounds.width > 0) {
             g.setColor(this.background);
             g.fillRect(super.bounds.left, super.bounds.top, super.bounds.width, super.bounds.height);
-            int n2 = super.bounds.width / this.count;
+            int tabWidth = super.bounds.width / this.count;
             for (int i = 0; i < this.count; i++) {
                 if (i == this.selected) {
                     g.setColor(this.selectedColor);
-                    g.drawRect(super.bounds.left + n2 * i, super.bounds.top, n2 - 1, super.bounds.height - 2);
+                    g.drawRect(super.bounds.left + tabWidth * i, super.bounds.top, tabWidth - 1, super.bounds.height - 2);
                     g.setColor(this.textColor);
-                    g.drawString(this.labels[i], super.bounds.left + n2 * i + (n2 >> 1), super.bounds.top + 1, 17);
+                    g.drawString(this.labels[i], super.bounds.left + tabWidth * i + (tabWidth >> 1), super.bounds.top + 1, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     g.setColor(this.borderColor);
-                    g.drawRect(super.bounds.left + n2 * i, super.bounds.top, n2 - 1, super.bounds.height - 2);
+                    g.drawRect(super.bounds.left + tabWidth * i, super.bounds.top, tabWidth - 1, super.bounds.height - 2);
                     g.setColor(this.textColor);
-                    g.drawString(this.labels[i], super.bounds.left + n2 * i + (n2 >> 1), super.bounds.top + 1, 17);
+                    g.drawString(this.labels[i], super.bounds.left + tabWidth * i + (tabWidth >> 1), super.bounds.top + 1, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
