@@ -11,7 +11,7 @@ public final class TabBar extends Widget {
     private int selectedColor;
     private String[] labels;
     private int itemWidth;
-    private int itemOffset;
+    private int cursorWidth;
 
     public final void setSelected(int selected) {
         this.selected = selected;
@@ -26,14 +26,14 @@ public final class TabBar extends Widget {
             if (this.selected - 1 < 0) { this.selected = this.count - 1; }
             else { this.selected--; }
             super.cursor.setLeft(super.bounds.left + this.selected * this.itemWidth);
-            super.cursor.setWidth(this.itemOffset);
+            super.cursor.setWidth(this.cursorWidth);
             sprite.setFrame(this.selected);
         }
         if (KeyState.isPressed(8)) {
             if (this.selected + 1 >= this.count) { this.selected = 0; }
             else { this.selected++; }
             super.cursor.setLeft(super.bounds.left + this.selected * this.itemWidth);
-            super.cursor.setWidth(this.itemOffset);
+            super.cursor.setWidth(this.cursorWidth);
             sprite.setFrame(this.selected);
         }
     }
@@ -58,9 +58,9 @@ public final class TabBar extends Widget {
             super.bounds = new ViewRect(LayoutData.bounds(cls, id));
             super.anchor = 3;
             super.cursor = new ViewRect(super.bounds);
-            this.itemOffset = 38; this.itemWidth = (super.bounds.width - this.itemOffset) / (count - 1);
+            this.cursorWidth = 38; this.itemWidth = (super.bounds.width - this.cursorWidth) / (count - 1);
             super.cursor.setLeft(super.bounds.left + selected * this.itemWidth);
-            super.cursor.setWidth(this.itemOffset);
+            super.cursor.setWidth(this.cursorWidth);
             if (super.frame >= 0) { super.sprite.setAnimation(super.frame); }
             TileRegistry.parts = LayoutData.parts;
             this.selected = selected; this.count = count;
