@@ -58,11 +58,11 @@ public abstract class BaseScreen
 		visibleRows = (short)(panelBounds[3] / Layout.smallFont.getHeight() - 1);
 	}
 
-	public void attach(MIDlet midlet1, Displayable displayable1, Listener listener1)
+	public void attach(MIDlet midlet, Displayable displayable, Listener listener)
 	{
-		midlet = midlet1;
-		displayable = displayable1;
-		listener = listener1;
+		this.midlet = midlet;
+		this.displayable = displayable;
+		this.listener = listener;
 	}
 
 	public abstract void applySound();
