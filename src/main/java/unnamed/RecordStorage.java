@@ -145,11 +145,11 @@ public final class RecordStorage
 		}catch(Exception e){ e.printStackTrace();}
 	}
 	
-	public final void writeBoolean(boolean e)
+	public final void writeBoolean(boolean value)
 	{
 		try
 		{
-			dataOut.writeBoolean(e);
+			dataOut.writeBoolean(value);
 		}catch(Exception ex) {  }
 	}
 	
@@ -163,11 +163,11 @@ public final class RecordStorage
 		return b;
 	}	
 	
-	public final void writeInt(int e)
+	public final void writeInt(int value)
 	{
 		try
 		{
-			dataOut.writeInt(e);
+			dataOut.writeInt(value);
 		}catch(Exception ex) {   }
 	}
 	
