@@ -8,9 +8,9 @@ public final class InputState
 	public static int keyDown;		
 	public static int pressedKey;
 	
-	public static boolean isKeyPressed(int keyType)
+	public static boolean isKeyPressed(int keyCode)
 	{
-		if(pressedKey == keyType) return true;
+		if(pressedKey == keyCode) return true;
 		return false;
 	}
 	
