@@ -329,7 +329,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			leaveLevel();
 			gameState = 1;
-			Settings.platform = checkSave();
+			Settings.saveStatus = checkSave();
 			Settings.pushState(1);
 		}
 	}
@@ -884,7 +884,7 @@ public final class Game extends Canvas implements Runnable
 	public static void clearSave()
 	{
 		RecordStorage.delete("RMS_GAME");
-		Settings.platform = checkSave();
+		Settings.saveStatus = checkSave();
 	}
 
 	/** 读存档：关卡号放进 currentLevel，其余留给 resumeGame */
@@ -963,7 +963,7 @@ public final class Game extends Canvas implements Runnable
 			e.printStackTrace();
 		}
 		rs.commitWrite();
-		Settings.platform = checkSave();
+		Settings.saveStatus = checkSave();
 	}
 
 	/** 背包：件数，每件的键和卡片数据 stats2（类别、编号、数量、键、技能等级表行） */

@@ -122,7 +122,7 @@ public final class Settings
 	/**
 	 * Read once from Game.checkSave. The title menu treats the value 1 as an existing save.
 	 */
-	public static int platform;
+	public static int saveStatus;
 	private static int helpScroll;
 	private static int aboutScroll;
 	/**
@@ -316,7 +316,7 @@ public final class Settings
 		aboutOpen = false;
 		quitConfirmOpen = false;
 		platformExitOpen = false;
-		platform = Game.checkSave();
+		saveStatus = Game.checkSave();
 		helpScroll = 0;
 		aboutScroll = 0;
 		attributeLabels = new String[] { "\u5c5e   \u6027", "\u88c5   \u5907", "\u7269   \u54c1", "\u6280   \u80fd",
@@ -1273,7 +1273,7 @@ public final class Settings
 			{
 				// The delete prompt only responds when a save exists, which matches the only path
 				// that opens it.
-				if(platform == 1)
+				if(saveStatus == 1)
 				{
 					// Accepting wipes the save, then pops the title state before starting the game
 					// at level 0 with a 70 ms frame delay.
@@ -1417,7 +1417,7 @@ public final class Settings
 					case 0:
 						Game.gameStarted = true;
 						Game.initGameData();
-						if(platform == 1)
+						if(saveStatus == 1)
 						{
 							deleteConfirmOpen = true;
 							return;
@@ -1431,7 +1431,7 @@ public final class Settings
 					// restores. Without a save, it only opens the no-save notice.
 					case 1:
 						Game.gameStarted = true;
-						if(platform == 1)
+						if(saveStatus == 1)
 						{
 							Game.initGameData();
 							popState();

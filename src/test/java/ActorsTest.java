@@ -24,7 +24,7 @@ public class ActorsTest
 	{
 		TitleTest.toTitle();
 		Game.clearSave();
-		Settings.platform = Game.checkSave();
+		Settings.saveStatus = Game.checkSave();
 		TitleTest.select(0);
 		TitleTest.press(FIRE);
 		Emulator.waitUntil(() -> Game.gameState == 5 && Game.hero != null && Game.currentLevel == 0, "no new game");

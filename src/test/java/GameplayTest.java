@@ -29,7 +29,7 @@ public class GameplayTest
 	{
 		TitleTest.toTitle();
 		Game.clearSave();
-		Settings.platform = Game.checkSave();
+		Settings.saveStatus = Game.checkSave();
 		TitleTest.select(0);
 		TitleTest.press(FIRE);
 		Emulator.waitUntil(() -> Game.gameState == 5 && Game.hero != null, "no level started");

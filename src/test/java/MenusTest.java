@@ -60,9 +60,9 @@ public class MenusTest
 			}
 		}
 		waitUntil(() -> Settings.state == 1 && Game.gameState == 1, 60000, "title");
-		Settings.platform = Game.checkSave();
+		Settings.saveStatus = Game.checkSave();
 		key(FIRE);
-		if(Settings.platform == 1)
+		if(Settings.saveStatus == 1)
 		{
 			key(SOFT1);
 		}

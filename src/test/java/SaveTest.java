@@ -35,7 +35,7 @@ public class SaveTest
 		newGame();
 		assertEquals(0, Game.checkSave());
 		Waypoint w = reachCheckpoint();
-		assertEquals(1, Settings.platform);
+		assertEquals(1, Settings.saveStatus);
 		assertEquals(0, record().readInt());
 		assertSame(w, Game.activeWaypoint);
 		clearLevel();
@@ -112,7 +112,7 @@ public class SaveTest
 		key(SOFT1);
 		waitUntil(() -> Game.gameState == 5 && Game.hero != null, "new game");
 		assertEquals(0, Game.checkSave());
-		assertEquals(0, Settings.platform);
+		assertEquals(0, Settings.saveStatus);
 		assertEquals(0, Game.currentLevel);
 		assertEquals(null, Game.activeWaypoint);
 	}
@@ -186,13 +186,13 @@ public class SaveTest
 		waitUntil(() -> Settings.state == 1 && Game.gameState == 1, 60000, "title");
 		// Settings reads checkSave() once in its static initializer: on a phone at every start,
 		// here once for the whole test JVM.
-		Settings.platform = Game.checkSave();
+		Settings.saveStatus = Game.checkSave();
 	}
 
 	static void newGame() throws Exception
 	{
 		key(FIRE);
-		if(Settings.platform == 1)
+		if(Settings.saveStatus == 1)
 		{
 			key(SOFT1);
 		}
@@ -236,7 +236,7 @@ public class SaveTest
 			Game.hero.attributes[8] = (short) ((box[0] + box[2]) / 2);
 			Game.hero.attributes[9] = (short) ((box[1] + box[3]) / 2);
 		}
-		inFrame(() -> Settings.platform == 1, "checkpoint saved");
+		inFrame(() -> Settings.saveStatus == 1, "checkpoint saved");
 		return w;
 	}
 

@@ -112,7 +112,7 @@ public class TitleTest
 	public void d_continueWithoutSaveShowsNotice()
 	{
 		Game.clearSave();
-		Settings.platform = Game.checkSave();
+		Settings.saveStatus = Game.checkSave();
 		select(1);
 		press(FIRE);
 		assertTrue(shows("没有存档"));
@@ -124,7 +124,7 @@ public class TitleTest
 	public void e_newGameLeavesTheTitleForLevelOne()
 	{
 		Game.clearSave();
-		Settings.platform = Game.checkSave();
+		Settings.saveStatus = Game.checkSave();
 		select(0);
 		press(FIRE);
 		Emulator.waitUntil(() -> Game.gameState == 5, "no level started");
