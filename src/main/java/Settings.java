@@ -248,9 +248,9 @@ public final class Settings
 	 */
 	private static int[] barY;
 	private static int barHeight;
-	private static byte[] alchemyState;
-	private static String[][] alchemyRows;
-	private static String[] alchemyNames;
+	private static byte[] questPager;
+	private static String[][] questRows;
+	private static String[] questNames;
 	private static byte[] alchemyPageState;
 	/**
 	 * One flag per entry of recipeTitles and recipeIngredients, which both have 12 rows.
@@ -351,7 +351,7 @@ public final class Settings
 		initPagedState(craftState = new byte[9], 0, 4, (byte) -1, (byte) 1);
 		smeltAnimPhase = 0;
 		flashPhase = 0;
-		initPagedState(alchemyState = new byte[9], 0, 3, (byte) -1, (byte) 2);
+		initPagedState(questPager = new byte[9], 0, 3, (byte) -1, (byte) 2);
 		// All flags start at zero, so initAlchemyScreen finds no titles until some entries become
 		// positive.
 		recipeKnown = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -1865,7 +1865,7 @@ public final class Settings
 		{
 			// The quest list reuses the paged helpers. A -1 result has no effect, and only -2
 			// leaves, resetting the marquee for the next visit.
-			int result = handlePagedInput(alchemyState);
+			int result = handlePagedInput(questPager);
 			if(!BitFlags.isPressed(1))
 			{
 				BitFlags.isPressed(2);
@@ -2390,20 +2390,20 @@ public final class Settings
 				GameUtil.drawOutlinedText(graphics, "\u4efb\u52a1\u5217\u8868", currentRect[1] + currentRect[3] / 2,
 						currentRect[2] + (currentRect[4] - Fonts.lineHeight) / 2 + 1, 17, 2658262, 997751);
 				int[][] cols = { rectTable[1], rectTable[2], rectTable[3] };
-				drawAlchemyList(graphics, alchemyState, alchemyNames, cols, alchemyRows);
+				drawQuestList(graphics, questPager, questNames, cols, questRows);
 				// The scrollbar uses the total item count and the absolute index rather than the
 				// page, so the thumb moves one step per item.
-				drawScrollBar(graphics, getPagedIndex(alchemyState), getPagedOffset(alchemyState), rectTable[4]);
+				drawScrollBar(graphics, getPagedIndex(questPager), getPagedOffset(questPager), rectTable[4]);
 				currentRect = rectTable[5];
-				if(alchemyRows.length > 0)
+				if(questRows.length > 0)
 				{
 					graphics.setColor(16777215);
-					int rowOffset = getPagedOffset(alchemyState);
+					int rowOffset = getPagedOffset(questPager);
 					int textHeight;
 					// The quest description scrolls up one pixel per frame once scrollDelay runs
 					// out, but only when it is taller than the panel. After it has scrolled out
 					// entirely, it restarts from the panel height.
-					if((textHeight = drawTextInRect(graphics, alchemyRows[rowOffset][1], textScrollX, currentRect, 20)) > currentRect[4]
+					if((textHeight = drawTextInRect(graphics, questRows[rowOffset][1], textScrollX, currentRect, 20)) > currentRect[4]
 							&& scrollDelay-- < 0)
 					{
 						textScrollX--;
@@ -2736,7 +2736,7 @@ public final class Settings
 			return;
 		}
 		case 106:
-			loadAlchemyRows();
+			loadQuestRows();
 			return;
 		case 107:
 			if(player == null)
@@ -4851,7 +4851,7 @@ public final class Settings
 	 * quest's title at index 2 * id and its description at 2 * id + 1. Progress 1 to 99 and
 	 * progress 100 map to two status labels, and any other value gives an empty status.
 	 */
-	private static final void loadAlchemyRows()
+	private static final void loadQuestRows()
 	{
 		Vector rows = new Vector();
 		Vector names = new Vector();
@@ -4884,46 +4884,46 @@ public final class Settings
 				rows.addElement(row);
 			}
 		}
-		alchemyRows = vectorsToStringArrays(rows);
-		int length = (alchemyNames = new String[names.size()]).length;
+		questRows = vectorsToStringArrays(rows);
+		int length = (questNames = new String[names.size()]).length;
 		for(int i = 0; i < length; i++)
 		{
-			alchemyNames[i] = (String) names.elementAt(i);
+			questNames[i] = (String) names.elementAt(i);
 		}
-		sortAlchemyRows();
-		scrollPagedTo(alchemyState, alchemyNames.length);
+		sortQuestRows();
+		scrollPagedTo(questPager, questNames.length);
 	}
 
 	// Finished quests first, unfinished ones after.
-	private static void sortAlchemyRows()
+	private static void sortQuestRows()
 	{
 		// Two passes keep the original order inside each group. Rows whose status differs from the
 		// first label, including empty status, come first.
-		String[][] sorted = new String[alchemyRows.length][];
-		String[] sortedNames = new String[alchemyNames.length];
+		String[][] sorted = new String[questRows.length][];
+		String[] sortedNames = new String[questNames.length];
 		int n = 0;
-		int length = alchemyRows.length;
+		int length = questRows.length;
 		for(int i = 0; i < length; i++)
 		{
-			if(!alchemyRows[i][2].equals(" \u672a\u5b8c\u6210"))
+			if(!questRows[i][2].equals(" \u672a\u5b8c\u6210"))
 			{
-				sorted[n] = new String[alchemyRows[i].length];
-				sortedNames[n] = alchemyNames[i];
-				sorted[n++] = alchemyRows[i];
+				sorted[n] = new String[questRows[i].length];
+				sortedNames[n] = questNames[i];
+				sorted[n++] = questRows[i];
 			}
 		}
-		int length1 = alchemyRows.length;
+		int length1 = questRows.length;
 		for(int i = 0; i < length1; i++)
 		{
-			if(alchemyRows[i][2].equals(" \u672a\u5b8c\u6210"))
+			if(questRows[i][2].equals(" \u672a\u5b8c\u6210"))
 			{
-				sorted[n] = new String[alchemyRows[i].length];
-				sortedNames[n] = alchemyNames[i];
-				sorted[n++] = alchemyRows[i];
+				sorted[n] = new String[questRows[i].length];
+				sortedNames[n] = questNames[i];
+				sorted[n++] = questRows[i];
 			}
 		}
-		alchemyNames = sortedNames;
-		alchemyRows = sorted;
+		questNames = sortedNames;
+		questRows = sorted;
 	}
 
 	/**
@@ -4931,7 +4931,7 @@ public final class Settings
 	 * selected row shows name and status as a marquee that moves left one pixel per frame and
 	 * restarts once the tick exceeds eight pixels per character plus the cell width.
 	 */
-	private static void drawAlchemyList(Graphics graphics, byte[] pager, String[] names, int[][] cells, String[][] rows)
+	private static void drawQuestList(Graphics graphics, byte[] pager, String[] names, int[][] cells, String[][] rows)
 	{
 		if(pager[2] <= 0)
 		{
