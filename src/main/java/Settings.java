@@ -205,14 +205,14 @@ public final class Settings
 	private static boolean descOpen;
 	private static String descText;
 	private static String[] tabTitles;
-	private static byte[][] bagCursors;
-	public static Vector[] bagLists;
-	private static byte[] bagCursorsSel;
-	private static boolean sellMode;
-	private static short sellCursor;
+	private static byte[][] skillPagers;
+	public static Vector[] skillLists;
+	private static byte[] skillPager;
+	private static boolean slotAssignMode;
+	private static short quickSlotCursor;
 	/**
-	 * Four quick-slot entries. Each holds an index into the current bagLists vector, or -1 when
-	 * empty. equipToSlot keeps any given skill in at most one entry.
+	 * Four quick-slot entries. Each holds an index into the current skillLists vector, or -1 when
+	 * empty. assignQuickSlot keeps any given skill in at most one entry.
 	 */
 	public static short[] equipSlots;
 	private static boolean smeltingActive;
@@ -342,8 +342,8 @@ public final class Settings
 		initListRect(itemCursor = new int[8], 120, 4, 4);
 		tabTitles = new String[] { "\u5168\u90e8", "\u6b66\u5668", "\u9632\u5177", "\u978b\u5b50", "\u5934\u51a0",
 				"\u6212\u6307", "\u9053\u5177", "\u91cd\u8981\u7269\u54c1" };
-		sellMode = false;
-		sellCursor = 0;
+		slotAssignMode = false;
+		quickSlotCursor = 0;
 		// -1 marks an empty quick slot. returnToMenuConfirm resets every entry to this value.
 		equipSlots = new short[] { -1, -1, -1, -1 };
 		// Starts with no entries, 4 rows per page. refreshCraftList resizes it once materials are
@@ -1767,48 +1767,48 @@ public final class Settings
 		}
 		case 105:
 		{
-			// sellMode is the quick-slot assignment step. sellCursor picks one of the four
+			// slotAssignMode is the quick-slot assignment step. quickSlotCursor picks one of the four
 			// equipSlots entries with wrap, and a press on an unlearned skill (count 0) closes the
 			// step instead of assigning.
-			if(sellMode)
+			if(slotAssignMode)
 			{
 				if(BitFlags.isPressed(260))
 				{
 					BitFlags.clear();
-					if(--sellCursor < 0)
+					if(--quickSlotCursor < 0)
 					{
-						sellCursor = 3;
+						quickSlotCursor = 3;
 					}
 				}
 				if(BitFlags.isPressed(1032))
 				{
 					BitFlags.clear();
-					if(++sellCursor > 3)
+					if(++quickSlotCursor > 3)
 					{
-						sellCursor = 0;
+						quickSlotCursor = 0;
 					}
 				}
 				if(BitFlags.isPressed(327680))
 				{
 					BitFlags.clear();
-					Vector vector = bagLists[menuCursor[0]];
+					Vector vector = skillLists[menuCursor[0]];
 					Card card;
-					if((card = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(bagCursorsSel[0]))]) != null)
+					if((card = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(skillPager[0]))]) != null)
 					{
 						if(card.getCount() == 0)
 						{
-							sellMode = false;
+							slotAssignMode = false;
 						}
 						else
 						{
-							equipToSlot(bagCursorsSel[0], sellCursor);
+							assignQuickSlot(skillPager[0], quickSlotCursor);
 						}
 					}
 				}
 				if(BitFlags.isPressed(131072))
 				{
 					BitFlags.clear();
-					sellMode = false;
+					slotAssignMode = false;
 				}
 				return;
 			}
@@ -1817,7 +1817,7 @@ public final class Settings
 				BitFlags.clear();
 				menuCursor[0] = ++menuCursor[0] > menuCursor[1] - 1 ? (byte) 0 : menuCursor[0];
 			}
-			byte[] bagPager = bagCursorsSel;
+			byte[] bagPager = skillPager;
 			int result = 0;
 			if(bagPager[1] > 0)
 			{
@@ -1854,7 +1854,7 @@ public final class Settings
 				pushState(101);
 				break;
 			case -1:
-				sellMode = bagPager[1] > 0;
+				slotAssignMode = bagPager[1] > 0;
 				return;
 			default:
 				break;
@@ -2379,7 +2379,7 @@ public final class Settings
 				drawInventoryItems(graphics);
 				break;
 			case 105:
-				drawQuestScreen(graphics);
+				drawSkillScreen(graphics);
 				break;
 			case 106:
 			{
@@ -2706,15 +2706,15 @@ public final class Settings
 		{
 			textScrollX = 0;
 			// One vector per party member, holding the indices (as strings) of non-null entries in
-			// hero.skills. drawQuestScreen and equipToSlot store these positions rather than the
+			// hero.skills. drawSkillScreen and assignQuickSlot store these positions rather than the
 			// skill indices.
-			bagLists = new Vector[Game.partySize];
-			bagCursors = new byte[Game.partySize][3];
+			skillLists = new Vector[Game.partySize];
+			skillPagers = new byte[Game.partySize][3];
 			short members = Game.partySize;
 			for(int i = 0; i < members; i++)
 			{
 				int count = 0;
-				bagLists[i] = new Vector();
+				skillLists[i] = new Vector();
 				Hero hero;
 				int length = (hero = Game.hero).skillSlots.length;
 				for(int j = 0; j < length; j++)
@@ -2722,17 +2722,17 @@ public final class Settings
 					if(hero.skillSlots[j] != null)
 					{
 						count++;
-						bagLists[i].addElement(String.valueOf(j));
+						skillLists[i].addElement(String.valueOf(j));
 					}
 				}
-				setPagedState(bagCursors[i], count, 1);
+				setPagedState(skillPagers[i], count, 1);
 			}
 			setPagedState(menuCursor, Game.partySize, 0);
 			menuCursor[0] = 0;
 			// Slot-assignment mode always starts closed, with the first quick slot selected.
-			sellMode = false;
-			sellCursor = 0;
-			bagCursorsSel = bagCursors[menuCursor[0]];
+			slotAssignMode = false;
+			quickSlotCursor = 0;
+			skillPager = skillPagers[menuCursor[0]];
 			return;
 		}
 		case 106:
@@ -4161,17 +4161,17 @@ public final class Settings
 	 * selected party member, and the pane shows the selected skill with a status line that depends
 	 * on whether its count is 0. The quick-slot picker is drawn on top while it is open.
 	 */
-	private static final void drawQuestScreen(Graphics graphics)
+	private static final void drawSkillScreen(Graphics graphics)
 	{
 		rectTable = getFrameRects(66816);
 		drawFrameInDefaultRect(graphics, 66816);
-		Vector vector = bagLists[menuCursor[0]];
+		Vector vector = skillLists[menuCursor[0]];
 		for(int i = 0; i < 6; i++)
 		{
 			currentRect = rectTable[i + 3];
 			if(i < vector.size())
 			{
-				if(bagCursorsSel[0] == i)
+				if(skillPager[0] == i)
 				{
 					drawFrameInRect(graphics, 66817, currentRect);
 				}
@@ -4185,7 +4185,7 @@ public final class Settings
 		Card shown = null;
 		if(vector.size() > 0)
 		{
-			shown = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(bagCursorsSel[0]))];
+			shown = Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(skillPager[0]))];
 		}
 		if(shown != null)
 		{
@@ -4214,19 +4214,19 @@ public final class Settings
 		{
 			drawAnchoredText(graphics, "\u7a7a", currentRect, 65);
 		}
-		if(sellMode)
+		if(slotAssignMode)
 		{
-			drawEquipSlots(graphics, sellCursor, vector);
+			drawQuickSlots(graphics, quickSlotCursor, vector);
 		}
 	}
 
 	/**
-	 * Puts the skill at bag position slot into quick slot index, after removing it from any other
+	 * Puts the skill at skill-list position slot into quick slot index, after removing it from any other
 	 * quick slot. It then clears every hotkey whose [4] holds slot + 19, and writes slot + 19 and
 	 * the slot index into hotkey row index + 6. For example, slot 2 in quick slot 1 sets
 	 * hotkeys[7][4] to 21.
 	 */
-	private static void equipToSlot(byte slot, short index)
+	private static void assignQuickSlot(byte slot, short index)
 	{
 		int length = equipSlots.length;
 		for(int i = 0; i < length; i++)
@@ -4251,9 +4251,9 @@ public final class Settings
 
 	/**
 	 * Shows the icon of each filled quick slot and a 19x15 outline around the selected one. The
-	 * icons resolve through the same bag vector whose positions equipToSlot stored.
+	 * icons resolve through the same skill vector whose positions assignQuickSlot stored.
 	 */
-	private static void drawEquipSlots(Graphics graphics, short selected, Vector vector)
+	private static void drawQuickSlots(Graphics graphics, short selected, Vector vector)
 	{
 		rectTable = getFrameRects(66818);
 		drawFrameInDefaultRect(graphics, 66818);

@@ -314,7 +314,7 @@ public class MenusTest
 		key(FIRE);
 		key(FIRE);
 		assertEquals(105, Settings.state);
-		assertFalse("slot step with no skills", (Boolean) field("sellMode"));
+		assertFalse("slot step with no skills", (Boolean) field("slotAssignMode"));
 	}
 
 	/** Job 6: the quest list shows titles and descriptions, finished quests first, hidden ones not. */

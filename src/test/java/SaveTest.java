@@ -261,7 +261,7 @@ public class SaveTest
 	/** Settings' own quick-slot assignment (a skill into a quick slot), as the skill screen does. */
 	static void equipToSlot(int skill, int slot) throws Exception
 	{
-		Method m = Settings.class.getDeclaredMethod("equipToSlot", byte.class, short.class);
+		Method m = Settings.class.getDeclaredMethod("assignQuickSlot", byte.class, short.class);
 		m.setAccessible(true);
 		m.invoke(null, (byte) skill, (short) slot);
 	}
