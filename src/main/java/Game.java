@@ -389,7 +389,7 @@ public final class Game extends Canvas implements Runnable
 		Hero.inventory.clear();
 		Hero.itemCounts = new short[Hero.itemNames.length];
 		Hero.itemFlags = new byte[Hero.itemNames.length];
-		Settings.equipSlots = new short[] { -1, -1, -1, -1 };
+		Settings.quickSlots = new short[] { -1, -1, -1, -1 };
 		loadLevel(level, false);
 	}
 
@@ -415,7 +415,7 @@ public final class Game extends Canvas implements Runnable
 					hero.skillSlots[i].stats2 = GameUtil.readShorts(in);
 				}
 			}
-			Settings.equipSlots = GameUtil.readShorts(in);
+			Settings.quickSlots = GameUtil.readShorts(in);
 			int[][] quick = GameUtil.readIntMatrix(in);
 			for(int i = 0; i < quick.length; i++)
 			{
@@ -779,11 +779,11 @@ public final class Game extends Canvas implements Runnable
 		g.setColor(0x2060E0);
 		g.fillRect(3, 8, 60 * Math.max(0, s[3]) / Math.max(1, s[4]), 5);
 		GameUtil.drawOutlinedText(g, "Lv" + s[16] + " $" + hero.getLongStat(), 174, 2, 24, 0xFFFFFF, 0);
-		for(int i = 0; i < Settings.equipSlots.length; i++)
+		for(int i = 0; i < Settings.quickSlots.length; i++)
 		{
 			g.setColor(0x404040);
 			g.drawRect(4 + i * 18, 190, 16, 16);
-			int slot = Settings.equipSlots[i];
+			int slot = Settings.quickSlots[i];
 			if(slot >= 0 && slot < hero.skillSlots.length && hero.skillSlots[slot] != null)
 			{
 				drawIcon(g, (byte) 2, hero.skillSlots[slot].getIconId(), 12 + i * 18, 198);
@@ -933,7 +933,7 @@ public final class Game extends Canvas implements Runnable
 					GameUtil.writeShorts(hero.skillSlots[i].stats2, out);
 				}
 			}
-			GameUtil.writeShorts(Settings.equipSlots, out);
+			GameUtil.writeShorts(Settings.quickSlots, out);
 			int[][] quick = new int[4][];
 			for(int i = 0; i < quick.length; i++)
 			{

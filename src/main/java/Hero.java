@@ -760,7 +760,7 @@ public final class Hero extends GameActor {
                         }
                         break;
                     case 20:
-                        if (ObjectiveChecker.stage != 0 && Settings.equipSlots[1] != -1) {
+                        if (ObjectiveChecker.stage != 0 && Settings.quickSlots[1] != -1) {
                             if (cooldowns[hero2.cooldownSlot] > magicCosts[1][0] * 30) {
                                 if (hero2.stats[3] > magicCosts[1][1]) {
                                     hero2.stats[3] = (short)(hero2.stats[3] - magicCosts[1][1]);

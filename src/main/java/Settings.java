@@ -214,7 +214,7 @@ public final class Settings
 	 * Four quick-slot entries. Each holds an index into the current skillLists vector, or -1 when
 	 * empty. assignQuickSlot keeps any given skill in at most one entry.
 	 */
-	public static short[] equipSlots;
+	public static short[] quickSlots;
 	private static boolean smeltingActive;
 	private static boolean smeltDoneOpen;
 	private static boolean smeltFailOpen;
@@ -345,7 +345,7 @@ public final class Settings
 		slotAssignMode = false;
 		quickSlotCursor = 0;
 		// -1 marks an empty quick slot. returnToMenuConfirm resets every entry to this value.
-		equipSlots = new short[] { -1, -1, -1, -1 };
+		quickSlots = new short[] { -1, -1, -1, -1 };
 		// Starts with no entries, 4 rows per page. refreshCraftList resizes it once materials are
 		// known.
 		initPagedState(craftState = new byte[9], 0, 4, (byte) -1, (byte) 1);
@@ -1768,7 +1768,7 @@ public final class Settings
 		case 105:
 		{
 			// slotAssignMode is the quick-slot assignment step. quickSlotCursor picks one of the four
-			// equipSlots entries with wrap, and a press on an unlearned skill (count 0) closes the
+			// quickSlots entries with wrap, and a press on an unlearned skill (count 0) closes the
 			// step instead of assigning.
 			if(slotAssignMode)
 			{
@@ -1905,9 +1905,9 @@ public final class Settings
 					popState();
 					Game.setGameState((byte) 3);
 					returnToMenuConfirm = false;
-					for(int i = 0; i < equipSlots.length; i++)
+					for(int i = 0; i < quickSlots.length; i++)
 					{
-						equipSlots[i] = -1;
+						quickSlots[i] = -1;
 					}
 					return;
 				}
@@ -4228,15 +4228,15 @@ public final class Settings
 	 */
 	private static void assignQuickSlot(byte slot, short index)
 	{
-		int length = equipSlots.length;
+		int length = quickSlots.length;
 		for(int i = 0; i < length; i++)
 		{
-			if(equipSlots[i] == slot)
+			if(quickSlots[i] == slot)
 			{
-				equipSlots[i] = -1;
+				quickSlots[i] = -1;
 			}
 		}
-		equipSlots[index] = (short) slot;
+		quickSlots[index] = (short) slot;
 		int length1 = Game.hero.skillConfigs.length;
 		for(int i = 0; i < length1; i++)
 		{
@@ -4257,14 +4257,14 @@ public final class Settings
 	{
 		rectTable = getFrameRects(66818);
 		drawFrameInDefaultRect(graphics, 66818);
-		int length = equipSlots.length;
+		int length = quickSlots.length;
 		for(int i = 0; i < length; i++)
 		{
 			int cx = rectTable[i][1] + (rectTable[i][3] >> 1);
 			int cy = rectTable[i][2] + (rectTable[i][4] >> 1);
-			if(equipSlots[i] != -1)
+			if(quickSlots[i] != -1)
 			{
-				Game.drawIcon(graphics, (byte) 2, Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(equipSlots[i]))]
+				Game.drawIcon(graphics, (byte) 2, Game.hero.skillSlots[Integer.parseInt((String) vector.elementAt(quickSlots[i]))]
 						.getIconId(), cx, cy);
 			}
 			if(selected == i)

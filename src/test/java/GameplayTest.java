@@ -194,7 +194,7 @@ public class GameplayTest
 		only();
 		synchronized(Game.class)
 		{
-			Settings.equipSlots[0] = 0;
+			Settings.quickSlots[0] = 0;
 			hero.skillConfigs[6][4] = 19;
 			hero.skillConfigs[6][6] = 0;
 			Hero.cooldowns[0] = 1500;

@@ -279,7 +279,7 @@ public class MenusTest
 			key(FIRE);
 			key(RIGHT);
 			key(FIRE);
-			assertEquals(0, Settings.equipSlots[1]);
+			assertEquals(0, Settings.quickSlots[1]);
 			assertEquals(19, Game.hero.skillConfigs[7][4]);
 			key(SOFT2);
 			key(SOFT2);
@@ -302,13 +302,13 @@ public class MenusTest
 				}
 				waitUntil(() -> Game.gameState == 1, 20000, "game over");
 				newGame();
-				assertArrayEquals("quick slots of the last game", new short[] { -1, -1, -1, -1 }, Settings.equipSlots);
+				assertArrayEquals("quick slots of the last game", new short[] { -1, -1, -1, -1 }, Settings.quickSlots);
 			}
 		}
 		synchronized(Game.class)
 		{
 			java.util.Arrays.fill(Game.hero.skillSlots, null);
-			java.util.Arrays.fill(Settings.equipSlots, (short) -1);
+			java.util.Arrays.fill(Settings.quickSlots, (short) -1);
 		}
 		open(3);
 		key(FIRE);

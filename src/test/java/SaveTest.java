@@ -88,7 +88,7 @@ public class SaveTest
 		assertEquals(boots.getId(), ((Card) Hero.equippedItems.get(String.valueOf(h.equipSlots[2]))).getId());
 		assertEquals(3, bagCount(1, 3));
 		assertEquals(skill, h.skillSlots[1].getCount());
-		assertEquals(1, Settings.equipSlots[2]);
+		assertEquals(1, Settings.quickSlots[2]);
 		assertEquals(20, h.skillConfigs[8][4]);
 		assertArrayEquals(new short[] {Game.activeWaypoint.attributes[8], Game.activeWaypoint.attributes[9]},
 				new short[] {h.attributes[8], h.attributes[9]});
@@ -351,7 +351,7 @@ public class SaveTest
 			{
 				s.append(' ').append(h.skillSlots[i] == null ? "-" : Arrays.toString(h.skillSlots[i].stats2));
 			}
-			s.append("\nquick ").append(Arrays.toString(Settings.equipSlots));
+			s.append("\nquick ").append(Arrays.toString(Settings.quickSlots));
 			for(int i = 6; i < 10; i++)
 			{
 				s.append(' ').append(h.skillConfigs[i][4]).append('/').append(h.skillConfigs[i][6]);
