@@ -475,10 +475,10 @@ public final class Settings
 	}
 
 	/**
-	 * Despite its name, returns the total item count: (pages - 1) * perPage + rows on the last
+	 * Returns the total item count: (pages - 1) * perPage + rows on the last
 	 * page. For 3 pages of 4 with 2 on the last, that is 2 * 4 + 2 = 10. An empty pager returns 0.
 	 */
-	private static int getPagedIndex(byte[] pager)
+	private static int getPagedCount(byte[] pager)
 	{
 		if(pager[2] == 0)
 		{
@@ -497,7 +497,7 @@ public final class Settings
 	{
 		int offset = getPagedOffset(pager);
 		initPagedState(pager, target, pager[3], pager[5], pager[6]);
-		for(int i = 0; i < offset && i < getPagedIndex(pager) - 1; i++)
+		for(int i = 0; i < offset && i < getPagedCount(pager) - 1; i++)
 		{
 			advancePagedIndex(pager);
 		}
@@ -580,7 +580,7 @@ public final class Settings
 		// the last row of that page. With more pages, the cursor sits on the bottom row and the
 		// scroll is chosen so the offset equals count - 1. For example, 10 items at 4 per page
 		// give page 2, cursor 3 and scroll 9 - 8 - 3 = -2, so the offset is 8 + 3 - 2 = 9.
-		if(getPagedOffset(pager) > getPagedIndex(pager) - 1)
+		if(getPagedOffset(pager) > getPagedCount(pager) - 1)
 		{
 			pager[1] = (byte) (pager[2] - 1);
 			if(pager[2] == 1)
@@ -591,7 +591,7 @@ public final class Settings
 			else
 			{
 				pager[0] = (byte) (pager[3] - 1);
-				pager[8] = (byte) (getPagedIndex(pager) - 1 - pager[3] * pager[1] - pager[0]);
+				pager[8] = (byte) (getPagedCount(pager) - 1 - pager[3] * pager[1] - pager[0]);
 			}
 		}
 		else
@@ -2393,7 +2393,7 @@ public final class Settings
 				drawQuestList(graphics, questPager, questNames, cols, questRows);
 				// The scrollbar uses the total item count and the absolute index rather than the
 				// page, so the thumb moves one step per item.
-				drawScrollBar(graphics, getPagedIndex(questPager), getPagedOffset(questPager), rectTable[4]);
+				drawScrollBar(graphics, getPagedCount(questPager), getPagedOffset(questPager), rectTable[4]);
 				currentRect = rectTable[5];
 				if(questRows.length > 0)
 				{
@@ -2581,7 +2581,7 @@ public final class Settings
 						currentRect[2] + (currentRect[4] - Fonts.lineHeight) / 2, 17, 2658262, 997751);
 				int[][] cols = { rectTable[1], rectTable[2], rectTable[3], rectTable[4], rectTable[5] };
 				drawRecipeList(graphics, alchemyPageState, recipeNames, cols);
-				drawScrollBar(graphics, getPagedIndex(alchemyPageState), getPagedOffset(alchemyPageState), rectTable[6]);
+				drawScrollBar(graphics, getPagedCount(alchemyPageState), getPagedOffset(alchemyPageState), rectTable[6]);
 				// The detail panel is drawn over the list. Re-fetching the list frame afterward
 				// restores rectTable for code that reads it later.
 				if(recipeDetailOpen && getPagedOffset(alchemyPageState) >= 0)
@@ -4477,7 +4477,7 @@ public final class Settings
 			if(BitFlags.isPressed(327680))
 			{
 				BitFlags.clear();
-				if(getPagedIndex(craftState) > 0)
+				if(getPagedCount(craftState) > 0)
 				{
 					// Moves the material under the picker cursor into the active slot and takes
 					// one unit out of its count. The list is then refreshed, so a material whose
@@ -4568,7 +4568,7 @@ public final class Settings
 				refreshCraftList();
 				return;
 			}
-			if(getPagedIndex(craftState) > 0)
+			if(getPagedCount(craftState) > 0)
 			{
 				ingredientPicking = true;
 				return;
@@ -4667,7 +4667,7 @@ public final class Settings
 		int index;
 		// Rows are drawn from the pager's absolute index and stop at the item count, so the last
 		// page may show fewer than four rows.
-		for(int i = 0; i < rows && (index = perPage * page + craftState[8] + i) < getPagedIndex(craftState); i++)
+		for(int i = 0; i < rows && (index = perPage * page + craftState[8] + i) < getPagedCount(craftState); i++)
 		{
 			int textColor;
 			if(i == craftState[0] && picking != 0)
@@ -4686,7 +4686,7 @@ public final class Settings
 					new int[] { cells[i][0], cells[i][1] + 40, cells[i][2], cells[i][3], cells[i][4] }, true);
 		}
 		currentRect = rectTable[9];
-		drawScrollBar(graphics, getPagedIndex(craftState), getPagedOffset(craftState), currentRect);
+		drawScrollBar(graphics, getPagedCount(craftState), getPagedOffset(craftState), currentRect);
 		GameUtil.drawOutlinedText(graphics, "\u5408\u6210\u7269:", rectTable[10][1] + rectTable[10][3] / 2,
 				rectTable[10][2] + (rectTable[10][4] - Fonts.lineHeight) / 2, 17, 16777215, 0);
 		String product = "\u65e0";
@@ -4949,7 +4949,7 @@ public final class Settings
 			cellRect[3] = 67;
 			cellRect[4] = 15;
 			int rowIdx;
-			if((rowIdx = perPage * page + pager[8] + i) >= getPagedIndex(pager))
+			if((rowIdx = perPage * page + pager[8] + i) >= getPagedCount(pager))
 			{
 				break;
 			}
@@ -5105,7 +5105,7 @@ public final class Settings
 		graphics.setFont(Fonts.smallFont);
 		byte count = pager[3];
 		int rowIdx;
-		for(int i = 0; i < count && (rowIdx = perPage * page + pager[8] + i) < getPagedIndex(pager); i++)
+		for(int i = 0; i < count && (rowIdx = perPage * page + pager[8] + i) < getPagedCount(pager); i++)
 		{
 			int textColor;
 			if(i == pager[0])
