@@ -1730,7 +1730,7 @@ public final class Settings
 				// The grid holds at least 24 cells. Longer lists round up to a multiple of 6 above
 				// their size, so 30 items give (30 / 6 + 1) * 6 = 36 cells. The grid shows 3 rows
 				// of 4.
-				buildItemLists();
+				buildEquipmentLists();
 				int cellsTotal = itemLists[tabIndex][itemIndex].size() > 24 ? (itemLists[tabIndex][itemIndex].size() / 6 + 1) * 6 : 24;
 				initListRect(listCursor, cellsTotal, 3, 4);
 				int length = (itemIcons = new short[itemLists[tabIndex][itemIndex].size()]).length;
@@ -2376,7 +2376,7 @@ public final class Settings
 				drawItemScreen(graphics);
 				break;
 			case 104:
-				drawInventoryItems(graphics);
+				drawEquipmentScreen(graphics);
 				break;
 			case 105:
 				drawSkillScreen(graphics);
@@ -2679,12 +2679,12 @@ public final class Settings
 			{
 				setPagedState(tabStates[i], itemNames.length, 1);
 			}
-			// One tab with one list per slot name. buildItemLists fills only the first five lists,
+			// One tab with one list per slot name. buildEquipmentLists fills only the first five lists,
 			// so any further slot names need matching cases there.
 			itemStates = new byte[1][itemNames.length][3];
 			itemLists = new Vector[1][itemNames.length];
 			listCursor = new int[8];
-			buildItemLists();
+			buildEquipmentLists();
 			int length1 = itemStates.length;
 			for(int i = 0; i < length1; i++)
 			{
@@ -2947,7 +2947,7 @@ public final class Settings
 	 * card is listed when hero.stats[33] allows it and it is either unequipped or equipped by this
 	 * hero. Only the lists of member 0 are copied into itemLists, which has a single tab.
 	 */
-	private static final void buildItemLists()
+	private static final void buildEquipmentLists()
 	{
 		Vector[] lists0 = new Vector[Game.partySize];
 		Vector[] lists1 = new Vector[Game.partySize];
@@ -3076,7 +3076,7 @@ public final class Settings
 	 * cursor in detail mode, or otherwise the card in the selected slot. The picker grid and its
 	 * result dialog are drawn on top in detail mode.
 	 */
-	private static void drawInventoryItems(Graphics graphics)
+	private static void drawEquipmentScreen(Graphics graphics)
 	{
 		rectTable = getFrameRects(66304);
 		if(itemLists[tabIndex][itemIndex].size() > 0)
