@@ -141,7 +141,7 @@ public final class Settings
 	 * or party count.
 	 */
 	public static byte[] menuCursor;
-	private static String[] itemNames;
+	private static String[] slotNames;
 	/**
 	 * One pager triple per party tab. Only one tab is ever built, and it holds the equipment-slot
 	 * cursor.
@@ -331,7 +331,7 @@ public final class Settings
 		returnToMenuConfirm = false;
 		setPagedState(systemMenuState = new byte[3], systemLabels.length, 1);
 		menuCursor = new byte[3];
-		itemNames = GameData.slotNames;
+		slotNames = GameData.slotNames;
 		byte[] pager;
 		initPagedState(pager = new byte[9], 0, 16, (byte) -1, (byte) 2);
 		pager[7] = 4;
@@ -2677,12 +2677,12 @@ public final class Settings
 			int length = (tabStates = new byte[1][3]).length;
 			for(int i = 0; i < length; i++)
 			{
-				setPagedState(tabStates[i], itemNames.length, 1);
+				setPagedState(tabStates[i], slotNames.length, 1);
 			}
 			// One tab with one list per slot name. buildEquipmentLists fills only the first five lists,
 			// so any further slot names need matching cases there.
-			itemStates = new byte[1][itemNames.length][3];
-			itemLists = new Vector[1][itemNames.length];
+			itemStates = new byte[1][slotNames.length][3];
+			itemLists = new Vector[1][slotNames.length];
 			listCursor = new int[8];
 			buildEquipmentLists();
 			int length1 = itemStates.length;
