@@ -221,14 +221,14 @@ public final class Settings
 	private static boolean notEnoughMoneyOpen;
 	private static boolean ingredientPicking;
 	private static boolean ingredientPrompt;
-	private static boolean smeltRequested;
+	private static boolean craftExitRequested;
 	/**
 	 * A nine-byte pager, laid out as described at initPagedState, over the material list on the
 	 * crafting screen.
 	 */
 	private static byte[] craftState;
 	private static String[] craftNames;
-	private static String[] craftResults;
+	private static String[] craftCounts;
 	private static int[] craftIds;
 	private static int craftCursor;
 	/**
@@ -4318,13 +4318,13 @@ public final class Settings
 			}
 		}
 		craftNames = new String[names.size()];
-		craftResults = new String[counts.size()];
+		craftCounts = new String[counts.size()];
 		craftIds = new int[counts.size()];
 		int length1 = craftNames.length;
 		for(int i = 0; i < length1; i++)
 		{
 			craftNames[i] = (String) names.elementAt(i);
-			craftResults[i] = (String) counts.elementAt(i);
+			craftCounts[i] = (String) counts.elementAt(i);
 			craftIds[i] = Integer.parseInt((String) ids.elementAt(i));
 		}
 		scrollPagedTo(craftState, craftNames.length);
@@ -4346,7 +4346,7 @@ public final class Settings
 			}
 			return;
 		}
-		if(smeltRequested)
+		if(craftExitRequested)
 		{
 			// On leaving, the ingredients still in the slots are returned to the material counts
 			// before the screen closes.
@@ -4358,7 +4358,7 @@ public final class Settings
 			{
 				Hero.markItemOwned(craftSelected[1]);
 			}
-			smeltRequested = false;
+			craftExitRequested = false;
 			popState();
 			pushState(101);
 			return;
@@ -4524,7 +4524,7 @@ public final class Settings
 			if(BitFlags.isPressed(131072))
 			{
 				ingredientPrompt = false;
-				smeltRequested = true;
+				craftExitRequested = true;
 				BitFlags.clear();
 			}
 			return;
@@ -4576,7 +4576,7 @@ public final class Settings
 		}
 		else if(BitFlags.isPressed(131072))
 		{
-			smeltRequested = true;
+			craftExitRequested = true;
 			BitFlags.clear();
 		}
 	}
@@ -4682,7 +4682,7 @@ public final class Settings
 			}
 			GameUtil.drawOutlinedText(graphics, craftNames[index], cells[i][1] + 5, cells[i][2] + (cells[i][4] - Fonts.lineHeight) / 2,
 					20, textColor, 0);
-			GameUtil.drawSymbols(graphics, craftResults[index],
+			GameUtil.drawSymbols(graphics, craftCounts[index],
 					new int[] { cells[i][0], cells[i][1] + 40, cells[i][2], cells[i][3], cells[i][4] }, true);
 		}
 		currentRect = rectTable[9];
