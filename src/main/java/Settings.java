@@ -128,7 +128,7 @@ public final class Settings
 	/**
 	 * A simple-menu triple, as laid out in the comment on setPagedState.
 	 */
-	private static byte[] mainMenuState;
+	private static byte[] attributeMenuState;
 	private static String[] attributeLabels;
 	private static byte subMenuIndex;
 	private static int arrowPhase;
@@ -323,7 +323,7 @@ public final class Settings
 				"\u4efb   \u52a1" };
 		// A vertical menu with one entry per label, five in total. pushState for state 101 later
 		// overwrites the cursor with subMenuIndex.
-		setPagedState(mainMenuState = new byte[3], attributeLabels.length, 1);
+		setPagedState(attributeMenuState = new byte[3], attributeLabels.length, 1);
 		subMenuIndex = 0;
 		arrowPhase = 3;
 		systemLabels = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
@@ -1468,7 +1468,7 @@ public final class Settings
 			// On the attribute menu, -2 returns to game state 5. -1 replaces the menu with the
 			// chosen screen and records the choice in subMenuIndex, so that pushing 101 again
 			// restores the cursor there.
-			switch(handleListInput(mainMenuState))
+			switch(handleListInput(attributeMenuState))
 			{
 			case -2:
 				BitFlags.clear();
@@ -1479,7 +1479,7 @@ public final class Settings
 			case -1:
 				BitFlags.clear();
 				popState();
-				switch(mainMenuState[0])
+				switch(attributeMenuState[0])
 				{
 				case 0:
 					subMenuIndex = 0;
@@ -2313,7 +2313,7 @@ public final class Settings
 				{
 					currentRect = rectTable[i2];
 					int textColor;
-					if(i2 == mainMenuState[0])
+					if(i2 == attributeMenuState[0])
 					{
 						drawFrameInRect(graphics, 65793, currentRect);
 						drawFrameSprites(graphics, 518, currentRect[1] - 7 - arrowPhase % 2, currentRect[2] + currentRect[4] / 2);
@@ -2652,7 +2652,7 @@ public final class Settings
 			initCraftScreen();
 			return;
 		case 101:
-			mainMenuState[0] = subMenuIndex;
+			attributeMenuState[0] = subMenuIndex;
 			return;
 		case 102:
 			return;

@@ -503,7 +503,7 @@ public class MenusTest
 
 	static void toEntry(int entry) throws Exception
 	{
-		for(int i = ((byte[]) field("mainMenuState"))[0]; i != entry; i += i < entry ? 1 : -1)
+		for(int i = ((byte[]) field("attributeMenuState"))[0]; i != entry; i += i < entry ? 1 : -1)
 		{
 			key(i < entry ? DOWN : UP);
 		}
