@@ -154,7 +154,7 @@ public final class Settings
 	 */
 	private static Vector[][] itemLists;
 	/**
-	 * A grid-list state for the equipment picker grid, laid out as described at initListRect.
+	 * A grid-list state for the equipment picker grid, laid out as described at initGridList.
 	 */
 	private static int[] listCursor;
 	private static int[][] listRects;
@@ -339,7 +339,7 @@ public final class Settings
 		setPagedState(useSlotState = new byte[3], 0, 1);
 		// 120 cells in a grid 4 rows tall and 4 wide, so 16 are visible and the window scrolls one
 		// row of 4 at a time.
-		initListRect(itemCursor = new int[8], 120, 4, 4);
+		initGridList(itemCursor = new int[8], 120, 4, 4);
 		tabTitles = new String[] { "\u5168\u90e8", "\u6b66\u5668", "\u9632\u5177", "\u978b\u5b50", "\u5934\u51a0",
 				"\u6212\u6307", "\u9053\u5177", "\u91cd\u8981\u7269\u54c1" };
 		slotAssignMode = false;
@@ -437,7 +437,7 @@ public final class Settings
 		initPagedState(shopState = new byte[9], 0, 6, (byte) -1, (byte) 2);
 		// 60 cells in 3 rows of 3. drawShopList fills exactly nine cells, and drawScrollBar counts
 		// 60 / 3 = 20 rows.
-		initListRect(shopCursor = new int[8], 60, 3, 3);
+		initGridList(shopCursor = new int[8], 60, 3, 3);
 	}
 
 	// Pager layout: [0] cursor on page, [1] page, [2] page count, [3] rows per page,
@@ -716,7 +716,7 @@ public final class Settings
 	}
 
 	// Grid list: [0] cursor, [1] cell count, [2] visible cells, [3] rows, [4] cells per row, [5] first visible cell.
-	private static final void initListRect(int[] list, int count, int rows, int perRow)
+	private static final void initGridList(int[] list, int count, int rows, int perRow)
 	{
 		list[0] = 0;
 		list[1] = count;
@@ -1732,7 +1732,7 @@ public final class Settings
 				// of 4.
 				buildEquipmentLists();
 				int cellsTotal = itemLists[tabIndex][itemIndex].size() > 24 ? (itemLists[tabIndex][itemIndex].size() / 6 + 1) * 6 : 24;
-				initListRect(listCursor, cellsTotal, 3, 4);
+				initGridList(listCursor, cellsTotal, 3, 4);
 				int length = (itemIcons = new short[itemLists[tabIndex][itemIndex].size()]).length;
 				for(int i = 0; i < length; i++)
 				{
@@ -1748,7 +1748,7 @@ public final class Settings
 					n++;
 				}
 				detailMode = true;
-				// listCursor starts at 0 after initListRect, so the first card of the slot list is
+				// listCursor starts at 0 after initGridList, so the first card of the slot list is
 				// selected when detail mode opens.
 				String name = (String) itemLists[tabIndex][itemIndex].elementAt(listCursor[0]);
 				Card card = (Card) Hero.equippedItems.get(name);
