@@ -92,9 +92,9 @@ public final class Settings
 	 */
 	private static int[][] currentRects;
 	public static boolean introDone;
-	private static int offsetX;
+	private static int rightOffset;
 	private static int slideTop;
-	private static int offsetY;
+	private static int leftOffset;
 	private static int slideBottom;
 	/**
 	 * A colour value without alpha. render combines it with fadeAlpha in the top byte for the
@@ -2079,20 +2079,20 @@ public final class Settings
 					break;
 				case 6:
 					tempRect = (currentRects = getFrameRects(titleScene))[2];
-					drawFrameSprites(graphics, rightFrameAlt, tempRect[1] + tempRect[3] / 2 + offsetX, tempRect[2] + tempRect[4] / 2);
+					drawFrameSprites(graphics, rightFrameAlt, tempRect[1] + tempRect[3] / 2 + rightOffset, tempRect[2] + tempRect[4] / 2);
 					tempRect = currentRects[1];
-					drawFrameAt(graphics, leftFrameAlt, tempRect[1] + tempRect[3] / 2 - offsetY, tempRect[2] + tempRect[4] / 2);
+					drawFrameAt(graphics, leftFrameAlt, tempRect[1] + tempRect[3] / 2 - leftOffset, tempRect[2] + tempRect[4] / 2);
 					// Both halves slide apart by one pixel per frame until they are 40 pixels from
 					// their marker positions.
-					offsetX++;
-					offsetY++;
-					if(offsetX > 40)
+					rightOffset++;
+					leftOffset++;
+					if(rightOffset > 40)
 					{
-						offsetX = 40;
+						rightOffset = 40;
 					}
-					if(offsetY > 40)
+					if(leftOffset > 40)
 					{
-						offsetY = 40;
+						leftOffset = 40;
 					}
 					// 65793 adds one to each of the three 8-bit colour channels, so the background
 					// steps toward white. The clamp stops it exactly at white, which ends the
@@ -2108,23 +2108,23 @@ public final class Settings
 					break;
 				case 7:
 					tempRect = (currentRects = getFrameRects(titleScene))[2];
-					drawFrameSprites(graphics, rightFrame, tempRect[1] + tempRect[3] / 2 + offsetX, tempRect[2] + tempRect[4] / 2);
+					drawFrameSprites(graphics, rightFrame, tempRect[1] + tempRect[3] / 2 + rightOffset, tempRect[2] + tempRect[4] / 2);
 					tempRect = currentRects[1];
-					drawFrameAt(graphics, leftFrame, tempRect[1] + tempRect[3] / 2 - offsetY, tempRect[2] + tempRect[4] / 2);
-					offsetX++;
-					offsetY++;
-					if(offsetX > 40)
+					drawFrameAt(graphics, leftFrame, tempRect[1] + tempRect[3] / 2 - leftOffset, tempRect[2] + tempRect[4] / 2);
+					rightOffset++;
+					leftOffset++;
+					if(rightOffset > 40)
 					{
-						offsetX = 40;
+						rightOffset = 40;
 					}
-					if(offsetY > 40)
+					if(leftOffset > 40)
 					{
-						offsetY = 40;
+						leftOffset = 40;
 					}
 					timer++;
 					// After the slide reaches 40 pixels on both sides, the scene holds for about
 					// 20 more frames before fading out.
-					if(offsetX == 40 && offsetY == 40 && timer > 20)
+					if(rightOffset == 40 && leftOffset == 40 && timer > 20)
 					{
 						phase = 8;
 						setFadeMode((byte) 0);
@@ -2133,9 +2133,9 @@ public final class Settings
 					break;
 				case 8:
 					tempRect = (currentRects = getFrameRects(titleScene))[2];
-					drawFrameSprites(graphics, rightFrame, tempRect[1] + tempRect[3] / 2 + offsetX, tempRect[2] + tempRect[4] / 2);
+					drawFrameSprites(graphics, rightFrame, tempRect[1] + tempRect[3] / 2 + rightOffset, tempRect[2] + tempRect[4] / 2);
 					tempRect = currentRects[1];
-					drawFrameAt(graphics, leftFrame, tempRect[1] + tempRect[3] / 2 - offsetY, tempRect[2] + tempRect[4] / 2);
+					drawFrameAt(graphics, leftFrame, tempRect[1] + tempRect[3] / 2 - leftOffset, tempRect[2] + tempRect[4] / 2);
 					if(isFadeDone())
 					{
 						phase = 9;
