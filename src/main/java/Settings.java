@@ -126,7 +126,7 @@ public final class Settings
 	private static int helpScroll;
 	private static int aboutScroll;
 	/**
-	 * A simple-menu triple, as laid out in the comment on setPagedState.
+	 * A simple-menu triple, as laid out in the comment on initMenuState.
 	 */
 	private static byte[] attributeMenuState;
 	private static String[] attributeLabels;
@@ -323,20 +323,20 @@ public final class Settings
 				"\u4efb   \u52a1" };
 		// A vertical menu with one entry per label, five in total. pushState for state 101 later
 		// overwrites the cursor with subMenuIndex.
-		setPagedState(attributeMenuState = new byte[3], attributeLabels.length, 1);
+		initMenuState(attributeMenuState = new byte[3], attributeLabels.length, 1);
 		subMenuIndex = 0;
 		arrowPhase = 3;
 		systemLabels = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
 		systemHelpOpen = false;
 		returnToMenuConfirm = false;
-		setPagedState(systemMenuState = new byte[3], systemLabels.length, 1);
+		initMenuState(systemMenuState = new byte[3], systemLabels.length, 1);
 		menuCursor = new byte[3];
 		slotNames = GameData.slotNames;
 		byte[] pager;
 		initPagedState(pager = new byte[9], 0, 16, (byte) -1, (byte) 2);
 		pager[7] = 4;
-		setPagedState(itemMenuState = new byte[3], 0, 1);
-		setPagedState(useSlotState = new byte[3], 0, 1);
+		initMenuState(itemMenuState = new byte[3], 0, 1);
+		initMenuState(useSlotState = new byte[3], 0, 1);
 		// 120 cells in a grid 4 rows tall and 4 wide, so 16 are visible and the window scrolls one
 		// row of 4 at a time.
 		initGridList(itemCursor = new int[8], 120, 4, 4);
@@ -655,7 +655,7 @@ public final class Settings
 	}
 
 	// Simple menu state: [0] cursor, [1] entry count, [2] orientation (0 horizontal, 1 vertical).
-	private static void setPagedState(byte[] pager, int count, int orientation)
+	private static void initMenuState(byte[] pager, int count, int orientation)
 	{
 		pager[0] = 0;
 		pager[1] = (byte) count;
@@ -2673,11 +2673,11 @@ public final class Settings
 			tabStates = null;
 			itemStates = null;
 			itemLists = null;
-			setPagedState(menuCursor, 1, 0);
+			initMenuState(menuCursor, 1, 0);
 			int length = (tabStates = new byte[1][3]).length;
 			for(int i = 0; i < length; i++)
 			{
-				setPagedState(tabStates[i], slotNames.length, 1);
+				initMenuState(tabStates[i], slotNames.length, 1);
 			}
 			// One tab with one list per slot name. buildEquipmentLists fills only the first five lists,
 			// so any further slot names need matching cases there.
@@ -2691,7 +2691,7 @@ public final class Settings
 				int length2 = itemStates[i].length;
 				for(int j = 0; j < length2; j++)
 				{
-					setPagedState(itemStates[i][j], itemLists[i][j].size(), 0);
+					initMenuState(itemStates[i][j], itemLists[i][j].size(), 0);
 				}
 			}
 			tabIndex = 0;
@@ -2725,9 +2725,9 @@ public final class Settings
 						skillLists[i].addElement(String.valueOf(j));
 					}
 				}
-				setPagedState(skillPagers[i], count, 1);
+				initMenuState(skillPagers[i], count, 1);
 			}
-			setPagedState(menuCursor, Game.partySize, 0);
+			initMenuState(menuCursor, Game.partySize, 0);
 			menuCursor[0] = 0;
 			// Slot-assignment mode always starts closed, with the first quick slot selected.
 			slotAssignMode = false;
@@ -3536,7 +3536,7 @@ public final class Settings
 					{
 						useLabels[i] = (String) labels.elementAt(i);
 					}
-					setPagedState(useSlotState, useLabels.length, 1);
+					initMenuState(useSlotState, useLabels.length, 1);
 					return;
 				}
 				case 1:
@@ -3683,7 +3683,7 @@ public final class Settings
 								itemMenuLabels[i] = (String) labels.elementAt(i);
 								itemMenuActions[i] = ((Byte) actions.elementAt(i)).byteValue();
 							}
-							setPagedState(itemMenuState, itemMenuLabels.length, 1);
+							initMenuState(itemMenuState, itemMenuLabels.length, 1);
 							buildMenuRects(itemMenuLabels);
 							itemMenuOpen = true;
 						}
