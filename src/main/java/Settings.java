@@ -251,10 +251,10 @@ public final class Settings
 	private static byte[] questPager;
 	private static String[][] questRows;
 	private static String[] questNames;
-	private static byte[] alchemyPageState;
+	private static byte[] recipePager;
 	/**
 	 * One flag per entry of recipeTitles and recipeIngredients, which both have 12 rows.
-	 * initAlchemyScreen lists only the rows whose flag is positive.
+	 * initRecipeScreen lists only the rows whose flag is positive.
 	 */
 	private static byte[] recipeKnown;
 	private static String[] recipeNames;
@@ -352,7 +352,7 @@ public final class Settings
 		smeltAnimPhase = 0;
 		flashPhase = 0;
 		initPagedState(questPager = new byte[9], 0, 3, (byte) -1, (byte) 2);
-		// All flags start at zero, so initAlchemyScreen finds no titles until some entries become
+		// All flags start at zero, so initRecipeScreen finds no titles until some entries become
 		// positive.
 		recipeKnown = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		// Row i lists the combinations shown under recipeTitles[i]. drawRecipeDetail prints each
@@ -433,7 +433,7 @@ public final class Settings
 				"\u3010\u5316\u7b26\u5f55\u00b7\u4e0b\u518c\u3011", "\u3010\u7145\u795e\u8c31\u00b7\u4e0a\u5377\u3011",
 				"\u3010\u7145\u795e\u8c31\u00b7\u4e0b\u5377\u3011" };
 		// Twelve bytes, not nine. Only indices 0 to 8 are used by the pager helpers.
-		initPagedState(alchemyPageState = new byte[12], 0, 5, (byte) -1, (byte) 2);
+		initPagedState(recipePager = new byte[12], 0, 5, (byte) -1, (byte) 2);
 		initPagedState(shopState = new byte[9], 0, 6, (byte) -1, (byte) 2);
 		// 60 cells in 3 rows of 3. drawShopList fills exactly nine cells, and drawScrollBar counts
 		// 60 / 3 = 20 rows.
@@ -1945,7 +1945,7 @@ public final class Settings
 			// The pager is updated before the detail check, so arrow presses still move the
 			// selection while the detail panel is open. The clear below then drops the remaining
 			// input.
-			int result = handlePagedInput(alchemyPageState);
+			int result = handlePagedInput(recipePager);
 			if(BitFlags.isPressed(1) || BitFlags.isPressed(2))
 			{
 				scrollDelay = 10;
@@ -2580,13 +2580,13 @@ public final class Settings
 				GameUtil.drawOutlinedText(graphics, "\u70bc \u5316 \u5fc3 \u5f97", currentRect[1] + currentRect[3] / 2,
 						currentRect[2] + (currentRect[4] - Fonts.lineHeight) / 2, 17, 2658262, 997751);
 				int[][] cols = { rectTable[1], rectTable[2], rectTable[3], rectTable[4], rectTable[5] };
-				drawRecipeList(graphics, alchemyPageState, recipeNames, cols);
-				drawScrollBar(graphics, getPagedCount(alchemyPageState), getPagedOffset(alchemyPageState), rectTable[6]);
+				drawRecipeList(graphics, recipePager, recipeNames, cols);
+				drawScrollBar(graphics, getPagedCount(recipePager), getPagedOffset(recipePager), rectTable[6]);
 				// The detail panel is drawn over the list. Re-fetching the list frame afterward
 				// restores rectTable for code that reads it later.
-				if(recipeDetailOpen && getPagedOffset(alchemyPageState) >= 0)
+				if(recipeDetailOpen && getPagedOffset(recipePager) >= 0)
 				{
-					drawRecipeDetail(graphics, getPagedOffset(alchemyPageState));
+					drawRecipeDetail(graphics, getPagedOffset(recipePager));
 					rectTable = getFrameRects(67584);
 				}
 				break;
@@ -2753,7 +2753,7 @@ public final class Settings
 			returnToMenuConfirm = false;
 			return;
 		case 110:
-			initAlchemyScreen();
+			initRecipeScreen();
 			return;
 		default:
 			break;
@@ -4997,7 +4997,7 @@ public final class Settings
 	 * Keeps only the titles and combination lists whose recipeKnown flag is positive, in table
 	 * order, so recipeNames[i] and recipeData[i] describe the same entry.
 	 */
-	private static final void initAlchemyScreen()
+	private static final void initRecipeScreen()
 	{
 		recipeScrollDelay = 50;
 		recipeScrollX = 1000;
@@ -5029,7 +5029,7 @@ public final class Settings
 				recipeData[m++] = recipeIngredients[i];
 			}
 		}
-		scrollPagedTo(alchemyPageState, recipeNames.length);
+		scrollPagedTo(recipePager, recipeNames.length);
 	}
 
 	/**
