@@ -493,10 +493,10 @@ public final class Settings
 	 * or the new last item. For example, offset 5 with a new count of 3 stops after 2 steps, on
 	 * the last item.
 	 */
-	private static void scrollPagedTo(byte[] pager, int target)
+	private static void scrollPagedTo(byte[] pager, int count)
 	{
 		int offset = getPagedOffset(pager);
-		initPagedState(pager, target, pager[3], pager[5], pager[6]);
+		initPagedState(pager, count, pager[3], pager[5], pager[6]);
 		for(int i = 0; i < offset && i < getPagedCount(pager) - 1; i++)
 		{
 			advancePagedIndex(pager);
@@ -1353,7 +1353,7 @@ public final class Settings
 					try
 					{
 						String url;
-						if((url = ((MIDlet) CMIDlet.instance).getAppProperty("GameCenterUrl")) == null)
+						if((url = CMIDlet.instance.getAppProperty("GameCenterUrl")) == null)
 						{
 							url = "http://g.3g.qq.com/g/s";
 						}
