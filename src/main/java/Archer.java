@@ -159,7 +159,7 @@ public final class Archer extends GameActor {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         if (stats != null && stats[1] == -1) {
             return false;
         }
@@ -263,7 +263,7 @@ public final class Archer extends GameActor {
         short[] rect = getHitRect();
         if (Game.hero != null) {
             GameActor hero = Game.hero;
-            if (!hero.hasFlag(8192) && hero.isDead()
+            if (!hero.hasFlag(8192) && hero.isHittable()
                     && isNearY(hero) && GameUtil.rectsOverlap(rect, hero.getBodyRect())) {
                 hero = Game.hero;
                 hero.layerNext = GameActor.orderFlag(hero.attributes[8], attributes[8]);
@@ -279,7 +279,7 @@ public final class Archer extends GameActor {
             if (target == null) {
                 continue;
             }
-            if (target.hasFlag(8192) || !target.isDead()) {
+            if (target.hasFlag(8192) || !target.isHittable()) {
                 continue;
             }
 

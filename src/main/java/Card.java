@@ -15,7 +15,7 @@ public final class Card extends GameActor {
     }
 
     @Override
-    public final boolean isDead() {
+    public final boolean isHittable() {
         return false;
     }
 

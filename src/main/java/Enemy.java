@@ -867,7 +867,7 @@ public class Enemy extends GameActor {
 	public byte[][] getFrameData() {
 		return null;
 	}
-	public boolean isDead() {
+	public boolean isHittable() {
 		if (stats!=null) {
 			if (stats[1]==-1) return false;
 		}
@@ -943,7 +943,7 @@ public class Enemy extends GameActor {
 		if (!isAnimEnd() || !isFrameInRange()) return;
 		GameActor d;
 		for (int i = 0; i < Game.enemyCount; i++) {
-			if ((d=Game.actors[Game.enemyIds[i]])!=null && d!=this && isNearY(d) && d.hasActiveFlag() && d.isDead()) {
+			if ((d=Game.actors[Game.enemyIds[i]])!=null && d!=this && isNearY(d) && d.hasActiveFlag() && d.isHittable()) {
 				if (!GameUtil.rectsOverlap(getHitRect(),d.getBodyRect())) continue;
 				d.layerNext = GameActor.orderFlag(d.attributes[8],attributes[8]);
 				d.facingNext = attributes[16];
@@ -957,7 +957,7 @@ public class Enemy extends GameActor {
 		for (int i = 0; i < Game.objectCount; i++) {
 			GameActor d;
 			int k = Game.objectIds[i];
-			if ((d=Game.actors[k])!=null && isNearY(d)  && d.isDead()) {
+			if ((d=Game.actors[k])!=null && isNearY(d)  && d.isHittable()) {
 				if (!GameUtil.rectsOverlap(getHitRect(),d.getBodyRect())) continue;
 				d.canPass(this,0);
 			}
@@ -968,7 +968,7 @@ public class Enemy extends GameActor {
 	public void spawnAttack() {
 		if (!isAnimEnd() || !isFrameInRange()) return;
 		busy=false;
-		if (Game.hero!=null && (Game.hero).isDead() && isNearY(Game.hero)) {
+		if (Game.hero!=null && (Game.hero).isHittable() && isNearY(Game.hero)) {
 			if (!GameUtil.rectsOverlap(getHitRect(),(Game.hero).getBodyRect())) {
 				notifyNearby();
 				return;

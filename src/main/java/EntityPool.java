@@ -182,7 +182,7 @@ public final class EntityPool
 		{
 			GameActor target = i < 0 ? (GameActor)Game.hero : Game.getActor(Game.enemyIds[i]);
 			if(target == null || target == owner || owner == null || (state[2] & (i < 0 ? 4 : 8)) == 0
-					|| target.hasFlag(8192) || !target.hasFlag(16) || !target.isDead() || i >= 0 && !target.hasActiveFlag()
+					|| target.hasFlag(8192) || !target.hasFlag(16) || !target.isHittable() || i >= 0 && !target.hasActiveFlag()
 					|| Math.abs(target.attributes[9] - state[7]) > 12)
 			{
 				continue;

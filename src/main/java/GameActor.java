@@ -610,7 +610,7 @@ public abstract class GameActor
 
 	public abstract void tick();
 
-	public abstract boolean isDead();
+	public abstract boolean isHittable();
 
 	public boolean canPass(GameActor a, int dir) {
 		return true;

@@ -1345,7 +1345,7 @@ public final class Hero extends GameActor {
                     if (Game.actors[Game.enemyIds[i]] == null ||
                         !hero.isNearY(Game.actors[Game.enemyIds[i]]) ||
                         !Game.actors[Game.enemyIds[i]].hasActiveFlag() ||
-                        !Game.actors[Game.enemyIds[i]].isDead() ||
+                        !Game.actors[Game.enemyIds[i]].isHittable() ||
                         !GameUtil.rectsOverlap(hero.getHitRect(), Game.actors[Game.enemyIds[i]].getBodyRect())) {
                         i++;
                         continue;
@@ -1509,7 +1509,7 @@ public final class Hero extends GameActor {
         return null;
     }
 
-    public final boolean isDead() {
+    public final boolean isHittable() {
         if (stats != null && stats[1] == -1)
             return false;
         if (hasFlag(16) && hasFlag(8) && !hasFlag(8192)) {
@@ -1621,7 +1621,7 @@ public final class Hero extends GameActor {
                 GameActor actor;
                 if ((actor = Game.actors[Game.enemyIds[i]]) != null &&
                     (isNearY(actor) && !GameActor.debugOverlay || GameActor.debugOverlay) &&
-                    actor.hasActiveFlag() && actor.isDead() &&
+                    actor.hasActiveFlag() && actor.isHittable() &&
                     GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
 
                     if ((actor.attributes[3] == 4 || actor.attributes[3] == 5 ||
@@ -1680,7 +1680,7 @@ public final class Hero extends GameActor {
             for (int i = 0; i < Game.objectCount; i++) {
                 GameActor actor;
                 if ((actor = Game.actors[Game.objectIds[i]]) != null &&
-                    hero.isNearY(actor) && actor.isDead() &&
+                    hero.isNearY(actor) && actor.isHittable() &&
                     GameUtil.rectsOverlap(hero.getHitRect(), actor.getBodyRect())) {
 
                     int frames;

@@ -38,7 +38,7 @@ public final class Hunter extends GameActor {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         return (attributes[3] == 6 || attributes[3] == 8 || hasFlag(8192)) ? false : true;
     }
 
@@ -64,7 +64,7 @@ public final class Hunter extends GameActor {
             short[] rect = self.getHitRect();
             if (Game.hero != null) {
                 other = Game.hero;
-                if (!other.hasFlag(8192) && other.isDead()) {
+                if (!other.hasFlag(8192) && other.isHittable()) {
                     if (self.isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
                         other = Game.hero;
                         other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
@@ -80,7 +80,7 @@ public final class Hunter extends GameActor {
                 if (other == null) {
                     continue;
                 }
-                if (other.hasFlag(8192) || !other.isDead()) {
+                if (other.hasFlag(8192) || !other.isHittable()) {
                     continue;
                 }
 

@@ -5,7 +5,7 @@ public final class InertUnit extends GameActor {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         return false;
     }
 

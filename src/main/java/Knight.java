@@ -181,7 +181,7 @@ public final class Knight extends Enemy {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         return true;
     }
 
@@ -192,7 +192,7 @@ public final class Knight extends Enemy {
 
     public final void spawnAttack() {
         if (isAnimEnd() && isFrameInRange()) {
-            if (Game.hero != null && Game.hero.isDead() && isNearY(Game.hero)
+            if (Game.hero != null && Game.hero.isHittable() && isNearY(Game.hero)
                     && GameUtil.rectsOverlap(getHitRect(), Game.hero.getBodyRect())) {
                 Game.hero.layerNext = GameActor.orderFlag(Game.hero.attributes[8], attributes[8]);
                 Game.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
@@ -215,7 +215,7 @@ public final class Knight extends Enemy {
             	i++;
             	continue;
             }
-            if (!isNearY(actor) || !actor.isDead()) {
+            if (!isNearY(actor) || !actor.isHittable()) {
             	i++;
             	continue;
             }
@@ -248,7 +248,7 @@ public final class Knight extends Enemy {
                 	i++;
                 	continue;
                 }
-                if (!actor.isDead()) {
+                if (!actor.isHittable()) {
                 	i++;
                 	continue;
                 }

@@ -167,7 +167,7 @@ public final class ObjectiveChecker extends GameActor {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         return false;
     }
 

@@ -110,7 +110,7 @@ public final class Spawner extends GameActor
     public final void lateUpdate() {
     }
     
-    public final boolean isDead() {
+    public final boolean isHittable() {
         return false;
     }
     

@@ -57,7 +57,7 @@ public final class Turret extends GameActor {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         return false;
     }
 

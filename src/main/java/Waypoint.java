@@ -7,7 +7,7 @@ public final class Waypoint extends GameActor {
     }
 
     @Override
-	public final boolean isDead() {
+	public final boolean isHittable() {
         return false;
     }
 
