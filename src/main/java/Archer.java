@@ -270,7 +270,7 @@ public final class Archer extends GameActor {
                 hero = Game.hero;
                 hero.setState((short) (23 + getFrameDuration()));
                 hero = Game.hero;
-                hero.canPass(this, stats[5]);
+                hero.takeHit(this, stats[5]);
                 attacked = true;
             }
         }
@@ -287,12 +287,12 @@ public final class Archer extends GameActor {
                 if (target instanceof Enemy) {
                     target.layerNext = GameActor.orderFlag(target.attributes[8], attributes[8]);
                     target.setState((short) (13 + getFrameDuration()));
-                    target.canPass(this, stats[5]);
+                    target.takeHit(this, stats[5]);
                     attacked = true;
                 }
                 if (target instanceof Hunter) {
                     target.layerNext = GameActor.orderFlag(target.attributes[8], attributes[8]);
-                    target.canPass(this, stats[5]);
+                    target.takeHit(this, stats[5]);
                     attacked = true;
                 }
             }
@@ -306,7 +306,7 @@ public final class Archer extends GameActor {
     }
 
     @Override
-	public final boolean canPass(GameActor other, int dmgOffset) {
+	public final boolean takeHit(GameActor other, int dmgOffset) {
         int killChance = 0;
         if (hasFlag(8192)) {
             return false;

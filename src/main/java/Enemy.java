@@ -948,7 +948,7 @@ public class Enemy extends GameActor {
 				d.layerNext = GameActor.orderFlag(d.attributes[8],attributes[8]);
 				d.facingNext = attributes[16];
 				d.setState((short)(13+getFrameDuration()));
-				d.canPass(this,-(stats[5]-5));
+				d.takeHit(this,-(stats[5]-5));
 			}
 		}
 		notifyNearby();
@@ -959,7 +959,7 @@ public class Enemy extends GameActor {
 			int k = Game.objectIds[i];
 			if ((d=Game.actors[k])!=null && isNearY(d)  && d.isHittable()) {
 				if (!GameUtil.rectsOverlap(getHitRect(),d.getBodyRect())) continue;
-				d.canPass(this,0);
+				d.takeHit(this,0);
 			}
 		}
 	}
@@ -978,14 +978,14 @@ public class Enemy extends GameActor {
 			(Game.hero).setState((short)(23+getFrameDuration()));
 			int frames=0;
 			frames=Game.animations[attributes[6]].getFrameEvent(attributes[7],animCounters[0]);
-			(Game.hero).canPass(this,(frames-1)*20);
+			(Game.hero).takeHit(this,(frames-1)*20);
 			if (frames>2) Game.startScreenEffect(1,400);
 			busy=true;
 		}
 		notifyNearby();
 	}
 	
-	public boolean canPass(GameActor d, int damage) {
+	public boolean takeHit(GameActor d, int damage) {
 		if (hasFlag(8192)) return false;
 		if (stats[23]==0) stats[23]=1;
 		stats[1]-=(d.stats[5]+damage); Hero.initialized=true; addComment("-"+(d.stats[5]+damage));

@@ -192,7 +192,7 @@ public final class EntityPool
 			{
 				target.layerNext = GameActor.orderFlag(target.attributes[8], state[6] - state[9]);
 				target.setState((short)(i < 0 ? 24 : 14));
-				target.canPass(owner, state[14]);
+				target.takeHit(owner, state[14]);
 				return true;
 			}
 		}

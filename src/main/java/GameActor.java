@@ -612,7 +612,7 @@ public abstract class GameActor
 
 	public abstract boolean isHittable();
 
-	public boolean canPass(GameActor a, int dir) {
+	public boolean takeHit(GameActor attacker, int extraDamage) {
 		return true;
 	}
 

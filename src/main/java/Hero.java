@@ -1154,7 +1154,7 @@ public final class Hero extends GameActor {
                         Card masterRef = hero2.master;
                         frames = anim.getFrameEvent(state + Card.getPriority(), hero2.animCounters[0]);
                     }
-                    Game.actors[hero2.targetIndex].canPass(hero2, (frames - 1) * 20);
+                    Game.actors[hero2.targetIndex].takeHit(hero2, (frames - 1) * 20);
                     hero2.targetIndex = -1;
                 }
                 if (hero2.isIdleFrame())
@@ -1645,7 +1645,7 @@ public final class Hero extends GameActor {
                             Card masterRef = master;
                             frames = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
                         }
-                        actor.canPass(this, (frames - 1) * 20);
+                        actor.takeHit(this, (frames - 1) * 20);
                         if (frames > 3) {
                             Game.startScreenEffect(1, 400);
                         }
@@ -1693,7 +1693,7 @@ public final class Hero extends GameActor {
                         Card masterRef = hero.master;
                         frames = anim.getFrameEvent(state + Card.getPriority(), hero.animCounters[0]);
                     }
-                    actor.canPass(hero, (frames - 1) * 20);
+                    actor.takeHit(hero, (frames - 1) * 20);
                     hero.attackHit = true;
                 }
             }
@@ -1703,7 +1703,7 @@ public final class Hero extends GameActor {
     }
 
     // 被攻击，扣除生命
-    public final boolean canPass(GameActor other, int amount) {
+    public final boolean takeHit(GameActor other, int amount) {
         if (hasFlag(8192)) return false;
         stats[1] -= other.stats[5] + amount;
         addComment("-" + (other.stats[5] + amount));

@@ -27,7 +27,7 @@ public final class Hunter extends GameActor {
     }
 
     @Override
-	public final boolean canPass(GameActor other, int dmgOffset) {
+	public final boolean takeHit(GameActor other, int dmgOffset) {
         if (attributes[3] == 6 || attributes[3] == 8) {
             return false;
         }
@@ -71,7 +71,7 @@ public final class Hunter extends GameActor {
                         other = Game.hero;
                         other.setState((short) (23 + self.getFrameDuration()));
                         other = Game.hero;
-                        other.canPass(self, 100);
+                        other.takeHit(self, 100);
                     }
                 }
             }
@@ -88,11 +88,11 @@ public final class Hunter extends GameActor {
                     if (other instanceof Enemy) {
                         other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
                         other.setState((short) (13 + self.getFrameDuration()));
-                        other.canPass(self, 200);
+                        other.takeHit(self, 200);
                     }
                     if (other instanceof Hunter) {
                         other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
-                        other.canPass(self, 200);
+                        other.takeHit(self, 200);
                     }
                 }
             }

@@ -155,7 +155,7 @@ public final class Knight extends Enemy {
     }
 
     @Override
-	public final boolean canPass(GameActor other, int dmgOffset) {
+	public final boolean takeHit(GameActor other, int dmgOffset) {
         if (other.getFrameDuration() != 9) {
             return false;
         }
@@ -198,7 +198,7 @@ public final class Knight extends Enemy {
                 Game.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
                 Game.hero.setState((short) (23 + getFrameDuration()));
                 int count = Game.animations[attributes[6]].getFrameEvent(attributes[7], animCounters[0]);
-                Game.hero.canPass(this, (count - 1) * 20);
+                Game.hero.takeHit(this, (count - 1) * 20);
                 if (count > 2) {
                     Game.startScreenEffect(1, 400);
                 }
@@ -221,7 +221,7 @@ public final class Knight extends Enemy {
             }
 
             if (GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
-                actor.canPass(this, 0);
+                actor.takeHit(this, 0);
             }
         	i++;
         }
@@ -257,7 +257,7 @@ public final class Knight extends Enemy {
                     actor.layerNext = GameActor.orderFlag(actor.attributes[8], attributes[8]);
                     actor.facingNext = attributes[16];
                     actor.setState((short) (13 + getFrameDuration()));
-                    actor.canPass(this, -(stats[5] - 5));
+                    actor.takeHit(this, -(stats[5] - 5));
                 }
             	i++;
             }

@@ -67,7 +67,7 @@ public final class Turret extends GameActor {
     }
 
     @Override
-	public final boolean canPass(GameActor other, int dmgOffset) {
+	public final boolean takeHit(GameActor other, int dmgOffset) {
         return false;
     }
 

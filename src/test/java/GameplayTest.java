@@ -247,7 +247,7 @@ public class GameplayTest
 		Emulator.waitUntil(() -> grabbed.attributes[3] == 20, "no throw");
 		synchronized(Game.class)
 		{
-			hero.canPass(grabbed, 1);
+			hero.takeHit(grabbed, 1);
 		}
 		assertEquals("a hit on the hero revived the thrown enemy", 20, grabbed.attributes[3]);
 	}
@@ -261,7 +261,7 @@ public class GameplayTest
 		synchronized(Game.class)
 		{
 			enemy.attributes[22] = 100;
-			enemy.canPass(hero, 10000);
+			enemy.takeHit(hero, 10000);
 		}
 		Emulator.waitUntil(() -> enemy.hasFlag(8192), "the enemy did not die");
 		frames(2);
@@ -401,7 +401,7 @@ public class GameplayTest
 		only();
 		synchronized(Game.class)
 		{
-			hero.canPass(hero, 10000);
+			hero.takeHit(hero, 10000);
 		}
 		assertEquals(33, hero.attributes[3]);
 		Card revive = null;
@@ -423,7 +423,7 @@ public class GameplayTest
 		assertTrue(hero.stats[1] > 0);
 		synchronized(Game.class)
 		{
-			hero.canPass(hero, 10000);
+			hero.takeHit(hero, 10000);
 		}
 		Emulator.waitUntil(() -> Game.gameState == 1, "death did not end the game", 20000);
 		assertSame(null, Game.hero);

@@ -298,7 +298,7 @@ public class MenusTest
 			{
 				synchronized(Game.class)
 				{
-					Game.hero.canPass(Game.hero, 10000);
+					Game.hero.takeHit(Game.hero, 10000);
 				}
 				waitUntil(() -> Game.gameState == 1, 20000, "game over");
 				newGame();
