@@ -6,7 +6,7 @@ public final class Archer extends GameActor {
     private boolean attacked = false;
 
     @Override
-	public final void tick() {
+	public final void initialize() {
         stats = new short[28];
         layerNext = attributes[15];
         facingNext = attributes[16];

@@ -25,7 +25,7 @@ public final class Card extends GameActor {
     }
 
     @Override
-    public final void tick() {
+    public final void initialize() {
         this.stats2 = new short[17];
         this.stats2[0] = this.attributes[21];
         this.stats2[1] = this.attributes[22];

@@ -36,7 +36,7 @@ public class Enemy extends GameActor {
 	
 	private boolean busy=false;
 
-	public void tick() {
+	public void initialize() {
 		stats=new short[28];
 		layerNext=attributes[15];facingNext=attributes[16];
 		stats[5]=attributes[26];

@@ -232,7 +232,7 @@ public abstract class GameActor
 		attributes = s;
 		attributes[3] = 0;
 		Game.setupActor(this);
-		tick();
+		initialize();
 	}
 
 	public final void clearStatusIcons() 
@@ -608,7 +608,7 @@ public abstract class GameActor
 		}
 	}
 
-	public abstract void tick();
+	public abstract void initialize();
 
 	public abstract boolean isHittable();
 

@@ -371,7 +371,7 @@ public final class Hero extends GameActor {
     }
 
     // 初始化英雄，从 GameData 加载属性
-    public final void tick() {
+    public final void initialize() {
         short state = attributes[14];
         stats = new short[37];
         stats[35] = 50;        // 最大等级

@@ -3,7 +3,7 @@ public final class Hunter extends GameActor {
     private static short[][] stateRows = { { 0 }, {}, {}, {}, {}, {}, { 1 }, {}, { 2 } };
 
     @Override
-	public final void tick() {
+	public final void initialize() {
         stats = new short[30];
         stats[2] = stats[1] = attributes[23];
         stats[28] = attributes[21];

@@ -1,7 +1,7 @@
 public final class InertUnit extends GameActor {
 
     @Override
-	public final void tick() {
+	public final void initialize() {
     }
 
     @Override

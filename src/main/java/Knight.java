@@ -6,7 +6,7 @@ public final class Knight extends Enemy {
     private int[] targets = new int[8];
 
     @Override
-	public final void tick() {
+	public final void initialize() {
         stats = new short[33];
         attributes[3] = 0;
         stats[0] = attributes[22];

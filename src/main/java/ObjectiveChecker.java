@@ -4,7 +4,7 @@ public final class ObjectiveChecker extends GameActor {
     public static byte stage = -1;
 
     @Override
-	public final void tick() {
+	public final void initialize() {
         stats = new short[51];
         stats[28] = attributes[15];
         stats[29] = attributes[16];

@@ -96,7 +96,7 @@ public final class Spawner extends GameActor
         Game.activeSpawner = this;
     }
     
-    public final void tick() {
+    public final void initialize() {
         this.stats = new short[38];
         this.stats[28] = this.attributes[15];
         this.stats[29] = this.attributes[16];

@@ -6,7 +6,7 @@ public final class Turret extends GameActor {
             { 11 }, { 12 }, { 13 }, { 14 }, { 15 } };
 
     @Override
-	public final void tick() {
+	public final void initialize() {
         stats = new short[28];
         stats[13] = (short) getFrameCount();
     }

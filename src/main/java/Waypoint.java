@@ -3,7 +3,7 @@ public final class Waypoint extends GameActor {
     private boolean triggered;
 
     @Override
-	public final void tick() {
+	public final void initialize() {
     }
 
     @Override
