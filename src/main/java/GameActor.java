@@ -54,18 +54,18 @@ public abstract class GameActor
 	/**
 	 * 重置所有的开关标志
 	 */
-	public static void resetDebugFlags()
+	public static void clearFrameEffects()
 	{
-		if (debugFlagD)
+		if (slowMotion)
 		{
 			Game.frameDelay = 70L;
 		}
-		debugFlagD=false;
-		debugOverlay = false;
-		debugGrid = false;
-		debugBoxes = false;
-		debugFlagE=false;
-		debugFlagF=false;
+		slowMotion=false;
+		ignoreLanes = false;
+		comboPaused = false;
+		blackout = false;
+		redFlash=false;
+		whiteFlash=false;
 	}
 	public final boolean addModifier(short type,short value, short duration)
 	{
@@ -917,12 +917,12 @@ public abstract class GameActor
 		return Game.animations[attributes[6]].getFrameDuration(
 				attributes[7], animCounters[0]);
 	}
-    private static boolean debugFlagD;
-    public static boolean debugOverlay;
-    public static boolean debugGrid;
-    public static boolean debugBoxes;
-    public static boolean debugFlagE;
-    public static boolean debugFlagF;
+    private static boolean slowMotion;
+    public static boolean ignoreLanes;
+    public static boolean comboPaused;
+    public static boolean blackout;
+    public static boolean redFlash;
+    public static boolean whiteFlash;
 	public final int getFrameWidth() 
 	{
 		return Game.animations[attributes[6]].getFrameWidth(
@@ -950,7 +950,7 @@ public abstract class GameActor
 		boolean b = false;
 		int n = Game.animations[attributes[6]].getFrameEvent(
 				attributes[7], animCounters[0]);
-		handleCommand(n);
+		handleFrameEvent(n);
 		if (animCounters[1] == 0 && n > 0 && n < 8)
 			b = true;
 
@@ -1083,11 +1083,11 @@ public abstract class GameActor
 			sw_1.mode= toHit;
 		}
 	}
-    public static void handleCommand(int command) 
+    public static void handleFrameEvent(int event) 
     {
-		switch (command) {
+		switch (event) {
 			case 9:
-				if( debugFlagD= !debugFlagD)
+				if( slowMotion= !slowMotion)
 				{
 					Game.frameDelay = 150L;
 				}else{
@@ -1095,22 +1095,22 @@ public abstract class GameActor
 				}
 				break;
 			case 10:
-				debugOverlay= !debugOverlay;
+				ignoreLanes= !ignoreLanes;
 				break;
 			case 11:
-				debugGrid	= !debugGrid;
+				comboPaused	= !comboPaused;
 				break;
 			case 12:
-				debugBoxes	= !debugBoxes;
+				blackout	= !blackout;
 				break;
 			case 13:
-				debugFlagE		=!debugFlagE;
+				redFlash		=!redFlash;
 				break;
 			case 14:
-				debugFlagF		=!debugFlagF;
+				whiteFlash		=!whiteFlash;
 				break;
 			case 15:
-				resetDebugFlags();
+				clearFrameEffects();
 				break;
 			case 2:
 				Game.showAnimationInfo(Game.hero.attributes[6]);

@@ -243,7 +243,7 @@ public final class Hero extends GameActor {
     public final boolean isFrameInRange() {
         if (externalView) {
             int index = externalMap.getFrameEvent(attributes[7], animCounters[0]);
-            handleCommand(index);
+            handleFrameEvent(index);
             return (animCounters[1] == 0 && index > 0 && index < 8);
         }
         if (master != null) {
@@ -251,7 +251,7 @@ public final class Hero extends GameActor {
             short state = attributes[7];
             Card masterRef = master;
             int index = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
-            handleCommand(index);
+            handleFrameEvent(index);
             return (animCounters[1] == 0 && index > 0 && index < 8);
         }
         return super.isFrameInRange();
@@ -618,7 +618,7 @@ public final class Hero extends GameActor {
         }
 
         // 连击计时
-        if (attributes[3] != 20 && !GameActor.debugGrid) {
+        if (attributes[3] != 20 && !GameActor.comboPaused) {
             comboTimer++;
         }
         if (comboTimer % 20 == 19) {
@@ -1565,7 +1565,7 @@ public final class Hero extends GameActor {
             }
         }
         pendingAction = newState;
-        GameActor.resetDebugFlags();
+        GameActor.clearFrameEffects();
         menuOpen = false;
         selectedIndex = lastSelected;
         savedState = attributes[3];
@@ -1620,7 +1620,7 @@ public final class Hero extends GameActor {
             for (int i = 0; i < Game.enemyCount; i++) {
                 GameActor actor;
                 if ((actor = Game.actors[Game.enemyIds[i]]) != null &&
-                    (isNearY(actor) && !GameActor.debugOverlay || GameActor.debugOverlay) &&
+                    (isNearY(actor) && !GameActor.ignoreLanes || GameActor.ignoreLanes) &&
                     actor.hasActiveFlag() && actor.isHittable() &&
                     GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
 

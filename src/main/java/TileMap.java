@@ -485,17 +485,17 @@ public final class TileMap {
 
 		DrawQueue.drawQueued(g);
 
-		if (GameActor.debugBoxes) {
+		if (GameActor.blackout) {
 			g.setColor(0);
 			g.setClip(0, 0, 176, 208);
 			g.fillRect(0, 0, 176, 208);
 		}
-		if (GameActor.debugFlagE && Game.frameCount % 2 == 0) {
+		if (GameActor.redFlash && Game.frameCount % 2 == 0) {
 			g.setColor(0xFF << 16);
 			g.setClip(0, 0, 176, 208);
 			g.fillRect(0, 0, 176, 208);
 		}
-		if (GameActor.debugFlagF && Game.frameCount % 2 == 0) {
+		if (GameActor.whiteFlash && Game.frameCount % 2 == 0) {
 			g.setColor(0xFF << 16 | 0xFF << 8 | 0xFF);
 			g.setClip(0, 0, 176, 208);
 			g.fillRect(0, 0, 176, 208);
