@@ -101,7 +101,7 @@ public final class Archer extends GameActor {
             }
             break;
         case 100:
-            onDie();
+            onScriptedWalk();
             break;
         default:
             break;
@@ -172,16 +172,16 @@ public final class Archer extends GameActor {
     }
 
     @Override
-	public final void onDie() {
+	public final void onScriptedWalk() {
         Archer self = this;
         int facing = 0;
-        if (self.attributes[8] < self.effectType) {
+        if (self.attributes[8] < self.walkTargetX) {
             facing = 0;
-        } else if (self.attributes[8] > self.effectType) {
+        } else if (self.attributes[8] > self.walkTargetX) {
             facing = 1;
-        } else if (self.attributes[9] < self.effectX) {
+        } else if (self.attributes[9] < self.walkTargetY) {
             facing = 3;
-        } else if (self.attributes[9] > self.effectX) {
+        } else if (self.attributes[9] > self.walkTargetY) {
             facing = 2;
         }
         if (facing != self.attributes[15]) {
@@ -191,38 +191,38 @@ public final class Archer extends GameActor {
         }
         boolean moved = self.moveInDirection(self.attributes[15], 0, 0);
         if (!moved) {
-            self.effectTimer++;
+            self.walkStallCount++;
         }
         switch (self.attributes[15]) {
         case 0:
-            if (self.mapX > self.effectType) {
-                self.attributes[8] = self.effectType;
+            if (self.mapX > self.walkTargetX) {
+                self.attributes[8] = self.walkTargetX;
             }
             break;
         case 1:
-            if (self.mapX < self.effectType) {
-                self.attributes[8] = self.effectType;
+            if (self.mapX < self.walkTargetX) {
+                self.attributes[8] = self.walkTargetX;
             }
             break;
         case 2:
-            if (self.mapY < self.effectX) {
-                self.attributes[9] = self.effectX;
+            if (self.mapY < self.walkTargetY) {
+                self.attributes[9] = self.walkTargetY;
             }
             break;
         case 3:
-            if (self.mapY > self.effectX) {
-                self.attributes[9] = self.effectX;
+            if (self.mapY > self.walkTargetY) {
+                self.attributes[9] = self.walkTargetY;
             }
             break;
         }
-        if (self.effectTimer >= 4 || (self.attributes[8] == self.effectType && self.attributes[9] == self.effectX)) {
+        if (self.walkStallCount >= 4 || (self.attributes[8] == self.walkTargetX && self.attributes[9] == self.walkTargetY)) {
             self.setState((short) 0);
-            self.setLayer(self.effectY);
-            self.facingNext = GameActor.dirSign(self.effectY);
+            self.setLayer(self.walkEndDir);
+            self.facingNext = GameActor.dirSign(self.walkEndDir);
             self.applyFacing();
             if (self.hasFlag(2048)) {
                 self.clearFlag(2048);
-                GameActor.spawnCounter--;
+                GameActor.walkerCount--;
             }
         }
     }

@@ -641,7 +641,7 @@ public class Enemy extends GameActor {
 			}
 			break;
 		case 100:
-			s.onDie();
+			s.onScriptedWalk();
 			break;
 		}
 		
@@ -796,17 +796,17 @@ public class Enemy extends GameActor {
 		}
 		moveInDirection((int)attributes[15],(int)stats[13],(int)stats[13]);
 	}
-	public final void onDie() {
+	public final void onScriptedWalk() {
 		Enemy s;
 		s = this;
 		byte layer = 0;
-		if (s.attributes[8]<s.effectType) {
+		if (s.attributes[8]<s.walkTargetX) {
 			layer=1;
-		}else if (s.attributes[8]>s.effectType) {
+		}else if (s.attributes[8]>s.walkTargetX) {
 			layer=0;
-		}else if (s.attributes[9]<s.effectX) {
+		}else if (s.attributes[9]<s.walkTargetY) {
 			layer=3;
-		}else if (s.attributes[9]>s.effectX) {
+		}else if (s.attributes[9]>s.walkTargetY) {
 			layer=2;
 		}
 		if (layer!=s.attributes[15]) {
@@ -817,29 +817,29 @@ public class Enemy extends GameActor {
 		s.moveDir=layer;
 		if (layer==0) s.moveDir=1;
 		if (layer==1) s.moveDir=0;
-		if (!s.moveInDirection((int)s.moveDir,0,0)) s.effectTimer++;
+		if (!s.moveInDirection((int)s.moveDir,0,0)) s.walkStallCount++;
 		switch (s.attributes[15]) {
 		case 0:
-			if (s.mapX>s.effectType) s.attributes[8]=s.effectType;
+			if (s.mapX>s.walkTargetX) s.attributes[8]=s.walkTargetX;
 			break;
 		case 1:
-			if (s.mapX<s.effectType) s.attributes[8]=s.effectType;
+			if (s.mapX<s.walkTargetX) s.attributes[8]=s.walkTargetX;
 			break;
 		case 2:
-			if (s.mapY<s.effectX) s.attributes[9]=s.effectX;
+			if (s.mapY<s.walkTargetY) s.attributes[9]=s.walkTargetY;
 			break;
 		case 3:
-			if (s.mapY>s.effectX) s.attributes[9]=s.effectX;
+			if (s.mapY>s.walkTargetY) s.attributes[9]=s.walkTargetY;
 			break;
 		}
-		if (s.effectTimer>=4 || s.attributes[8]==s.effectType && s.attributes[9]==s.effectX) {
+		if (s.walkStallCount>=4 || s.attributes[8]==s.walkTargetX && s.attributes[9]==s.walkTargetY) {
 			s.setState((short)1);
-			s.setLayer(s.effectY);
-			s.facingNext=GameActor.dirSign(s.effectY);
+			s.setLayer(s.walkEndDir);
+			s.facingNext=GameActor.dirSign(s.walkEndDir);
 			s.applyFacing();
 			if (s.hasFlag(2048)) {
 				s.clearFlag(2048);
-				--GameActor.spawnCounter;
+				--GameActor.walkerCount;
 			}
 		}
 	}

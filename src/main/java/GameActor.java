@@ -10,9 +10,9 @@ public abstract class GameActor
 	protected short 			pivotY,pivotX;
 	public short 				mapX,mapY,savedState,stateTime;
 	public short[]				animCounters = new short[2];//[0]当前帧，[1]帧内计时
-	public short 				effectType,effectX,effectY;
-	public int 					effectTimer;
-	public static byte 			spawnCounter;
+	public short 				walkTargetX,walkTargetY,walkEndDir;
+	public int 					walkStallCount;
+	public static byte 			walkerCount;
 	private short[]				box1 = new short[4];//默认碰撞区域（属性10~13）
 	Vector 						floatingHints=new Vector();//浮动的标签tab信息
 	public int 					pendingIcon=-1;//当前待显示的图标索引值
@@ -376,7 +376,7 @@ public abstract class GameActor
 				onHit();
 				break;
 			case 100:
-				onDie();
+				onScriptedWalk();
 				break;
 		}
 		return false;
@@ -390,7 +390,7 @@ public abstract class GameActor
 	{
 	}
 
-	public void onDie(){
+	public void onScriptedWalk(){
 		
 	}
 	public void onHit() 
@@ -979,14 +979,14 @@ public abstract class GameActor
 			stats[13]=temp_1;
 		}
 	}
-	public final void startEffect(int type, int fx, int fy) {
-		effectType = (short) type;
-		effectX = (short) fx;
-		effectY = (short) fy;
-		effectTimer = 0;
+	public final void startScriptedWalk(int x, int y, int endDir) {
+		walkTargetX = (short) x;
+		walkTargetY = (short) y;
+		walkEndDir = (short) endDir;
+		walkStallCount = 0;
 		setState((short) 100);
 		setFlag(2048);
-		spawnCounter++;
+		walkerCount++;
 	}
 	public final boolean hasActiveFlag() 
 	{

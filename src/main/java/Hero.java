@@ -1310,7 +1310,7 @@ public final class Hero extends GameActor {
                 break;
             }
             case 100:
-                onDie();
+                onScriptedWalk();
                 break;
         }
 
@@ -1422,14 +1422,14 @@ public final class Hero extends GameActor {
         moveInDirection((int)attributes[15], (int)stats[13], (int)stats[13]);
     }
 
-    public final void onDie() {
+    public final void onScriptedWalk() {
         Hero hero = this;
         int dir = 0;
 
-        if (hero.attributes[8] < hero.effectType) dir = 1;
-        else if (hero.attributes[8] > hero.effectType) dir = 0;
-        else if (hero.attributes[9] < hero.effectX) dir = 3;
-        else if (hero.attributes[9] > hero.effectX) dir = 2;
+        if (hero.attributes[8] < hero.walkTargetX) dir = 1;
+        else if (hero.attributes[8] > hero.walkTargetX) dir = 0;
+        else if (hero.attributes[9] < hero.walkTargetY) dir = 3;
+        else if (hero.attributes[9] > hero.walkTargetY) dir = 2;
 
         if (dir != hero.attributes[15])
             hero.setLayer((short)dir);
@@ -1440,24 +1440,24 @@ public final class Hero extends GameActor {
         if (dir == 0) hero.facingDir = 1;
         if (dir == 1) hero.facingDir = 0;
         if (!hero.moveInDirection(hero.facingDir, 0, 0))
-            hero.effectTimer++;
+            hero.walkStallCount++;
 
         switch (hero.attributes[15]) {
-            case 0: if (hero.mapX > hero.effectType) hero.attributes[8] = hero.effectType; break;
-            case 1: if (hero.mapX < hero.effectType) hero.attributes[8] = hero.effectType; break;
-            case 2: if (hero.mapY < hero.effectX)   hero.attributes[9] = hero.effectX;   break;
-            case 3: if (hero.mapY > hero.effectX)   hero.attributes[9] = hero.effectX;   break;
+            case 0: if (hero.mapX > hero.walkTargetX) hero.attributes[8] = hero.walkTargetX; break;
+            case 1: if (hero.mapX < hero.walkTargetX) hero.attributes[8] = hero.walkTargetX; break;
+            case 2: if (hero.mapY < hero.walkTargetY)   hero.attributes[9] = hero.walkTargetY;   break;
+            case 3: if (hero.mapY > hero.walkTargetY)   hero.attributes[9] = hero.walkTargetY;   break;
         }
 
-        if (hero.effectTimer >= 4 ||
-            (hero.attributes[8] == hero.effectType && hero.attributes[9] == hero.effectX)) {
+        if (hero.walkStallCount >= 4 ||
+            (hero.attributes[8] == hero.walkTargetX && hero.attributes[9] == hero.walkTargetY)) {
             hero.setState((short)0);
-            hero.setLayer(hero.effectY);
-            hero.facingNext = GameActor.dirSign(hero.effectY);
+            hero.setLayer(hero.walkEndDir);
+            hero.facingNext = GameActor.dirSign(hero.walkEndDir);
             hero.applyFacing();
             if (hero.hasFlag(2048)) {
                 hero.clearFlag(2048);
-                GameActor.spawnCounter--;
+                GameActor.walkerCount--;
             }
         }
     }
