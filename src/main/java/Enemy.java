@@ -585,7 +585,7 @@ public class Enemy extends GameActor {
 			Game.hero.setState((short)0);
 			break;
 		case 12:case 26:
-			s.onEnd();
+			s.onDying();
 			break;
 		case 13:
 			if (s.isIdleFrame()) s.setState((short)1);
@@ -754,7 +754,7 @@ public class Enemy extends GameActor {
 		}
 	}
 	
-	public void onEnd() {
+	public void onDying() {
 		if (stateTime==1) {
 			if (attributes[14]!=-1) {
 				int gold=0;

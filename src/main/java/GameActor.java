@@ -370,7 +370,7 @@ public abstract class GameActor
 				break;
 			
 			case 8:
-				onEnd();
+				onDying();
 				break;
 			case 6:
 				onHit();
@@ -397,7 +397,7 @@ public abstract class GameActor
 	{
 	}
 
-	public void onEnd() 
+	public void onDying() 
 	{
 	}
 

@@ -1222,7 +1222,7 @@ public final class Hero extends GameActor {
                 break;
             }
             case 33: case 34:
-                onEnd();
+                onDying();
                 break;
             case 36: {
                 Hero hero2 = this;
@@ -1412,7 +1412,7 @@ public final class Hero extends GameActor {
         }
     }
 
-    public final void onEnd() {
+    public final void onDying() {
         if (isIdleFrame()) {
             stats[29]--;
             setFlag(8192);

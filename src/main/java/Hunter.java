@@ -57,7 +57,7 @@ public final class Hunter extends GameActor {
     }
 
     @Override
-	public final void onEnd() {
+	public final void onDying() {
         GameActor other;
         if (isAnimEnd() && isFrameInRange()) {
             GameActor self = this;

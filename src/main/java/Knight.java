@@ -114,7 +114,7 @@ public final class Knight extends Enemy {
             }
             break;
         case 6:
-            onEnd();
+            onDying();
             break;
         default:
             return true;
@@ -266,7 +266,7 @@ public final class Knight extends Enemy {
     }
 
     @Override
-	public final void onEnd() {
+	public final void onDying() {
         stateTime++;
         if (isIdleFrame()) {
             setFlag(8192);
