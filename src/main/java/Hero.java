@@ -2039,7 +2039,7 @@ public final class Hero extends GameActor {
     }
 
     // 搜索合成配方，返回合成结果
-    public static int[][] shiftBox(int first, int second) {
+    public static int[][] findRecipe(int first, int second) {
         for (int i = 0; i < recipeTable.length; i++) {
             int firstHit = 0;
             int secondHit = 0;

@@ -4371,7 +4371,7 @@ public final class Settings
 			{
 				int cost = Hero.zeroTable[craftSelected[0]] + Hero.zeroTable[craftSelected[1]];
 				Game.heroes[0].addLong(-cost);
-				if((craftResultIds = Hero.shiftBox(craftSelected[0], craftSelected[1])) == null)
+				if((craftResultIds = Hero.findRecipe(craftSelected[0], craftSelected[1])) == null)
 				{
 					smeltFailOpen = true;
 					showDialog("\u597d\u50cf\u4ec0\u4e48\u90fd\u6ca1\u4ea7\u751f\uff01", null, null);
@@ -4696,7 +4696,7 @@ public final class Settings
 			int recipe = -1;
 			// A recipe lists the accepted first ingredients in [0] and the second ones in [1].
 			// Slot 0 is matched against [0] and slot 1 against [1]; without a match the roles are
-			// swapped, as Hero.shiftBox takes either order. A later matching recipe overrides an
+			// swapped, as Hero.findRecipe takes either order. A later matching recipe overrides an
 			// earlier one.
 			{
 				int length = Hero.recipeTable.length;

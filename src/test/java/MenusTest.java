@@ -477,10 +477,10 @@ public class MenusTest
 	public void recipeLookup()
 	{
 		int[][] cloth = { { -1 }, { 1 }, { -1 } };
-		assertArrayEquals(cloth, Hero.shiftBox(14, 1));
-		assertArrayEquals(cloth, Hero.shiftBox(1, 14));
-		assertArrayEquals("a row with several second materials", new int[][] { { -1 }, { -1 }, { 0 } }, Hero.shiftBox(3, 0));
-		assertNull(Hero.shiftBox(14, 14));
+		assertArrayEquals(cloth, Hero.findRecipe(14, 1));
+		assertArrayEquals(cloth, Hero.findRecipe(1, 14));
+		assertArrayEquals("a row with several second materials", new int[][] { { -1 }, { -1 }, { 0 } }, Hero.findRecipe(3, 0));
+		assertNull(Hero.findRecipe(14, 14));
 	}
 
 	// --- keys, screens and the bag
