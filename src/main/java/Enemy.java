@@ -845,7 +845,7 @@ public class Enemy extends GameActor {
 	}
 	public void paint(Graphics g, int screenX, int screenY) {
 		Animation animation;
-		if ((animation=getAnimation2())==null) return;
+		if ((animation=getAnimation())==null) return;
 		animation.draw(g, attributes[7],animCounters[0], screenX, screenY,attributes[16]==0);
 		if (!hasFlag(8192)) {
 			drawFloatingHints(g, screenX, screenY);

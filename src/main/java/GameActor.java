@@ -283,7 +283,7 @@ public abstract class GameActor
 		return ((bits & anInt) != 0);
 	}
 
-	public final Animation getAnimation2()
+	public final Animation getAnimation()
 	{
 		Animation anim = null;
 		try{
@@ -517,7 +517,7 @@ public abstract class GameActor
 	public void paint(Graphics graphics, int x, int y)
 	{
 		Animation anim;
-		if ((anim = getAnimation2()) == null) {
+		if ((anim = getAnimation()) == null) {
 			return;
 		}
 		if (testFlag(4)) {
@@ -851,7 +851,7 @@ public abstract class GameActor
 	public final void setLastFrame() 
 	{
 		Animation a;
-		int i = (a = getAnimation2()).getFrameCount(attributes[7]);
+		int i = (a = getAnimation()).getFrameCount(attributes[7]);
 		short n =  (short) (a.getFrameTime(attributes[7], i - 1)-1);
 		short n2 = (short) (i - 1);
 		animCounters[0] = n2;

@@ -1465,7 +1465,7 @@ public final class Hero extends GameActor {
     // 渲染英雄主角动画以及装备动画
     public final void paint(Graphics g, int screenX, int screenY) {
         if (master == null) {
-            Animation anim = getAnimation2();
+            Animation anim = getAnimation();
             if (externalView) anim = externalMap;
             if (anim == null) return;
             if (testFlag(4)) {
@@ -1480,7 +1480,7 @@ public final class Hero extends GameActor {
         }
         if (master != null) {
             if (flashTimer < 0 || (flashTimer > 0 && flashTimer % 2 == 0)) {
-                Animation anim = master.getAnimation2();
+                Animation anim = master.getAnimation();
                 anim.draw(g, attributes[7] + Card.getPriority(), animCounters[0],
                           screenX, screenY, attributes[16] == 0);
             }
@@ -1495,7 +1495,7 @@ public final class Hero extends GameActor {
             drawPendingIcon(g, screenX, screenY - 55);
         }
         if (showEffect) {
-            Animation anim = getAnimation2();
+            Animation anim = getAnimation();
             anim.nextFrame((short)40, effectInfo);
             if (effectInfo[0] == 0 && effectInfo[1] == 0) {
                 showEffect = false;

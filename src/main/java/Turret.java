@@ -84,7 +84,7 @@ public final class Turret extends GameActor {
 
     @Override
 	public final void paint(Graphics g, int screenX, int screenY) {
-        Animation anim = getAnimation2();
+        Animation anim = getAnimation();
         if (anim == null) {
             return;
         }
