@@ -13,10 +13,10 @@ public abstract class GameActor
 	public short 				walkTargetX,walkTargetY,walkEndDir;
 	public int 					walkStallCount;
 	public static byte 			walkerCount;
-	private short[]				box1 = new short[4];//默认碰撞区域（属性10~13）
+	private short[]				defaultBox = new short[4];//默认碰撞区域（属性10~13）
 	Vector 						floatingHints=new Vector();//浮动的标签tab信息
 	public int 					pendingIcon=-1;//当前待显示的图标索引值
-	short[]						box2 = new short[4];//移动碰撞检测用的Box
+	short[]						moveBox = new short[4];//移动碰撞检测用的Box
 	public byte[][] 			frameDataA;
 	public byte[][] 			frameDataB;
 	public short 				lastMode,spare=0;
@@ -310,23 +310,23 @@ public abstract class GameActor
 	 */
 	public final short[] getHitBox() 
 	{
-		box1[0] = attributes[10];
-		box1[1] = attributes[11];
-		box1[2] = attributes[12];
-		box1[3] = attributes[13];
-		return box1;
+		defaultBox[0] = attributes[10];
+		defaultBox[1] = attributes[11];
+		defaultBox[2] = attributes[12];
+		defaultBox[3] = attributes[13];
+		return defaultBox;
 	}
 	/**
 	 * 平移碰撞框
-	 * @param dir x方向偏移
-	 * @param dirSign y方向偏移
+	 * @param dx x方向偏移
+	 * @param dy y方向偏移
 	 */
-	private void shiftBox(int dir,int dirSign) 
+	private void shiftBox(int dx,int dy) 
 	{
-		box2[0] += (dir);
-		box2[1] += (dirSign);
-		box2[2] += (dir);
-		box2[3] +=(dirSign);
+		moveBox[0] += (dx);
+		moveBox[1] += (dy);
+		moveBox[2] += (dx);
+		moveBox[3] +=(dy);
 	}
 	/**
 	 * 动画是否播放结束
@@ -687,14 +687,14 @@ public abstract class GameActor
 				tabooH = (tm.isBlocked(mapX, oldY)==true);
 				if(tabooH==false)
 				{
-					tabooH= this.gliding(true,mapX-oldX);
+					tabooH= this.blockedByActors(true,mapX-oldX);
 				}
 			}
 			if (mapY!=oldY)
 			{
 				tabooV = (tm.isBlocked(oldX, mapY)==true);
 				if(tabooV==false)
-					tabooV= this.gliding(false,mapY-oldY);
+					tabooV= this.blockedByActors(false,mapY-oldY);
 			}
 		}
 		if (this instanceof Hero && !GameUtil.pointInRectShorts(mapX, mapY, Game.viewRect)) {//限制主角不能走出显示区域
@@ -712,14 +712,14 @@ public abstract class GameActor
      * @param xOrY 偏移值
      * @return 是否被阻挡
      */
-	private boolean gliding(boolean isX,int xOrY)
+	private boolean blockedByActors(boolean isX,int xOrY)
 	{
-		if (!testFlag(2) || (box2 = getBodyRect()) == null) return false;
+		if (!testFlag(2) || (moveBox = getBodyRect()) == null) return false;
 		boolean blocked = false;
 		shiftBox(isX? xOrY:0,isX? 0:xOrY);
 		if (!(blocked) && Game.hero!= null && Game.hero!= this && Game.hero.hasFlag(16) && Game.hero.testFlag(2))
 		{
-			if (GameUtil.rectsOverlap(box2, Game.hero.getBodyRect()))
+			if (GameUtil.rectsOverlap(moveBox, Game.hero.getBodyRect()))
 				blocked = true;
 		}
 		for (int i = Game.actors.length; --i > 0;) 
@@ -729,7 +729,7 @@ public abstract class GameActor
 			GameActor ai=Game.actors[i];
 			if (ai != null && ai != this && ai.hasFlag(16) && ai.testFlag(2)) 
 			{
-				if (GameUtil.rectsOverlap(box2, ai.getBodyRect()))
+				if (GameUtil.rectsOverlap(moveBox, ai.getBodyRect()))
 					blocked = true;
 			}
 		}
