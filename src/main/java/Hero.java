@@ -575,46 +575,45 @@ public final class Hero extends GameActor {
             }
         }
 
-        Hero hero1 = this;
         aligned = false;
 
         // 根据动作设置朝向
-        switch (hero1.actionId) {
+        switch (actionId) {
             case 3: case 5: case 7: case 11: case 13: case 15:
-                hero1.facingNext = 0; break;
+                facingNext = 0; break;
             case 4: case 6: case 8: case 12: case 14: case 16:
-                hero1.facingNext = 1; break;
+                facingNext = 1; break;
         }
 
         // 根据动作设置层级
-        switch (hero1.actionId) {
-            case 1: case 9:  hero1.layerNext = 2; break;
-            case 2: case 10: hero1.layerNext = 3; break;
-            case 3: case 11: hero1.layerNext = 1; break;
-            case 4: case 12: hero1.layerNext = 0; break;
-            case 5: case 13: hero1.layerNext = 4; break;
-            case 6: case 14: hero1.layerNext = 5; break;
-            case 7: case 15: hero1.layerNext = 6; break;
-            case 8: case 16: hero1.layerNext = 7; break;
+        switch (actionId) {
+            case 1: case 9:  layerNext = 2; break;
+            case 2: case 10: layerNext = 3; break;
+            case 3: case 11: layerNext = 1; break;
+            case 4: case 12: layerNext = 0; break;
+            case 5: case 13: layerNext = 4; break;
+            case 6: case 14: layerNext = 5; break;
+            case 7: case 15: layerNext = 6; break;
+            case 8: case 16: layerNext = 7; break;
         }
 
         // 判断目标方向是否与当前方向相反
-        if (hero1.layerNext == 2 && hero1.attributes[15] == 3) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 3 && hero1.attributes[15] == 2) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 1 && hero1.attributes[15] == 0) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 0 && hero1.attributes[15] == 1) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 4 && hero1.attributes[15] == 7) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 7 && hero1.attributes[15] == 4) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 5 && hero1.attributes[15] == 6) {
-            hero1.aligned = true;
-        } else if (hero1.layerNext == 6 && hero1.attributes[15] == 5) {
-            hero1.aligned = true;
+        if (layerNext == 2 && attributes[15] == 3) {
+            aligned = true;
+        } else if (layerNext == 3 && attributes[15] == 2) {
+            aligned = true;
+        } else if (layerNext == 1 && attributes[15] == 0) {
+            aligned = true;
+        } else if (layerNext == 0 && attributes[15] == 1) {
+            aligned = true;
+        } else if (layerNext == 4 && attributes[15] == 7) {
+            aligned = true;
+        } else if (layerNext == 7 && attributes[15] == 4) {
+            aligned = true;
+        } else if (layerNext == 5 && attributes[15] == 6) {
+            aligned = true;
+        } else if (layerNext == 6 && attributes[15] == 5) {
+            aligned = true;
         }
 
         // 连击计时
