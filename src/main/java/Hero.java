@@ -54,7 +54,7 @@ public final class Hero extends GameActor {
 
     private int actionId;           // 当前动作指令
     private int cooldownSlot;       // 当前冷却槽位索引
-    private boolean aligned = false; // 目标方向是否与当前方向相反
+    private boolean turningBack = false; // 目标方向是否与当前方向相反
     private int comboCount = 0;     // 连击计数
     public Card master;             // 关联的附属卡牌
     public int comboTimer = 0;      // 连击计时器
@@ -575,7 +575,7 @@ public final class Hero extends GameActor {
             }
         }
 
-        aligned = false;
+        turningBack = false;
 
         // 根据动作设置朝向
         switch (actionId) {
@@ -599,21 +599,21 @@ public final class Hero extends GameActor {
 
         // 判断目标方向是否与当前方向相反
         if (layerNext == 2 && attributes[15] == 3) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 3 && attributes[15] == 2) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 1 && attributes[15] == 0) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 0 && attributes[15] == 1) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 4 && attributes[15] == 7) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 7 && attributes[15] == 4) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 5 && attributes[15] == 6) {
-            aligned = true;
+            turningBack = true;
         } else if (layerNext == 6 && attributes[15] == 5) {
-            aligned = true;
+            turningBack = true;
         }
 
         // 连击计时
@@ -826,7 +826,7 @@ public final class Hero extends GameActor {
                     hero2.moveInDirection(0, hero2.stats[13], hero2.stats[13]);
                     break;
                 }
-                if (hero2.aligned) {
+                if (hero2.turningBack) {
                     hero2.setState((short)0);
                     break;
                 }
@@ -1369,7 +1369,7 @@ public final class Hero extends GameActor {
                 break;
             }
         }
-        if (aligned) {
+        if (turningBack) {
             setState((short)0);
             return;
         }
