@@ -220,8 +220,8 @@ public final class Hero extends GameActor {
         {{26},{29},{-1},{-1},{39}}
     };
 
-    public static short[] itemCounts = new short[((Hero)null).itemNames.length];
-    public static byte[] itemFlags  = new byte[((Hero)null).itemNames.length];
+    public static short[] itemCounts = new short[itemNames.length];
+    public static byte[] itemFlags  = new byte[itemNames.length];
 
     // 返回动画是否结束
     public final boolean isAnimEnd() {
@@ -232,7 +232,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             boolean ended = anim.isLastFrame(state + Card.getPriority(), animCounters[0]);
             return (animCounters[1] == 0 && ended);
         }
@@ -249,7 +248,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             int index = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
             handleFrameEvent(index);
             return (animCounters[1] == 0 && index > 0 && index < 8);
@@ -263,7 +261,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             return anim.getFrameDelay(state + Card.getPriority(), animCounters[0]);
         }
         return super.getFrameDelay();
@@ -284,7 +281,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             box = anim.getBox((byte)2, state + Card.getPriority(), animCounters[0]);
             if ((box[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
                 short tmp = box[0];
@@ -312,7 +308,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             box = anim.getBox((byte)1, state + Card.getPriority(), animCounters[0]);
             if ((box[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
                 short tmp = box[0];
@@ -333,7 +328,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             short masterState = master.attributes[6];
             short state = attributes[7];
-            Card masterRef = master;
             short shifted = (short)(state + Card.getPriority());
             if (masterState > 0 && shifted >= 0) {
                 Animation anim = Game.animations[masterState];
@@ -351,7 +345,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             return anim.getFrameCount(state + Card.getPriority());
         }
         return super.getFrameCount();
@@ -364,7 +357,6 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            Card masterRef = master;
             return anim.getFrameDuration(state + Card.getPriority(), animCounters[0]);
         }
         return Game.animations[attributes[6]].getFrameDuration(attributes[7], animCounters[0]);
@@ -1150,7 +1142,6 @@ public final class Hero extends GameActor {
                     } else {
                         Animation anim = Game.animations[hero2.master.attributes[6]];
                         short state = hero2.attributes[7];
-                        Card masterRef = hero2.master;
                         frames = anim.getFrameEvent(state + Card.getPriority(), hero2.animCounters[0]);
                     }
                     Game.actors[hero2.targetIndex].takeHit(hero2, (frames - 1) * 20);
@@ -1279,7 +1270,6 @@ public final class Hero extends GameActor {
                 Hero hero2 = this;
                 stats[3] = hero2.stats[4];
                 TileMap map = Game.map;
-                TileMap map1 = Game.map;
                 if (map.getTileValue((byte)2, Game.cameraX + 0x58, hero2.attributes[9]) != 1)
                     hero2.attributes[8] = (short)(Game.cameraX + 0x58);
                 if (hero2.isIdleFrame())
@@ -1319,7 +1309,6 @@ public final class Hero extends GameActor {
 
         // 脚下地块检测
         TileMap map = Game.map;
-        TileMap map1 = Game.map;
         if (map.getTileValue((byte)2, attributes[8], attributes[9]) == 3) {
             if (!pendingMove) {
                 pendingMove = true;
@@ -1641,7 +1630,6 @@ public final class Hero extends GameActor {
                         } else {
                             Animation anim = Game.animations[master.attributes[6]];
                             short state = attributes[7];
-                            Card masterRef = master;
                             frames = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
                         }
                         actor.takeHit(this, (frames - 1) * 20);
@@ -1689,7 +1677,6 @@ public final class Hero extends GameActor {
                     } else {
                         Animation anim = Game.animations[hero.master.attributes[6]];
                         short state = hero.attributes[7];
-                        Card masterRef = hero.master;
                         frames = anim.getFrameEvent(state + Card.getPriority(), hero.animCounters[0]);
                     }
                     actor.takeHit(hero, (frames - 1) * 20);
@@ -1776,11 +1763,9 @@ public final class Hero extends GameActor {
         stats[16] = (short)level;
         for (int i = 0; i <= 11; i++) {
             short[] table = GameData.statTables[attributes[14]][i];
-            short[] table1 = table;
-            short[] table2 = table;
-            if (table[0] != 0 || table2[1] != 0 || table2[2] != 0 || table2[3] != 0) {
-                stats[i] += (short)(computeStat(level, table1) -
-                    (fromLoad ? (short)0 : computeStat(level - 1, table1)));
+            if (table[0] != 0 || table[1] != 0 || table[2] != 0 || table[3] != 0) {
+                stats[i] += (short)(computeStat(level, table) -
+                    (fromLoad ? (short)0 : computeStat(level - 1, table)));
             }
         }
         stats[1] = stats[2];
