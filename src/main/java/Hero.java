@@ -1411,40 +1411,39 @@ public final class Hero extends GameActor {
     }
 
     public final void onScriptedWalk() {
-        Hero hero = this;
         int dir = 0;
 
-        if (hero.attributes[8] < hero.walkTargetX) dir = 1;
-        else if (hero.attributes[8] > hero.walkTargetX) dir = 0;
-        else if (hero.attributes[9] < hero.walkTargetY) dir = 3;
-        else if (hero.attributes[9] > hero.walkTargetY) dir = 2;
+        if (attributes[8] < walkTargetX) dir = 1;
+        else if (attributes[8] > walkTargetX) dir = 0;
+        else if (attributes[9] < walkTargetY) dir = 3;
+        else if (attributes[9] > walkTargetY) dir = 2;
 
-        if (dir != hero.attributes[15])
-            hero.setLayer((short)dir);
-        hero.facingNext = GameActor.dirSign((short)dir);
-        hero.applyFacing();
+        if (dir != attributes[15])
+            setLayer((short)dir);
+        facingNext = GameActor.dirSign((short)dir);
+        applyFacing();
 
-        hero.facingDir = (byte)dir;
-        if (dir == 0) hero.facingDir = 1;
-        if (dir == 1) hero.facingDir = 0;
-        if (!hero.moveInDirection(hero.facingDir, 0, 0))
-            hero.walkStallCount++;
+        facingDir = (byte)dir;
+        if (dir == 0) facingDir = 1;
+        if (dir == 1) facingDir = 0;
+        if (!moveInDirection(facingDir, 0, 0))
+            walkStallCount++;
 
-        switch (hero.attributes[15]) {
-            case 0: if (hero.mapX > hero.walkTargetX) hero.attributes[8] = hero.walkTargetX; break;
-            case 1: if (hero.mapX < hero.walkTargetX) hero.attributes[8] = hero.walkTargetX; break;
-            case 2: if (hero.mapY < hero.walkTargetY)   hero.attributes[9] = hero.walkTargetY;   break;
-            case 3: if (hero.mapY > hero.walkTargetY)   hero.attributes[9] = hero.walkTargetY;   break;
+        switch (attributes[15]) {
+            case 0: if (mapX > walkTargetX) attributes[8] = walkTargetX; break;
+            case 1: if (mapX < walkTargetX) attributes[8] = walkTargetX; break;
+            case 2: if (mapY < walkTargetY)   attributes[9] = walkTargetY;   break;
+            case 3: if (mapY > walkTargetY)   attributes[9] = walkTargetY;   break;
         }
 
-        if (hero.walkStallCount >= 4 ||
-            (hero.attributes[8] == hero.walkTargetX && hero.attributes[9] == hero.walkTargetY)) {
-            hero.setState((short)0);
-            hero.setLayer(hero.walkEndDir);
-            hero.facingNext = GameActor.dirSign(hero.walkEndDir);
-            hero.applyFacing();
-            if (hero.hasFlag(2048)) {
-                hero.clearFlag(2048);
+        if (walkStallCount >= 4 ||
+            (attributes[8] == walkTargetX && attributes[9] == walkTargetY)) {
+            setState((short)0);
+            setLayer(walkEndDir);
+            facingNext = GameActor.dirSign(walkEndDir);
+            applyFacing();
+            if (hasFlag(2048)) {
+                clearFlag(2048);
                 GameActor.walkerCount--;
             }
         }
