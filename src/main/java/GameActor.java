@@ -140,24 +140,23 @@ public abstract class GameActor
 		for (int x = modifiers.size() - 1; x >= 0; x--) {
 			short[] m = (short[]) modifiers.elementAt(x);
 			short m0=m[0],m1=m[1];
-			GameActor a=this;
-			if (a.modifiers == null) continue;
+			if (modifiers == null) continue;
 			short[] m2 ;
-			for (int i = a.modifiers.size() - 1; i >= 0; i--) {
-				if ((m2 = (short[]) a.modifiers.elementAt(i))[0] == m0 && m2[1] == m1) {
+			for (int i = modifiers.size() - 1; i >= 0; i--) {
+				if ((m2 = (short[]) modifiers.elementAt(i))[0] == m0 && m2[1] == m1) {
 					switch (m2[0]) {
 					case 0:// Stats
-						a.stats[m2[1]] -= m2[2];
-						if(a.stats[m2[1]]<0) a.stats[m2[1]]=0;
+						stats[m2[1]] -= m2[2];
+						if(stats[m2[1]]<0) stats[m2[1]]=0;
 						if(m2[1]==2 || m2[1]==4){
-							a.clampStats();
+							clampStats();
 						}
 						break;
 					case 1:// AS_
-						a.attributes[m2[1]] -= m2[2];
+						attributes[m2[1]] -= m2[2];
 						break;
 					}
-					a.modifiers.removeElementAt(i);
+					modifiers.removeElementAt(i);
 					break;
 				}
 			}
