@@ -972,10 +972,10 @@ public abstract class GameActor
 		short steps= (short) getFrameDelay();
 		if(steps!=0)
 		{
-			short temp_1=stats[13];
+			short savedSpeed=stats[13];
 			stats[13]=steps;
 			moveInDirection(attributes[15], 0, 0);
-			stats[13]=temp_1;
+			stats[13]=savedSpeed;
 		}
 	}
 	public final void startScriptedWalk(int x, int y, int endDir) {
