@@ -1157,58 +1157,50 @@ public final class Hero extends GameActor {
                 break;
             }
             case 19: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
+                    setState((short)0);
                 break;
             }
             case 20: {
-                Hero hero2 = this;
                 attackNearby();
-                if (hero2.isIdleFrame())
-                    hero2.setState((short)0);
+                if (isIdleFrame())
+                    setState((short)0);
                 break;
             }
             case 21: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
-                if (hero2.actionId > 0)
-                    hero2.setState((short)0);
+                    setState((short)0);
+                if (actionId > 0)
+                    setState((short)0);
                 break;
             }
             case 22: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
-                hero2.attackNearby();
-                hero2.moveInDirection((int)hero2.attributes[15], (int)hero2.stats[13], (int)hero2.stats[13]);
+                    setState((short)0);
+                attackNearby();
+                moveInDirection((int)attributes[15], (int)stats[13], (int)stats[13]);
                 break;
             }
             case 23: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
+                    setState((short)0);
                 break;
             }
             case 24: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
+                    setState((short)0);
                 break;
             }
             case 25: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)22);
-                hero2.moveInDirection((int)hero2.attributes[15], (int)hero2.stats[13], (int)hero2.stats[13]);
+                    setState((short)22);
+                moveInDirection((int)attributes[15], (int)stats[13], (int)stats[13]);
                 break;
             }
             case 29: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)22);
-                hero2.moveInDirection((int)hero2.attributes[15], (int)hero2.stats[13], (int)hero2.stats[13]);
+                    setState((short)22);
+                moveInDirection((int)attributes[15], (int)stats[13], (int)stats[13]);
                 break;
             }
             case 33: case 34:
@@ -1278,23 +1270,20 @@ public final class Hero extends GameActor {
                 break;
             }
             case 39: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
+                    setState((short)0);
                 break;
             }
             case 40: {
-                Hero hero2 = this;
                 if (isIdleFrame())
-                    hero2.setState((short)0);
+                    setState((short)0);
                 break;
             }
             case 41: {
-                Hero hero2 = this;
                 if (isIdleFrame()) {
-                    hero2.setState((short)0);
-                    hero2.attributes[6] = hero2.skillOrder[Game.currentLevel][hero2.selectedIndex];
-                    hero2.waitingUse = false;
+                    setState((short)0);
+                    attributes[6] = skillOrder[Game.currentLevel][selectedIndex];
+                    waitingUse = false;
                 }
                 break;
             }
