@@ -646,9 +646,8 @@ public final class Hero extends GameActor {
                     setState((short)41);
                     return false;
                 }
-                Hero hero2 = this;
-                hero2.attributes[6] = hero2.itemOrder[Game.currentLevel][hero2.selectedIndex];
-                hero2.waitingUse = true;
+                attributes[6] = itemOrder[Game.currentLevel][selectedIndex];
+                waitingUse = true;
                 setState((short)40);
                 return false;
             }
@@ -657,21 +656,19 @@ public final class Hero extends GameActor {
         // 菜单操作
         if (menuOpen) {
             if (actionId == 3 || actionId == 11) {
-                Hero hero2 = this;
                 if (selectedIndex > 0)
-                    hero2.selectedIndex--;
+                    selectedIndex--;
                 else
-                    hero2.selectedIndex = hero2.skillOrder[Game.currentLevel].length - 1;
+                    selectedIndex = skillOrder[Game.currentLevel].length - 1;
             }
             if (actionId == 4 || actionId == 12) {
                 cycleItemIndex();
             }
             if (actionId == 18) {
-                Hero hero2 = this;
-                boolean changed = (lastSelected != hero2.selectedIndex);
+                boolean changed = (lastSelected != selectedIndex);
                 if (changed) {
-                    hero2.lastSelected = hero2.selectedIndex;
-                    hero2.attributes[6] = hero2.skillOrder[Game.currentLevel][hero2.selectedIndex];
+                    lastSelected = selectedIndex;
+                    attributes[6] = skillOrder[Game.currentLevel][selectedIndex];
                 }
                 if (changed) {
                     stats[3] = 0;
