@@ -1204,12 +1204,11 @@ public final class Hero extends GameActor {
                 onDying();
                 break;
             case 36: {
-                Hero hero2 = this;
-                stats[5] = (short)(hero2.attributes[22] + 5000);
-                hero2.stats[29] = 10;
-                hero2.attackNearby();
-                if (hero2.isIdleFrame())
-                    hero2.setState((short)0);
+                stats[5] = (short)(attributes[22] + 5000);
+                stats[29] = 10;
+                attackNearby();
+                if (isIdleFrame())
+                    setState((short)0);
                 break;
             }
             case 37: {
