@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation
 {
-	private static final int DURATION = 0, EVENT = 1, PARAM = 2, MOVE = 3, WIDTH = 4, STYLE = 5, BODY = 6, HIT = 10;
+	private static final int DURATION = 0, EVENT = 1, PARAM = 2, MOVE = 3, TICK_ADJUST = 4, STYLE = 5, BODY = 6, HIT = 10;
 
 	/** [state][frame][14] as laid out by the constants above */
 	private short[][][] frames;
@@ -128,25 +128,25 @@ public final class Animation
 	}
 
 	/** The frame's parameter (how a victim reacts; an Enemy's speed). */
-	public int getFrameDuration(int state, int frame)
+	public int getFrameParam(int state, int frame)
 	{
 		return frames[state][frame][PARAM];
 	}
 
 	/** The frame's move step in pixels. */
-	public int getFrameDelay(int state, int frame)
+	public int getFrameMove(int state, int frame)
 	{
 		return frames[state][frame][MOVE];
 	}
 
 	/** Ticks added to the frame counter when the frame starts without a hit. */
-	public int getFrameWidth(int state, int frame)
+	public int getTickAdjust(int state, int frame)
 	{
-		return frames[state][frame][WIDTH];
+		return frames[state][frame][TICK_ADJUST];
 	}
 
 	/** Total ticks of the state. */
-	public int getFrameSize(int state)
+	public int getStateTicks(int state)
 	{
 		int n = 0;
 		for (int i = 0; i < frames[state].length; i++)
@@ -157,7 +157,7 @@ public final class Animation
 	}
 
 	/** Ticks of the state already played at counters c. */
-	public int getSpriteFrames(int state, short[] c)
+	public int getTicksPlayed(int state, short[] c)
 	{
 		int n = c[1];
 		for (int i = 0; i < c[0]; i++)

@@ -913,7 +913,7 @@ public abstract class GameActor
 	}
 
 	public int getFrameDuration() {
-		return Game.animations[attributes[6]].getFrameDuration(
+		return Game.animations[attributes[6]].getFrameParam(
 				attributes[7], animCounters[0]);
 	}
     private static boolean slowMotion;
@@ -924,24 +924,24 @@ public abstract class GameActor
     public static boolean whiteFlash;
 	public final int getFrameWidth() 
 	{
-		return Game.animations[attributes[6]].getFrameWidth(
+		return Game.animations[attributes[6]].getTickAdjust(
 				attributes[7], animCounters[0]);
 	}
 
 	public int getFrameDelay() 
 	{
-		return Game.animations[attributes[6]].getFrameDelay(
+		return Game.animations[attributes[6]].getFrameMove(
 				attributes[7], animCounters[0]);
 	}
 
 	public final int getFrameSize() 
 	{
-		return Game.animations[attributes[6]].getFrameSize(
+		return Game.animations[attributes[6]].getStateTicks(
 				attributes[7]);
 	}
 	public final int getSpriteFrames() 
 	{
-		return Game.animations[attributes[6]].getSpriteFrames(
+		return Game.animations[attributes[6]].getTicksPlayed(
 				(int) attributes[7], animCounters);
 	}
 	public boolean isFrameInRange() 

@@ -257,11 +257,11 @@ public final class Hero extends GameActor {
 
     public final int getFrameDelay() {
         if (externalView)
-            return externalMap.getFrameDelay(attributes[7], animCounters[0]);
+            return externalMap.getFrameMove(attributes[7], animCounters[0]);
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            return anim.getFrameDelay(state + Card.getPriority(), animCounters[0]);
+            return anim.getFrameMove(state + Card.getPriority(), animCounters[0]);
         }
         return super.getFrameDelay();
     }
@@ -352,14 +352,14 @@ public final class Hero extends GameActor {
 
     public final int getFrameDuration() {
         if (externalView) {
-            return externalMap.getFrameDuration(attributes[7], animCounters[0]);
+            return externalMap.getFrameParam(attributes[7], animCounters[0]);
         }
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            return anim.getFrameDuration(state + Card.getPriority(), animCounters[0]);
+            return anim.getFrameParam(state + Card.getPriority(), animCounters[0]);
         }
-        return Game.animations[attributes[6]].getFrameDuration(attributes[7], animCounters[0]);
+        return Game.animations[attributes[6]].getFrameParam(attributes[7], animCounters[0]);
     }
 
     // 初始化英雄，从 GameData 加载属性
