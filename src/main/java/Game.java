@@ -31,8 +31,8 @@ public final class Game extends Canvas implements Runnable
 	public static Hero hero;
 	public static Hero[] heroes = new Hero[1];
 	public static final short partySize = 1;
-	public static short[] enemyIds, objectIds, cardIds, groupIds, typeIds, extraIds;
-	public static int enemyCount, objectCount, cardCount, groupCount, typeCount, extraCount;
+	public static short[] enemyIds, objectIds, cardIds, enemyClassIds, hunterIds, archerIds;
+	public static int enemyCount, objectCount, cardCount, enemyClassCount, hunterCount, archerCount;
 	public static short[] actorSlots = new short[120];
 	public static GameActor[] extraActors = new GameActor[8];
 	public static Spawner activeSpawner;
@@ -478,7 +478,7 @@ public final class Game extends Canvas implements Runnable
 		scrollMask = 15;
 		activeSpawner = null;
 		activeWaypoint = null;
-		enemyCount = objectCount = cardCount = groupCount = typeCount = extraCount = 0;
+		enemyCount = objectCount = cardCount = enemyClassCount = hunterCount = archerCount = 0;
 		try
 		{
 			DataInputStream in = openResource("level.bin");
@@ -529,9 +529,9 @@ public final class Game extends Canvas implements Runnable
 		enemyIds = new short[actors.length];
 		objectIds = new short[actors.length];
 		cardIds = new short[actors.length];
-		groupIds = new short[actors.length];
-		typeIds = new short[actors.length];
-		extraIds = new short[actors.length];
+		enemyClassIds = new short[actors.length];
+		hunterIds = new short[actors.length];
+		archerIds = new short[actors.length];
 		for(int i = 0; i < data.length; i++)
 		{
 			short[] attrs = data[i];
@@ -598,15 +598,15 @@ public final class Game extends Canvas implements Runnable
 		}
 		if(a instanceof Enemy)
 		{
-			groupIds[groupCount++] = id;
+			enemyClassIds[enemyClassCount++] = id;
 		}
 		else if(a instanceof Hunter)
 		{
-			typeIds[typeCount++] = id;
+			hunterIds[hunterCount++] = id;
 		}
 		else if(a instanceof Archer)
 		{
-			extraIds[extraCount++] = id;
+			archerIds[archerCount++] = id;
 		}
 	}
 

@@ -51,8 +51,8 @@ public final class ObjectiveChecker extends GameActor {
         if (met && stats[35] != -1) {
             count = 0;
             j = 0;
-            while (j < Game.groupCount) {
-                GameActor actor = Game.actors[Game.groupIds[j]];
+            while (j < Game.enemyClassCount) {
+                GameActor actor = Game.actors[Game.enemyClassIds[j]];
                 if (actor != null) {
                     if (!actor.hasFlag(8192)) {
                         count++;
@@ -65,8 +65,8 @@ public final class ObjectiveChecker extends GameActor {
         if (met && stats[37] != -1) {
             count = 0;
             j = 0;
-            while (j < Game.typeCount) {
-                GameActor actor = Game.actors[Game.typeIds[j]];
+            while (j < Game.hunterCount) {
+                GameActor actor = Game.actors[Game.hunterIds[j]];
                 if (actor != null) {
                     if (!actor.hasFlag(8192)) {
                         count++;
@@ -79,10 +79,10 @@ public final class ObjectiveChecker extends GameActor {
         if (met && stats[39] != -1) {
             count = 0;
             j = 0;
-            while (j < Game.extraCount) {
+            while (j < Game.archerCount) {
                 
                 try {
-                    GameActor actor = Game.actors[Game.extraIds[j]];
+                    GameActor actor = Game.actors[Game.archerIds[j]];
                     if (actor != null) {
 
                         if (!actor.hasFlag(8192)) {
@@ -114,8 +114,8 @@ public final class ObjectiveChecker extends GameActor {
             if (!met && stats[44] != -1) {
                 count = 0;
                 j = 0;
-                while (j < Game.groupCount) {
-                    GameActor actor = Game.actors[Game.groupIds[j]];
+                while (j < Game.enemyClassCount) {
+                    GameActor actor = Game.actors[Game.enemyClassIds[j]];
                     if (actor != null) {
                         if (!actor.hasFlag(8192)) {
                             count++;
@@ -128,8 +128,8 @@ public final class ObjectiveChecker extends GameActor {
             if (!met && stats[46] != -1) {
                 count = 0;
                 j = 0;
-                while (j < Game.typeCount) {
-                    GameActor actor = Game.actors[Game.typeIds[j]];
+                while (j < Game.hunterCount) {
+                    GameActor actor = Game.actors[Game.hunterIds[j]];
                     if (actor != null) {
                         if (!actor.hasFlag(8192)) {
                             count++;
@@ -142,8 +142,8 @@ public final class ObjectiveChecker extends GameActor {
             if (!met && stats[48] != -1) {
                 count = 0;
                 j = 0;
-                while (j < Game.extraCount) {
-                    GameActor actor = Game.actors[Game.extraIds[j]];
+                while (j < Game.archerCount) {
+                    GameActor actor = Game.actors[Game.archerIds[j]];
                     if (actor != null) {
                         if (!actor.hasFlag(8192)) {
                             count++;

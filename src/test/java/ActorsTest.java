@@ -516,9 +516,9 @@ public class ActorsTest
 	{
 		synchronized(Game.class)
 		{
-			for(int i = 0; i < Game.groupCount; i++)
+			for(int i = 0; i < Game.enemyClassCount; i++)
 			{
-				GameActor a = actor(Game.groupIds[i]);
+				GameActor a = actor(Game.enemyClassIds[i]);
 				a.setFlag(8192);
 				a.clearFacingFlags();
 			}
