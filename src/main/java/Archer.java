@@ -243,7 +243,7 @@ public final class Archer extends GameActor {
             drawStatusIcons(g, screenX, screenY - 55);
         }
         if (attributes[3] == 4 || attributes[3] == 5 || attributes[3] == 8 || attributes[3] == 7) {
-            Game.drawEffect(g, attributes[0], stats[1], stats[2], attributes[3] == 7);
+            Game.drawHealthBar(g, attributes[0], stats[1], stats[2], attributes[3] == 7);
         }
     }
 

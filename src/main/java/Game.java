@@ -37,8 +37,8 @@ public final class Game extends Canvas implements Runnable
 	public static GameActor[] extraActors = new GameActor[8];
 	public static Spawner activeSpawner;
 	public static Waypoint activeWaypoint;
-	public static GameActor selectedItem;
-	public static int selectedId = -1;
+	public static GameActor checkpointActor;
+	public static int checkpointId = -1;
 
 	// 地图与镜头
 	public static TileMap map;
@@ -356,8 +356,8 @@ public final class Game extends Canvas implements Runnable
 		gameStarted = false;
 		activeSpawner = null;
 		activeWaypoint = null;
-		selectedItem = null;
-		selectedId = -1;
+		checkpointActor = null;
+		checkpointId = -1;
 		notices.removeAllElements();
 	}
 
@@ -438,8 +438,8 @@ public final class Game extends Canvas implements Runnable
 				{
 					w.stats[saved[1][i]] = in.readShort();
 				}
-				selectedId = id;
-				selectedItem = w;
+				checkpointId = id;
+				checkpointActor = w;
 				activeWaypoint = (Waypoint) w;
 				hero.attributes[8] = w.attributes[8];
 				hero.attributes[9] = w.attributes[9];
@@ -797,7 +797,7 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
-	public static void drawEffect(Graphics g, int classId, int hp, int maxHp, boolean fleeing)
+	public static void drawHealthBar(Graphics g, int classId, int hp, int maxHp, boolean fleeing)
 	{
 		g.setColor(fleeing ? 0x808080 : 0x202020);
 		g.fillRect(58, 18, 62, 6);
@@ -944,7 +944,7 @@ public final class Game extends Canvas implements Runnable
 			out.write(Hero.itemFlags);
 			GameUtil.writeShorts(counters, out);
 			GameActor w = activeWaypoint;
-			out.writeShort(w == null ? -1 : selectedId);
+			out.writeShort(w == null ? -1 : checkpointId);
 			if(w != null)
 			{
 				byte[][] saved = w.getFrameData();

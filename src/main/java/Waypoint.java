@@ -38,8 +38,8 @@ public final class Waypoint extends GameActor {
                     Game.activeWaypoint.clearFlag(8);
                     Game.activeWaypoint.clearFlag(16);
                 }
-                Game.selectedItem = Game.getActor(attributes[1]);
-                Game.selectedId = attributes[1];
+                Game.checkpointActor = Game.getActor(attributes[1]);
+                Game.checkpointId = attributes[1];
                 Game.activeWaypoint = this;
 
                 return true;

@@ -442,8 +442,8 @@ public class ActorsTest
 		Emulator.keyPressed(RIGHT);
 		waitFor(() -> Game.activeWaypoint == w, "the Waypoint did not become the checkpoint");
 		Emulator.keyReleased(RIGHT);
-		assertSame(w, Game.selectedItem);
-		assertEquals(11, Game.selectedId);
+		assertSame(w, Game.checkpointActor);
+		assertEquals(11, Game.checkpointId);
 		assertTrue(Game.hero.attributes[8] >= 608);
 	}
 

@@ -369,7 +369,7 @@ public class SaveTest
 			s.append("\ngold ").append(Hero.totalGold).append(" next ").append(Hero.nextId);
 			s.append("\nmaterials ").append(Arrays.toString(Hero.itemCounts)).append(Arrays.toString(Hero.itemFlags));
 			s.append("\ncounters ").append(Arrays.toString(Game.counters));
-			s.append("\ncheckpoint ").append(Game.selectedId);
+			s.append("\ncheckpoint ").append(Game.checkpointId);
 			byte[][] saved = w.getFrameData();
 			for(int i = 0; i < saved[0].length; i++)
 			{
