@@ -149,22 +149,14 @@ public final class GameUtil
         DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] { n, n + n3, n + n3, n }, 0, new int[] { n2, n2, n2 + n4, n2 + n4 }, 0, 4, n5);
     }
     
-    public static void offsetRect(final short[] array, final int n, final int n2) {
+    public static void offsetRect(final short[] array, final int dx, final int dy) {
         if (array == null) {
             return;
         }
-        final short[] array2 = array;
-        final int n3 = 0;
-        array2[n3] = (short)(array2[n3] + n);
-        final short[] array3 = array;
-        final int n4 = 1;
-        array3[n4] = (short)(array3[n4] + n2);
-        final short[] array4 = array;
-        final int n5 = 2;
-        array4[n5] = (short)(array4[n5] + n);
-        final short[] array5 = array;
-        final int n6 = 3;
-        array5[n6] = (short)(array5[n6] + n2);
+        array[0] = (short)(array[0] + dx);
+        array[1] = (short)(array[1] + dy);
+        array[2] = (short)(array[2] + dx);
+        array[3] = (short)(array[3] + dy);
     }
     
     public static final boolean pointInRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
