@@ -46,27 +46,27 @@ public final class GameUtil
     }
     
     public static final short[] readShorts(final DataInputStream dataInputStream) throws IOException {
-        final short short1;
-        final short[] array = new short[short1 = dataInputStream.readShort()];
-        for (int i = 0; i < short1; ++i) {
+        final short count;
+        final short[] array = new short[count = dataInputStream.readShort()];
+        for (int i = 0; i < count; ++i) {
             array[i] = dataInputStream.readShort();
         }
         return array;
     }
     
     public static final int[] readInts(final DataInputStream dataInputStream) throws IOException {
-        final short short1;
-        final int[] array = new int[short1 = dataInputStream.readShort()];
-        for (int i = 0; i < short1; ++i) {
+        final short count;
+        final int[] array = new int[count = dataInputStream.readShort()];
+        for (int i = 0; i < count; ++i) {
             array[i] = dataInputStream.readInt();
         }
         return array;
     }
     
     public static final int[][] readIntMatrix(final DataInputStream dataInputStream) throws IOException {
-        final short short1;
-        final int[][] array = new int[short1 = dataInputStream.readShort()][];
-        for (int i = 0; i < short1; ++i) {
+        final short count;
+        final int[][] array = new int[count = dataInputStream.readShort()][];
+        for (int i = 0; i < count; ++i) {
             array[i] = new int[dataInputStream.readShort()];
             for (int j = 0; j < array[i].length; ++j) {
                 array[i][j] = dataInputStream.readInt();
