@@ -180,9 +180,9 @@ public final class GameUtil
     }
     
     public static final boolean pointInRectShorts(final int n, final int n2, final short[] array) {
-        final int stringWidth = array[2] - array[0];
-        final int n3 = array[3] - array[1];
-        if ((stringWidth | n3) < 0) {
+        final int width = array[2] - array[0];
+        final int height = array[3] - array[1];
+        if ((width | height) < 0) {
             return false;
         }
         final short n4 = array[0];
@@ -190,8 +190,8 @@ public final class GameUtil
         if (n < n4 || n2 < n5) {
             return false;
         }
-        final int n6 = stringWidth + n4;
-        final int n7 = n3 + n5;
+        final int n6 = width + n4;
+        final int n7 = height + n5;
         return (n6 < n4 || n6 > n) && (n7 < n5 || n7 > n2);
     }
     
