@@ -661,14 +661,14 @@ public class Enemy extends GameActor {
 	}
 	public void initPath() {
 		if (attributes[23]!=-1) {
-			waypoints=new short[ResourceLoader.animations[attributes[23]].length][5];
+			waypoints=new short[ResourceLoader.pathTable[attributes[23]].length][5];
 			for (int i = 0; i < waypoints.length; i++) {
 				for (int k = 0; k < waypoints[0].length; k++) {
-					waypoints[i][0]=ResourceLoader.animations[attributes[23]][i][0];
-					waypoints[i][1]=ResourceLoader.animations[attributes[23]][i][1];
+					waypoints[i][0]=ResourceLoader.pathTable[attributes[23]][i][0];
+					waypoints[i][1]=ResourceLoader.pathTable[attributes[23]][i][1];
 					waypoints[i][2]=(byte)0;
 					waypoints[i][3]=(byte)1;
-					waypoints[i][4]=ResourceLoader.animations[attributes[23]][i][2];
+					waypoints[i][4]=ResourceLoader.pathTable[attributes[23]][i][2];
 				}
 			}
 			setAnimFrame(waypoints[0][4]);
@@ -681,7 +681,7 @@ public class Enemy extends GameActor {
 	public final void advancePath() {
 		if (stats[23]==1) return;
 		int pixelX,pixelY;
-		short[][] actorData=ResourceLoader.pixelData;
+		short[][] actorData=ResourceLoader.pathSteps;
 		pixelX=this.attributes[8]+actorData[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2];
 		pixelY=this.attributes[9]+actorData[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2+1];
 		if (pixelX<=0) {

@@ -64,7 +64,7 @@ public final class Knight extends Enemy {
 
                         if (knight.attributes[23] != -1) {
 
-                            short[][][] animations = ResourceLoader.animations;
+                            short[][][] animations = ResourceLoader.pathTable;
                             knight.waypoints = new short[animations[knight.attributes[23]].length][5];
                             for (int row = 0; row < knight.waypoints.length; row++) {
                                 for (int col = 0; col < knight.waypoints[0].length; col++) {

@@ -4,8 +4,8 @@ import java.io.IOException;
 public final class ResourceLoader
 {
 
-	static short pixelData[][];
-	static short animations[][][];
+	static short pathSteps[][];
+	static short pathTable[][][];
 
 	public static void load()
 	{
@@ -15,8 +15,8 @@ public final class ResourceLoader
 			readPoints(in);
 			readSprites(in);
 			readEvents(in);
-			pixelData = readPixels(in);
-			animations = readPaths(in);
+			pathSteps = readPathSteps(in);
+			pathTable = readPaths(in);
 			in.close();
 		}
 		catch(Exception e)
@@ -115,7 +115,7 @@ public final class ResourceLoader
 		return events;
 	}
 
-	private static short[][] readPixels(DataInputStream in)
+	private static short[][] readPathSteps(DataInputStream in)
 		throws IOException
 	{
 		short rowCount = in.readShort();
