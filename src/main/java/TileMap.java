@@ -34,19 +34,19 @@ public final class TileMap {
 
 	private byte[] layer3;
 
-	private byte variant;
+	private byte tilesetIndex;
 
 	private short[] triggerIds;
 
 	private short[][] triggerLists;
 
-	private byte[] extraA;
+	private byte[] tileParts;
 
-	private byte[] extraB;
+	private byte[] tileTable;
 
 	private byte triggerCount;
 
-	private byte variantB;
+	private byte objectSetIndex;
 
 	private short[] eventIds;
 
@@ -126,7 +126,7 @@ public final class TileMap {
 
 	public static TileMap loadLevel(int index) {
 		try {
-			long[] visibleList = new long[Game.spriteCount / 64 + 1];
+			long[] usedSprites = new long[Game.spriteCount / 64 + 1];
 
 			DataInputStream stream = Game.openResource("map.bin");
 
@@ -151,8 +151,8 @@ public final class TileMap {
 			map.tileHeight = stream.readByte();
 			map.pixelWidth = (short) (map.columns * map.tileWidth);
 			map.pixelHeight = (short) (map.rows * map.tileHeight);
-			map.variant = stream.readByte();
-			map.variantB = stream.readByte();
+			map.tilesetIndex = stream.readByte();
+			map.objectSetIndex = stream.readByte();
 
 			map.layer0 = new byte[map.columns * map.rows];
 			stream.readFully(map.layer0);
@@ -168,19 +168,19 @@ public final class TileMap {
 			// skip the remaining levels
 			stream.skip(levelOffsets[levelOffsets.length - 1] - levelOffsets[index + 1]);
 
-			int[] triggerOffsets = new int[(stream.readByte() & 0xFF) + 1];
-			for (int i = 0; i < triggerOffsets.length; i++) {
-				triggerOffsets[i] = stream.readInt();
+			int[] tilesetOffsets = new int[(stream.readByte() & 0xFF) + 1];
+			for (int i = 0; i < tilesetOffsets.length; i++) {
+				tilesetOffsets[i] = stream.readInt();
 			}
 
-			stream.skip(triggerOffsets[map.variant]);
+			stream.skip(tilesetOffsets[map.tilesetIndex]);
 
 			map.triggerCount = stream.readByte();
 			map.triggerIds = new short[map.triggerCount];
 			map.triggerLists = new short[map.triggerCount][];
 			for (int i = 0; i < map.triggerCount; i++) {
 				map.triggerIds[i] = stream.readShort();
-				visibleList[map.triggerIds[i] / 64] |= 1L << (map.triggerIds[i] % 64);
+				usedSprites[map.triggerIds[i] / 64] |= 1L << (map.triggerIds[i] % 64);
 			}
 			for (int i = 0; i < map.triggerCount; i++) {
 				short size = stream.readShort();
@@ -190,28 +190,28 @@ public final class TileMap {
 				}
 			}
 
-			map.extraA = new byte[(stream.readByte() & 0xFF) << 1];
-			stream.readFully(map.extraA);
+			map.tileParts = new byte[(stream.readByte() & 0xFF) << 1];
+			stream.readFully(map.tileParts);
 
-			map.extraB = new byte[(stream.readByte() & 0xFF) << 1];
-			stream.readFully(map.extraB);
+			map.tileTable = new byte[(stream.readByte() & 0xFF) << 1];
+			stream.readFully(map.tileTable);
 
-			stream.skip(triggerOffsets[triggerOffsets.length - 1] - triggerOffsets[map.variant + 1]);
+			stream.skip(tilesetOffsets[tilesetOffsets.length - 1] - tilesetOffsets[map.tilesetIndex + 1]);
 
-			int[] eventOffsets;
-			eventOffsets = new int[stream.readByte() + 1];
-			for (int i = 0; i < eventOffsets.length; i++) {
-				eventOffsets[i] = stream.readInt();
+			int[] objectSetOffsets;
+			objectSetOffsets = new int[stream.readByte() + 1];
+			for (int i = 0; i < objectSetOffsets.length; i++) {
+				objectSetOffsets[i] = stream.readInt();
 			}
 
-			stream.skip(eventOffsets[map.variantB]);
+			stream.skip(objectSetOffsets[map.objectSetIndex]);
 
 			map.eventCount = stream.readByte();
 			map.eventIds = new short[map.eventCount];
 			map.eventLists = new short[map.eventCount][];
 			for (int i = 0; i < map.eventCount; i++) {
 				map.eventIds[i] = stream.readShort();
-				visibleList[map.eventIds[i] / 64] |= 1L << (map.eventIds[i] % 64);
+				usedSprites[map.eventIds[i] / 64] |= 1L << (map.eventIds[i] % 64);
 			}
 			for (int i = 0; i < map.eventCount; i++) {
 				short size = stream.readShort();
@@ -233,7 +233,7 @@ public final class TileMap {
 				stream.readFully(map.objectLists[i]);
 			}
 
-			stream.skip(eventOffsets[eventOffsets.length - 1] - eventOffsets[map.variantB + 1]);
+			stream.skip(objectSetOffsets[objectSetOffsets.length - 1] - objectSetOffsets[map.objectSetIndex + 1]);
 
 			int[] spriteOffsets = new int[Game.spriteCount + 1];
 			for (int i = 0; i < spriteOffsets.length; i++) {
@@ -242,7 +242,7 @@ public final class TileMap {
 
 			// load only the sprites used by this level
 			for (int i = 0; i < Game.spriteCount; i++) {
-				if ((visibleList[i / 64] & (1L << (i % 64))) != 0) {
+				if ((usedSprites[i / 64] & (1L << (i % 64))) != 0) {
 					sprites[i] = Sprite.load(stream);
 				} else {
 					stream.skip(spriteOffsets[i + 1] - spriteOffsets[i]);
@@ -383,8 +383,8 @@ public final class TileMap {
 		this.layer3 = null;
 		this.triggerIds = null;
 		this.triggerLists = null;
-		this.extraA = null;
-		this.extraB = null;
+		this.tileParts = null;
+		this.tileTable = null;
 		this.eventIds = null;
 		this.eventLists = null;
 		this.tilePairs = null;
@@ -612,14 +612,14 @@ public final class TileMap {
 			for (col = startCol; col <= endCol; ++col) {
 				int tile;
 				if ((tile = this.layer0[this.columns * row + col] & 0xFF) != 0xFF) {
-					int pairIndex = this.extraB[tile << 1] & 0xFF;
-					int flags = this.extraB[(tile << 1) + 1] & 0xFF;
+					int pairIndex = this.tileTable[tile << 1] & 0xFF;
+					int flags = this.tileTable[(tile << 1) + 1] & 0xFF;
 
 					// each pair holds a sprite index and a frame index
 					int index = pairIndex << 1;
 
-					int spriteIndex = this.extraA[index++] & 0xFF;
-					int frameIndex = this.extraA[index] & 0xFF;
+					int spriteIndex = this.tileParts[index++] & 0xFF;
+					int frameIndex = this.tileParts[index] & 0xFF;
 
 					sprites[spriteIndex].drawFrame(bufferGraphics, frameIndex, drawX, drawY, flags);
 				}
