@@ -36,27 +36,27 @@ public final class TileMap {
 
 	private byte tilesetIndex;
 
-	private short[] triggerIds;
+	private short[] tileSpriteIds;
 
-	private short[][] triggerLists;
+	private short[][] tileSpriteLists;
 
 	private byte[] tileParts;
 
 	private byte[] tileTable;
 
-	private byte triggerCount;
+	private byte tileSpriteCount;
 
 	private byte objectSetIndex;
 
-	private short[] eventIds;
+	private short[] objectSpriteIds;
 
-	private short[][] eventLists;
+	private short[][] objectSpriteLists;
 
 	private byte[] tilePairs;
 
 	private byte[][] objectLists;
 
-	private byte eventCount;
+	private byte objectSpriteCount;
 
 	/** The left-most column of the rendered area of the tilemap */
 	private static int firstCol;
@@ -175,18 +175,18 @@ public final class TileMap {
 
 			stream.skip(tilesetOffsets[map.tilesetIndex]);
 
-			map.triggerCount = stream.readByte();
-			map.triggerIds = new short[map.triggerCount];
-			map.triggerLists = new short[map.triggerCount][];
-			for (int i = 0; i < map.triggerCount; i++) {
-				map.triggerIds[i] = stream.readShort();
-				usedSprites[map.triggerIds[i] / 64] |= 1L << (map.triggerIds[i] % 64);
+			map.tileSpriteCount = stream.readByte();
+			map.tileSpriteIds = new short[map.tileSpriteCount];
+			map.tileSpriteLists = new short[map.tileSpriteCount][];
+			for (int i = 0; i < map.tileSpriteCount; i++) {
+				map.tileSpriteIds[i] = stream.readShort();
+				usedSprites[map.tileSpriteIds[i] / 64] |= 1L << (map.tileSpriteIds[i] % 64);
 			}
-			for (int i = 0; i < map.triggerCount; i++) {
+			for (int i = 0; i < map.tileSpriteCount; i++) {
 				short size = stream.readShort();
-				map.triggerLists[i] = new short[size];
+				map.tileSpriteLists[i] = new short[size];
 				for (int j = 0; j < size; j++) {
-					map.triggerLists[i][j] = stream.readShort();
+					map.tileSpriteLists[i][j] = stream.readShort();
 				}
 			}
 
@@ -206,18 +206,18 @@ public final class TileMap {
 
 			stream.skip(objectSetOffsets[map.objectSetIndex]);
 
-			map.eventCount = stream.readByte();
-			map.eventIds = new short[map.eventCount];
-			map.eventLists = new short[map.eventCount][];
-			for (int i = 0; i < map.eventCount; i++) {
-				map.eventIds[i] = stream.readShort();
-				usedSprites[map.eventIds[i] / 64] |= 1L << (map.eventIds[i] % 64);
+			map.objectSpriteCount = stream.readByte();
+			map.objectSpriteIds = new short[map.objectSpriteCount];
+			map.objectSpriteLists = new short[map.objectSpriteCount][];
+			for (int i = 0; i < map.objectSpriteCount; i++) {
+				map.objectSpriteIds[i] = stream.readShort();
+				usedSprites[map.objectSpriteIds[i] / 64] |= 1L << (map.objectSpriteIds[i] % 64);
 			}
-			for (int i = 0; i < map.eventCount; i++) {
+			for (int i = 0; i < map.objectSpriteCount; i++) {
 				short size = stream.readShort();
-				map.eventLists[i] = new short[size];
+				map.objectSpriteLists[i] = new short[size];
 				for (int j = 0; j < size; j++) {
-					map.eventLists[i][j] = stream.readShort();
+					map.objectSpriteLists[i][j] = stream.readShort();
 				}
 			}
 
@@ -381,12 +381,12 @@ public final class TileMap {
 		this.layer1 = null;
 		this.layer2 = null;
 		this.layer3 = null;
-		this.triggerIds = null;
-		this.triggerLists = null;
+		this.tileSpriteIds = null;
+		this.tileSpriteLists = null;
 		this.tileParts = null;
 		this.tileTable = null;
-		this.eventIds = null;
-		this.eventLists = null;
+		this.objectSpriteIds = null;
+		this.objectSpriteLists = null;
 		this.tilePairs = null;
 		this.objectLists = null;
 	}
