@@ -52,7 +52,7 @@ public final class TileMap {
 
 	private short[][] objectSpriteLists;
 
-	private byte[] tilePairs;
+	private byte[] objectParts;
 
 	private byte[][] objectLists;
 
@@ -117,8 +117,8 @@ public final class TileMap {
 			byte y = this.objectLists[index][j];
 
 			int pairIndex = pair << 1;
-			byte spriteIndex = this.tilePairs[pairIndex++];
-			byte frameIndex = this.tilePairs[pairIndex];
+			byte spriteIndex = this.objectParts[pairIndex++];
+			byte frameIndex = this.objectParts[pairIndex];
 
 			sprites[spriteIndex].drawFrame(g, frameIndex, offsetX + x, offsetY + y, flags);
 		}
@@ -221,8 +221,8 @@ public final class TileMap {
 				}
 			}
 
-			map.tilePairs = new byte[stream.readByte() << 1];
-			stream.readFully(map.tilePairs);
+			map.objectParts = new byte[stream.readByte() << 1];
+			stream.readFully(map.objectParts);
 
 			byte size = stream.readByte();
 
@@ -387,7 +387,7 @@ public final class TileMap {
 		this.tileTable = null;
 		this.objectSpriteIds = null;
 		this.objectSpriteLists = null;
-		this.tilePairs = null;
+		this.objectParts = null;
 		this.objectLists = null;
 	}
 
