@@ -130,23 +130,23 @@ public final class GameUtil
         return image;
     }
     
-    public static final void drawOutlinedText(final Graphics graphics, final String str, final int n, int n2, final int anchor, final int n3, final int n4) {
+    public static final void drawOutlinedText(final Graphics graphics, final String str, final int x, int y, final int anchor, final int textColor, final int outlineColor) {
         final int color = graphics.getColor();
         if (anchor == 65) {
-            n2 += Fonts.baselineOffset;
+            y += Fonts.baselineOffset;
         }
-        graphics.setColor(n4);
-        graphics.drawString(str, n - 1, n2, anchor);
-        graphics.drawString(str, n + 1, n2, anchor);
-        graphics.drawString(str, n, n2 - 1, anchor);
-        graphics.drawString(str, n, n2 + 1, anchor);
-        graphics.setColor(n3);
-        graphics.drawString(str, n, n2, anchor);
+        graphics.setColor(outlineColor);
+        graphics.drawString(str, x - 1, y, anchor);
+        graphics.drawString(str, x + 1, y, anchor);
+        graphics.drawString(str, x, y - 1, anchor);
+        graphics.drawString(str, x, y + 1, anchor);
+        graphics.setColor(textColor);
+        graphics.drawString(str, x, y, anchor);
         graphics.setColor(color);
     }
     
-    public static final void fillQuad(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] { n, n + n3, n + n3, n }, 0, new int[] { n2, n2, n2 + n4, n2 + n4 }, 0, 4, n5);
+    public static final void fillQuad(final Graphics graphics, final int x, final int y, final int width, final int height, final int argb) {
+        DirectUtils.getDirectGraphics(graphics).fillPolygon(new int[] { x, x + width, x + width, x }, 0, new int[] { y, y, y + height, y + height }, 0, 4, argb);
     }
     
     public static void offsetRect(final short[] array, final int dx, final int dy) {
@@ -331,7 +331,7 @@ public final class GameUtil
         graphics.setClip(0, 0, 176, 208);
     }
     
-    public static final void drawScrollingText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
+    public static final void drawScrollingText(final Graphics graphics, final String s, final int x, final int y, final int width, final int height) {
         if (s == null || s == "") {
             return;
         }
@@ -339,11 +339,11 @@ public final class GameUtil
             GameUtil.scrollText = s;
             GameUtil.scrollOffset = 0;
         }
-        graphics.setClip(n, n2, n3 - 3, n4);
-        graphics.drawString(s, n - GameUtil.scrollOffset, n2, 20);
+        graphics.setClip(x, y, width - 3, height);
+        graphics.drawString(s, x - GameUtil.scrollOffset, y, 20);
         GameUtil.scrollOffset += 6;
         if (GameUtil.scrollOffset > Fonts.smallFont.stringWidth(s)) {
-            GameUtil.scrollOffset = -n3;
+            GameUtil.scrollOffset = -width;
         }
         graphics.setClip(0, 0, 176, 208);
     }
