@@ -60,7 +60,7 @@ public final class DrawQueue {
 							: (nodes[currentIndex][4] > 0 ? true : (y < nodes[currentIndex][3])))) {
 				short parentIndex = nodes[currentIndex][0];
 
-				nodes[count][0] = (short) nodes[currentIndex][0];
+				nodes[count][0] = nodes[currentIndex][0];
 				nodes[count][1] = id;
 				nodes[count][2] = x;
 				nodes[count][3] = y;
