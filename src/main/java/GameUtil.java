@@ -309,7 +309,7 @@ public final class GameUtil
         return array[0] == array[2] && array[1] == array[3];
     }
     
-    public static final void drawDigits(final Graphics graphics, final Image image, final String s, final int[] array, final int n, final int n2) {
+    public static final void drawDigits(final Graphics graphics, final Image image, final String s, final int[] array, final int digitWidth, final int digitHeight) {
         final int n3 = array[1] + array[3];
         final int n4 = array[2];
         for (int i = s.length() - 1; i >= 0; --i) {
@@ -324,9 +324,9 @@ public final class GameUtil
                     break;
                 }
             }
-            final int n6 = n3 - n * (s.length() - i) + 1;
-            graphics.setClip(n6, n4, n, n2);
-            graphics.drawImage(image, n6 - n5 * n, n4, 20);
+            final int n6 = n3 - digitWidth * (s.length() - i) + 1;
+            graphics.setClip(n6, n4, digitWidth, digitHeight);
+            graphics.drawImage(image, n6 - n5 * digitWidth, n4, 20);
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -413,7 +413,7 @@ public final class GameUtil
     }
     
     // Draws text wrapped to the box width; '&' forces a line break. Returns the y after the last line.
-    public static int drawWrappedText(final Graphics graphics, final String value, final int n, final int[] array, final int n2) {
+    public static int drawWrappedText(final Graphics graphics, final String value, final int offsetY, final int[] array, final int anchor) {
         String s = null;
         int n4 = 0;
         int n5 = array[1];
@@ -439,12 +439,12 @@ public final class GameUtil
             }
             if (s != null) {
                 graphics.setClip(array[1], array[2], array[3], array[4]);
-                switch (n2) {
+                switch (anchor) {
                     case 17: {
                         n5 = array[1] + array[3] / 2;
                     }
                     case 20: {
-                        graphics.drawString(s, n5, n6 + n, n2);
+                        graphics.drawString(s, n5, n6 + offsetY, anchor);
                         break;
                     }
                 }
@@ -457,8 +457,8 @@ public final class GameUtil
         return n8;
     }
     
-    public static final int randomRange(final int n, final int n2) {
-        return randomBelow(n2 - n) + n;
+    public static final int randomRange(final int min, final int max) {
+        return randomBelow(max - min) + min;
     }
     
     public static final void drawSymbols(final Graphics graphics, final String s, final int[] array, final boolean b) {
