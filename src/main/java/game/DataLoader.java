@@ -139,7 +139,6 @@ public final class DataLoader
 		nodeLinks = new short[temp[sceneNodeCount]>>1];                   
 		for(i=0;i<nodeLinks.length;i++) nodeLinks[i] = rar.readShort();            
 		
-		DataInputStream rar1 = rar;
 		layerIds  = new short[layerCount = rar.readByte()];             
 		
 		layerSizes = new byte[layerCount];                 
@@ -147,21 +146,21 @@ public final class DataLoader
 		layerData    = new byte[layerCount][][];
 		for(i=0;i<layerCount;i++) 
 		{
-			layerIds[i]   = rar1.readShort();                   
-			layerSizes[i]   = rar1.readByte();
+			layerIds[i]   = rar.readShort();                   
+			layerSizes[i]   = rar.readByte();
 			layerEntries[i] = new short[layerSizes[i]];
 			layerData[i]    = new byte[layerSizes[i]][];
 			for(j=0;j<layerEntries[i].length;j++) 
 			{
-				layerEntries[i][j] = rar1.readShort();
+				layerEntries[i][j] = rar.readShort();
 				// 9 bytes per record
-				layerData[i][j]    = new byte[rar1.readByte()*9];
-				rar1.readFully(layerData[i][j]);
+				layerData[i][j]    = new byte[rar.readByte()*9];
+				rar.readFully(layerData[i][j]);
 			}
 		}
 		ResourceLoader.close();        
 		temp = null;
-		rar1 = rar = null;
+		rar = null;
 		j = sceneFlag;
 		loadStrings();
 		if(sceneKeyIndex >= 0) loadKeyTables(sceneKeyIndex);		
