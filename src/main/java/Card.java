@@ -148,7 +148,7 @@ public final class Card extends GameActor {
                 Vector<String> counts = new Vector<>();
                 if (this.attributes[0] == 48 && this.attributes[14] != -1) {
                     Card item;
-                    Hero.addItem(item = shiftBox(0, this.attributes[14]));
+                    Hero.addItem(item = create(0, this.attributes[14]));
                     if (item != null) {
                         Game.showText(2, item.getNameText(), 16579514, 6369797);
                     }
@@ -156,7 +156,7 @@ public final class Card extends GameActor {
                     counts.addElement(String.valueOf(1));
                 }
                 if (this.attributes[0] == 47 && this.attributes[14] != -1) {
-                    Card item2 = shiftBox(1, this.attributes[14]);
+                    Card item2 = create(1, this.attributes[14]);
                     if ("魔法石".equals(item2.getNameText())) {
                         short[] sArr = Game.counters;
                         sArr[4] = (short) (sArr[4] + 1);
@@ -469,7 +469,7 @@ public final class Card extends GameActor {
         return this.stats2[3];
     }
 
-    public static final Card shiftBox(int type, int id) {
+    public static final Card create(int type, int id) {
         if (id == -1) {
             return null;
         }
@@ -531,15 +531,15 @@ public final class Card extends GameActor {
         int index = 0;
         Card[] cards = new Card[total];
         for (int i = 0; i < equipCount; i++) {
-            cards[index] = shiftBox(0, GameData.equipSets[id][i]);
+            cards[index] = create(0, GameData.equipSets[id][i]);
             index++;
         }
         for (int i2 = 0; i2 < materialCount; i2++) {
-            cards[index] = shiftBox(1, GameData.materialSets[id][i2]);
+            cards[index] = create(1, GameData.materialSets[id][i2]);
             index++;
         }
         for (int i3 = 0; i3 < itemCount; i3++) {
-            cards[index] = shiftBox(2, GameData.itemSets[id][i3]);
+            cards[index] = create(2, GameData.itemSets[id][i3]);
             index++;
         }
         return cards;

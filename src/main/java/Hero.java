@@ -399,11 +399,11 @@ public final class Hero extends GameActor {
         equipSlots[2] = -1;
         equipSlots[3] = -1;
         equipSlots[4] = -1;
-        Card card = Card.shiftBox(0, GameData.equipIds[state][0]);
-        Card card1 = Card.shiftBox(0, GameData.equipIds[state][1]);
-        Card card2 = Card.shiftBox(0, GameData.equipIds[state][2]);
-        Card card3 = Card.shiftBox(0, GameData.equipIds[state][3]);
-        Card card4 = Card.shiftBox(0, GameData.equipIds[state][4]);
+        Card card = Card.create(0, GameData.equipIds[state][0]);
+        Card card1 = Card.create(0, GameData.equipIds[state][1]);
+        Card card2 = Card.create(0, GameData.equipIds[state][2]);
+        Card card3 = Card.create(0, GameData.equipIds[state][3]);
+        Card card4 = Card.create(0, GameData.equipIds[state][4]);
         if (card != null) {
             addItem(card);
             equipItem(card);
@@ -427,7 +427,7 @@ public final class Hero extends GameActor {
 
         // 物品
         for (int i = 0; i < GameData.itemPairs[state].length; i += 2) {
-            Card card5 = Card.shiftBox(1, GameData.itemPairs[state][i]);
+            Card card5 = Card.create(1, GameData.itemPairs[state][i]);
             for (int j = 0; j < GameData.itemPairs[state][i + 1]; j++)
                 collectItem(card5);
         }
@@ -468,7 +468,7 @@ public final class Hero extends GameActor {
                             row++;
                         }
                         int slot_index = col;
-                        skillSlots[slot] = Card.shiftBox(2, GameData.skillIds[state][k]);
+                        skillSlots[slot] = Card.create(2, GameData.skillIds[state][k]);
                         skillSlots[slot].stats2[4] = (short)slot_index;
                         for (int rep = 0; rep < GameData.skillIds[state][k + 1]; rep++)
                             refillSlot(slot);

@@ -4405,7 +4405,7 @@ public final class Settings
 								case 1:
 								{
 									Card card;
-									Hero.addItem(card = Card.shiftBox(0, id));
+									Hero.addItem(card = Card.create(0, id));
 									messages.addElement(new StringBuffer().append("\u83b7\u5f97\u88c5\u5907\u201c")
 											.append(card.getNameText()).append("\u201d\u3002").toString());
 									break;
@@ -4413,7 +4413,7 @@ public final class Settings
 								case 2:
 								{
 									Card card;
-									Hero.collectItem(card = Card.shiftBox(1, id));
+									Hero.collectItem(card = Card.create(1, id));
 									messages.addElement(new StringBuffer().append("\u83b7\u5f97\u7269\u54c1\u201c")
 											.append(card.getNameText()).append("\u201d\u3002").toString());
 									break;
@@ -4751,12 +4751,12 @@ public final class Settings
 				}
 				if(Hero.recipeTable[recipe][3][0] != -1)
 				{
-					Card card = Card.shiftBox(0, Hero.recipeTable[recipe][3][0]);
+					Card card = Card.create(0, Hero.recipeTable[recipe][3][0]);
 					product = card.getNameText();
 				}
 				if(Hero.recipeTable[recipe][4][0] != -1)
 				{
-					Card card = Card.shiftBox(1, Hero.recipeTable[recipe][4][0]);
+					Card card = Card.create(1, Hero.recipeTable[recipe][4][0]);
 					product = card.getNameText();
 				}
 			}
@@ -5215,7 +5215,7 @@ public final class Settings
 						{
 							if(selectedShopItem.getCategory() == 0)
 							{
-								Hero.addItem(Card.shiftBox(selectedShopItem.getCategory(), selectedShopItem.getId()));
+								Hero.addItem(Card.create(selectedShopItem.getCategory(), selectedShopItem.getId()));
 							}
 							else if(selectedShopItem.getCategory() == 1)
 							{

@@ -121,7 +121,7 @@ public class MenusTest
 		assertTrue(same(before, levelled, r[3]));
 		synchronized(Game.class)
 		{
-			Card shoes = Card.shiftBox(0, 2);
+			Card shoes = Card.create(0, 2);
 			Hero.addItem(shoes);
 			assertTrue(Game.hero.equipItem(shoes));
 		}
@@ -137,7 +137,7 @@ public class MenusTest
 		Card sword;
 		synchronized(Game.class)
 		{
-			Hero.addItem(sword = Card.shiftBox(0, 0));
+			Hero.addItem(sword = Card.create(0, 0));
 			Game.hero.stats[1] = 100;
 		}
 		open(2);
@@ -202,9 +202,9 @@ public class MenusTest
 		Card ring, shoes;
 		synchronized(Game.class)
 		{
-			Hero.addItem(Card.shiftBox(0, 0));
-			Hero.addItem(shoes = Card.shiftBox(0, 2));
-			Hero.addItem(ring = Card.shiftBox(0, 4));
+			Hero.addItem(Card.create(0, 0));
+			Hero.addItem(shoes = Card.create(0, 2));
+			Hero.addItem(ring = Card.create(0, 4));
 		}
 		open(1);
 		assertEquals(104, Settings.state);

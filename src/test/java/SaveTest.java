@@ -57,12 +57,12 @@ public class SaveTest
 			h.stats[32] = h.stats[11];
 			h.checkLevelUp();
 			h.checkLevelUp();
-			boots = Card.shiftBox(0, 2);
+			boots = Card.create(0, 2);
 			Hero.addItem(boots);
 			assertTrue(h.equipItem(boots));
 			for(int i = 0; i < 3; i++)
 			{
-				Hero.collectItem(Card.shiftBox(1, 3));
+				Hero.collectItem(Card.create(1, 3));
 			}
 			equipToSlot(1, 2);
 		}
@@ -146,7 +146,7 @@ public class SaveTest
 		synchronized(Game.class)
 		{
 			Game.hero.addLong(77);
-			Hero.collectItem(Card.shiftBox(1, 0));
+			Hero.collectItem(Card.create(1, 0));
 			Hero.markItemOwned(4);
 			Game.counters[4] = 9;
 			equipToSlot(0, 1);
