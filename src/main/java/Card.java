@@ -435,7 +435,7 @@ public final class Card extends GameActor {
         return this.stats2[0];
     }
 
-    public final short getRange() {
+    public final short getPrice() {
         switch (this.stats2[0]) {
             case 0:
                 return GameData.equipStats[this.stats2[1]][1];

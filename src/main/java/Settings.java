@@ -2484,7 +2484,7 @@ public final class Settings
 					graphics.setColor(16777215);
 					// The total is recomputed every frame from buyCount and the unit price, so it
 					// follows the count changes made in updateShopScreen.
-					drawAnchoredText(graphics, new StringBuffer().append("\u603b\u4ef7:").append(buyCount * bought.getRange()).toString(),
+					drawAnchoredText(graphics, new StringBuffer().append("\u603b\u4ef7:").append(buyCount * bought.getPrice()).toString(),
 							totalRect, 20);
 					int[] ownedRect = buyRects[4];
 					fillDarkRect(graphics, ownedRect);
@@ -3394,7 +3394,7 @@ public final class Settings
 				BitFlags.clear();
 				String key = (String) tabLists[bagIndex].elementAt(itemCursor[0]);
 				Card card;
-				short price = (card = Hero.findItem(key)).getRange();
+				short price = (card = Hero.findItem(key)).getPrice();
 				// Selling removes one piece of equipment or calls removeItem for an item, then
 				// pays a quarter of the price, rounded down. For example, a price of 100 pays 25.
 				if(card.getCategory() == 0)
@@ -5139,7 +5139,7 @@ public final class Settings
 			Vector row;
 			(row = new Vector()).addElement(new StringBuffer().append(String.valueOf(card.getId())).append(" ").append(card.getNameText())
 					.toString());
-			row.addElement(new StringBuffer().append(" ").append(String.valueOf(card.getRange())).toString());
+			row.addElement(new StringBuffer().append(" ").append(String.valueOf(card.getPrice())).toString());
 			row.addElement(new StringBuffer().append(" ").append(card.getTip()).toString());
 			row.addElement(new StringBuffer().append(" ").append(card.getIconId()).toString());
 			vector.addElement(row);
@@ -5208,7 +5208,7 @@ public final class Settings
 					// The full price of all units is checked against the gold of Game.heroes[0]
 					// and charged once. Equipment gets a fresh card per unit from its template,
 					// while category-1 purchases pass the same shop card to addItem once per unit.
-					if((total = selectedShopItem.getRange() * buyCount) <= Game.heroes[0].getLongStat())
+					if((total = selectedShopItem.getPrice() * buyCount) <= Game.heroes[0].getLongStat())
 					{
 						Game.heroes[0].addLong(-total);
 						for(int i = 0; i < buyCount; i++)
