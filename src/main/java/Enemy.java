@@ -100,7 +100,7 @@ public class Enemy extends GameActor {
 			}else if (s.cooldownB>=0) {
 				--s.cooldownB;
 			}
-			short direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+			short direction9=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			if (GameUtil.rollPercent(80)) {
 				if (Game.map.isBlocked(s.attributes[8]+16,s.attributes[9]) || Game.map.isBlocked(s.attributes[8]-16,s.attributes[9])) {
 					s.aiState=2;
@@ -157,7 +157,7 @@ public class Enemy extends GameActor {
 				}else if (s.cooldownB>=0) {
 					--s.cooldownB;
 				}
-				int direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+				int direction9=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 				switch (direction9) {
 				case 0:s.aiState=4;break;
 				case 1:s.aiState=3;break;
@@ -184,7 +184,7 @@ public class Enemy extends GameActor {
 			}else if (s.cooldownA>=0) {
 				--s.cooldownA;
 			}
-			int direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+			int direction9=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			int attackId;
 			switch (direction9) {
 			case 0:attackId=1;break;
@@ -241,7 +241,7 @@ public class Enemy extends GameActor {
 			s.cooldownG=-1;
 			s.cooldownF=-1;
 			if (s.cooldownD<0) {
-				s.layerNext=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+				s.layerNext=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 				s.cooldownD=5;
 			}else if (s.cooldownD>=0) {
 				--s.cooldownD;
@@ -278,7 +278,7 @@ public class Enemy extends GameActor {
 				}
 				// 只在冷却开始时锁定方向
 				if (s.cooldownC>10) {
-					s.lastDirection=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+					s.lastDirection=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 				}
 				switch (s.lastDirection) {
 				case 0:s.aiState=12;break;
@@ -305,7 +305,7 @@ public class Enemy extends GameActor {
 			}else if (s.cooldownF>=0) {
 				--s.cooldownF;
 			}
-			s.layerNext=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+			s.layerNext=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			s.aiState=19;
 		}else if (distance<=16 && walkY<=4) {
 			s.cooldownB=-1;
@@ -340,7 +340,7 @@ public class Enemy extends GameActor {
 			break;
 		default:
 			s.aligned=false;
-			short direction9=s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
+			short direction9=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			s.facingNext=GameActor.dirSign(direction9);
 			switch (s.aiState) {
 			case 1:case 9:
@@ -561,7 +561,7 @@ public class Enemy extends GameActor {
 			}
 			break;
 		case 9:
-			s.layerNext=GameActor.dirSign(s.shiftBox((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]))==0?(short)0:(short)1;
+			s.layerNext=GameActor.dirSign(s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]))==0?(short)0:(short)1;
 			s.applyLayer();
 			if (s.isIdleFrame()) {
 				if (GameUtil.isChance(s.stats[20])) {
@@ -1008,7 +1008,7 @@ public class Enemy extends GameActor {
 		return true;
 	}
 	// 将到目标的角度划分为8个方向
-	private short shiftBox(int targetX, int targetY) {
+	private short directionTo(int targetX, int targetY) {
 		int angle;
 		angle=GameUtil.angle(targetX-attributes[8],targetY-attributes[9]);
 		if (16<angle && angle<=48) return 7;
