@@ -42,7 +42,7 @@ public final class Card extends GameActor {
         this.stats2[12] = this.attributes[34];
         this.stats2[13] = this.attributes[32];
         if (this.stats2[1] >= 0) {
-            this.stats2[14] = (short) ((this.stats2[1] * 1000) / 70);
+            this.stats2[14] = (short) ((this.stats2[1] * 1000) / Game.frameMillis);
         } else {
             this.stats2[14] = -1;
         }
@@ -332,7 +332,7 @@ public final class Card extends GameActor {
                 super.paint(g, screenX, screenY);
                 if (this.stats2[14] >= 0) {
                     g.setColor(16711680);
-                    g.drawString(String.valueOf((this.stats2[14] * 70) / 1000), screenX, screenY - 10, 33);
+                    g.drawString(String.valueOf((this.stats2[14] * Game.frameMillis) / 1000), screenX, screenY - 10, 33);
                     break;
                 }
                 break;

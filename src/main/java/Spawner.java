@@ -215,7 +215,7 @@ public final class Spawner extends GameActor
                             break;
                         }
                         case 3: {
-                            if (this.stateTime >= d.attributes[18] * 1000 / 70) {
+                            if (this.stateTime >= d.attributes[18] * 1000 / Game.frameMillis) {
                                 d.setFacingFlags();
                                 break;
                             }
