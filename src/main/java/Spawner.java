@@ -122,9 +122,7 @@ public final class Spawner extends GameActor
             ++this.stateTime;
             this.refreshMembers(false);
             if (this.stats[37] > 0) {
-                final short[] stats = this.stats;
-                final int n = 37;
-                --stats[n];
+                --this.stats[37];
                 if (this.stats[37] == 0) {
                     this.clearFacingFlags();
                     this.setFlag(8192);
@@ -133,14 +131,10 @@ public final class Spawner extends GameActor
                 return false;
             }
             if (this.stats[34] > 0) {
-                final short[] stats2 = this.stats;
-                final int n2 = 34;
-                --stats2[n2];
+                --this.stats[34];
             }
             if (this.stats[35] > 0) {
-                final short[] stats3 = this.stats;
-                final int n3 = 35;
-                --stats3[n3];
+                --this.stats[35];
             }
             this.state = -1;
             // all members cleared when none is still alive with flag 512
