@@ -187,11 +187,11 @@ public final class Spawner extends GameActor
         return false;
     }
     
-    public final void refreshMembers(final boolean b) {
+    public final void refreshMembers(final boolean areaTriggersOnly) {
         for (int i = 0; i < this.count; ++i) {
             final GameActor d;
             if ((d = Game.getActor(this.members[i])) != null && !d.hasFlag(8192) && !d.hasFlag(8)) {
-                if (!b || d.attributes[17] == 1) {
+                if (!areaTriggersOnly || d.attributes[17] == 1) {
                     switch (d.attributes[17]) {
                         case 1: {
                             if (GameUtil.rectsOverlap(Game.playerRect, d.getHitBox())) {
@@ -233,6 +233,6 @@ public final class Spawner extends GameActor
         return null;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics g, final int screenX, final int screenY) {
     }
 }
