@@ -264,10 +264,9 @@ public final class Card extends GameActor {
         }
         short tx = other.attributes[8];
         short ty = other.attributes[9];
-        GameActor box = this;
         // hit box relative to the card, moved to its position
         short[] rect = {-8, 0, 8, 16};
-        GameUtil.offsetRect(rect, box.attributes[8], box.attributes[9]);
+        GameUtil.offsetRect(rect, this.attributes[8], this.attributes[9]);
         return GameUtil.pointInRectShorts(tx, ty, rect[0] == rect[2] && rect[1] == rect[3] ? null : rect);
     }
 

@@ -13,8 +13,7 @@ public final class Turret extends GameActor {
 
     @Override
 	public final boolean updateState() {
-        GameActor self = this;
-        switch (self.attributes[15]) {
+        switch (attributes[15]) {
         case 1:
         case 4:
         case 6:
