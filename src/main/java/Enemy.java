@@ -34,7 +34,7 @@ public class Enemy extends GameActor {
 	
 	private int lastDirection=-1;
 	
-	private boolean busy=false;
+	private boolean heroHit=false;
 
 	public void initialize() {
 		stats=new short[28];
@@ -645,7 +645,7 @@ public class Enemy extends GameActor {
 			break;
 		}
 		
-		if (isAnimEnd() && !busy) {
+		if (isAnimEnd() && !heroHit) {
 			animCounters[1]+=getFrameWidth();
 		}
 		if (Game.map.getTileValue((byte)2,attributes[8],attributes[9])==3) {
@@ -909,11 +909,11 @@ public class Enemy extends GameActor {
 		return false;
 	}
 
-	public void setState(short attributeType) {
-		if ((attributeType==13 || attributeType==14 || attributeType==15)
-				&&attributes[3]==15) attributeType=15;
+	public void setState(short state) {
+		if ((state==13 || state==14 || state==15)
+				&&attributes[3]==15) state=15;
 		savedState=attributes[3];
-		attributes[3]=attributeType;
+		attributes[3]=state;
 		stateTime=0;
 		applyFacing();
 		applyLayer();
@@ -967,7 +967,7 @@ public class Enemy extends GameActor {
 	
 	public void spawnAttack() {
 		if (!isAnimEnd() || !isFrameInRange()) return;
-		busy=false;
+		heroHit=false;
 		if (Game.hero!=null && (Game.hero).isHittable() && isNearY(Game.hero)) {
 			if (!GameUtil.rectsOverlap(getHitRect(),(Game.hero).getBodyRect())) {
 				notifyNearby();
@@ -980,7 +980,7 @@ public class Enemy extends GameActor {
 			frames=Game.animations[attributes[6]].getFrameEvent(attributes[7],animCounters[0]);
 			(Game.hero).takeHit(this,(frames-1)*20);
 			if (frames>2) Game.startScreenEffect(1,400);
-			busy=true;
+			heroHit=true;
 		}
 		notifyNearby();
 	}
