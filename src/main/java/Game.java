@@ -237,7 +237,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			else if(a instanceof ObjectiveChecker)
 			{
-				endLevel(ObjectiveChecker.phase == 1);
+				endLevel(ObjectiveChecker.outcome == 1);
 				return;
 			}
 		}

@@ -1,6 +1,6 @@
 public final class ObjectiveChecker extends GameActor {
 
-    static byte phase;
+    static byte outcome;
     public static byte stage = -1;
 
     @Override
@@ -35,7 +35,7 @@ public final class ObjectiveChecker extends GameActor {
 
     @Override
 	public final boolean updateState() {
-        phase = 0;
+        outcome = 0;
         // success: every configured requirement (stats[33..40]) must hold
         boolean met = true;
         met &= !Game.hero.hasFlag(8192);
@@ -98,11 +98,11 @@ public final class ObjectiveChecker extends GameActor {
             met &= Game.meetsRequirement(count, stats[39], stats[40]);
         }
         if (met) {
-            phase = 1;
+            outcome = 1;
             clearFacingFlags();
             return true;
         }
-        if (phase != 1) {
+        if (outcome != 1) {
 
             // failure: any configured requirement (stats[42..49]) is enough
             met = false;
@@ -154,7 +154,7 @@ public final class ObjectiveChecker extends GameActor {
                 met |= Game.meetsRequirement(count, stats[48], stats[49]);
             }
             if (met) {
-                phase = -1;
+                outcome = -1;
                 clearFacingFlags();
                 return true;
             }
