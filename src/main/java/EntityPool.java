@@ -58,7 +58,7 @@ public final class EntityPool
 
 	}
 
-	public static EntityPool spawn(String tag, int type, boolean flipped, int x, int y, int teamId, GameActor owner)
+	public static EntityPool spawn(String tag, int type, boolean flipped, int x, int y, int z, GameActor owner)
 	{
 		int baseFlags = 0;
 		if(owner instanceof Enemy)
@@ -72,10 +72,10 @@ public final class EntityPool
 		{
 			baseFlags = 29;
 		}
-		return spawnDetailed(tag, flipped ? baseFlags | 0x20 : baseFlags, Game.currentSubtype, templates[type][0], templates[type][1], x, y, teamId, flipped ? templates[type][2] : -templates[type][2], templates[type][3], templates[type][4], templates[type][5], owner, templates[type][6]);
+		return spawnDetailed(tag, flipped ? baseFlags | 0x20 : baseFlags, Game.currentSubtype, templates[type][0], templates[type][1], x, y, z, flipped ? templates[type][2] : -templates[type][2], templates[type][3], templates[type][4], templates[type][5], owner, templates[type][6]);
 	}
 
-	public static EntityPool spawnDetailed(String tag, int flags, int subtype, int imageA, int imageB, int x, int y, int teamId, int depth, int width, int height, int damage, GameActor owner, int subnationId)
+	public static EntityPool spawnDetailed(String tag, int flags, int subtype, int imageA, int imageB, int x, int y, int z, int speedX, int width, int height, int damage, GameActor owner, int power)
 	{
 		int x1 = x;
 		int y1 = y;
@@ -104,8 +104,8 @@ public final class EntityPool
 			entry.state[5] = imageB;
 			entry.state[6] = x;
 			entry.state[7] = y;
-			entry.state[8] = teamId;
-			entry.state[9] = depth;
+			entry.state[8] = z;
+			entry.state[9] = speedX;
 			entry.state[10] = width;
 			entry.state[11] = height;
 			entry.state[16] = damage;
@@ -127,7 +127,7 @@ public final class EntityPool
 		EntityPool result = entry;
 		if(entry != null)
 		{
-			result.state[14] = subnationId;
+			result.state[14] = power;
 			result.state[15] = 1;
 			tag.equals("grenade");
 		}
