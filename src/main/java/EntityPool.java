@@ -77,8 +77,6 @@ public final class EntityPool
 
 	public static EntityPool spawnDetailed(String tag, int flags, int subtype, int imageA, int imageB, int x, int y, int z, int speedX, int width, int height, int damage, GameActor owner, int power)
 	{
-		int x1 = x;
-		int y1 = y;
 		EntityPool entry = null;
 		int nextIdx = 0;
 		do
@@ -90,7 +88,7 @@ public final class EntityPool
 			if((flags & 2) == 2)
 			{
 				TileMap collision = Game.map;
-				if(collision.getTileValue((byte)1, x1, y1) >= 0)
+				if(collision.getTileValue((byte)1, x, y) >= 0)
 				{
 					break;
 				}
@@ -124,14 +122,13 @@ public final class EntityPool
 
 			activeCount++;
 		} while(false);
-		EntityPool result = entry;
 		if(entry != null)
 		{
-			result.state[14] = power;
-			result.state[15] = 1;
+			entry.state[14] = power;
+			entry.state[15] = 1;
 			tag.equals("grenade");
 		}
-		return result;
+		return entry;
 	}
 
 	public static void drawAll()
