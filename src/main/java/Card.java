@@ -464,7 +464,7 @@ public final class Card extends GameActor {
         }
     }
 
-    public final int getFlags() {
+    public final int getKey() {
         return this.stats2[3];
     }
 
@@ -479,8 +479,8 @@ public final class Card extends GameActor {
         return shifted;
     }
 
-    public final int addFlags(int flags) {
-        this.stats2[3] |= flags;
+    public final int addSerial(int serial) {
+        this.stats2[3] |= serial;
         return this.stats2[3];
     }
 

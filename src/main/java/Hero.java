@@ -1809,13 +1809,13 @@ public final class Hero extends GameActor {
     public static boolean addItem(Card card) {
         if (countItems() > 500) return false;
         card.addCount(1);
-        equippedItems.put(String.valueOf(card.addFlags((int)(nextId++))), card);
+        equippedItems.put(String.valueOf(card.addSerial((int)(nextId++))), card);
         nextId++;
         return true;
     }
 
     public final boolean equipItem(Card card) {
-        int id = card.getFlags();
+        int id = card.getKey();
         Hero hero = this;
         Card card1 = (Card)equippedItems.get(String.valueOf(id));
         if (hero.stats[16] < card1.getAttribute(2))
@@ -1864,7 +1864,7 @@ public final class Hero extends GameActor {
     }
 
     public final boolean unequipItem(Card card) {
-        return removeById(card.getFlags());
+        return removeById(card.getKey());
     }
 
     // 拾取物品
@@ -1890,7 +1890,7 @@ public final class Hero extends GameActor {
             }
         }
         card.stats2[2]++;
-        inventory.put(String.valueOf(card.addFlags((int)(nextId++))), card);
+        inventory.put(String.valueOf(card.addSerial((int)(nextId++))), card);
         return true;
     }
 
@@ -1898,17 +1898,17 @@ public final class Hero extends GameActor {
         card.addCount(-1);
         if (card.getCount() <= 0) {
             if (card.getCategory() == 0) {
-                equippedItems.remove(String.valueOf(card.getFlags()));
+                equippedItems.remove(String.valueOf(card.getKey()));
                 return;
             }
             if (card.getCategory() == 1) {
-                inventory.remove(String.valueOf(card.getFlags()));
+                inventory.remove(String.valueOf(card.getKey()));
             }
         }
     }
 
     public final boolean consumeItem(Card card) {
-        int id = card.getFlags();
+        int id = card.getKey();
         GameActor actor = this;
         Card card1;
         if ((card1 = (Card)inventory.get(String.valueOf(id))).getCount() > 0) {
@@ -1971,7 +1971,7 @@ public final class Hero extends GameActor {
     }
 
     public static boolean removeOne(Card card) {
-        int id = card.getFlags();
+        int id = card.getKey();
         Card card1;
         int count;
         if ((count = (card1 = (Card)inventory.get(String.valueOf(id))).stats2[2] - 1) > 0) {

@@ -1582,7 +1582,7 @@ public final class Settings
 						// fewer than the copies owned, the press tries to equip a copy. Otherwise
 						// it unequips.
 						int equippedCount = 0;
-						int id = card.getFlags();
+						int id = card.getKey();
 						short members = Game.partySize;
 						for(int i = 0; i < members; i++)
 						{
@@ -2491,7 +2491,7 @@ public final class Settings
 					int owned = 0;
 					graphics.setColor(16777215);
 					Card held;
-					if((held = Hero.findItem(String.valueOf(bought.getFlags()))) != null)
+					if((held = Hero.findItem(String.valueOf(bought.getKey()))) != null)
 					{
 						owned = held.getCount();
 					}
@@ -2993,7 +2993,7 @@ public final class Settings
 					switch(card.getType())
 					{
 					case 0:
-						if(hero.equipSlots[0] == card.getFlags())
+						if(hero.equipSlots[0] == card.getKey())
 						{
 							// The card in the matching equip slot is moved to the front, so index
 							// 0 of each list is what the hero is wearing there.
@@ -3003,7 +3003,7 @@ public final class Settings
 						lists0[i].addElement(key);
 						break;
 					case 1:
-						if(hero.equipSlots[1] == card.getFlags())
+						if(hero.equipSlots[1] == card.getKey())
 						{
 							lists1[i].insertElementAt(key, 0);
 							break;
@@ -3011,7 +3011,7 @@ public final class Settings
 						lists1[i].addElement(key);
 						break;
 					case 2:
-						if(hero.equipSlots[2] == card.getFlags())
+						if(hero.equipSlots[2] == card.getKey())
 						{
 							lists2[i].insertElementAt(key, 0);
 							break;
@@ -3019,7 +3019,7 @@ public final class Settings
 						lists2[i].addElement(key);
 						break;
 					case 3:
-						if(hero.equipSlots[3] == card.getFlags())
+						if(hero.equipSlots[3] == card.getKey())
 						{
 							lists3[i].insertElementAt(key, 0);
 							break;
@@ -3027,7 +3027,7 @@ public final class Settings
 						lists3[i].addElement(key);
 						break;
 					case 4:
-						if(hero.equipSlots[4] == card.getFlags())
+						if(hero.equipSlots[4] == card.getKey())
 						{
 							lists4[i].insertElementAt(key, 0);
 							break;
@@ -3836,7 +3836,7 @@ public final class Settings
 	 */
 	private static boolean isEquipped(Card card)
 	{
-		int id = card.getFlags();
+		int id = card.getKey();
 		short members = Game.partySize;
 		for(int i = 0; i < members; i++)
 		{
@@ -3852,7 +3852,7 @@ public final class Settings
 
 	private static boolean isEquippedBy(Hero hero, Card card)
 	{
-		int id = card.getFlags();
+		int id = card.getKey();
 		if(hero.equipSlots[0] != id && hero.equipSlots[1] != id && hero.equipSlots[2] != id && hero.equipSlots[3] != id
 				&& hero.equipSlots[4] != id)
 		{

@@ -167,7 +167,7 @@ public class MenusTest
 		key(FIRE);
 		assertTrue(shows("成功穿上装备！"));
 		key(FIRE);
-		assertEquals(sword.getFlags(), Game.hero.equipSlots[0]);
+		assertEquals(sword.getKey(), Game.hero.equipSlots[0]);
 		select(sword);
 		key(FIRE);
 		assertTrue(shows("卸下[主角]"));
@@ -184,7 +184,7 @@ public class MenusTest
 		assertEquals(gold, Game.hero.getLongStat());
 		key(SOFT1);
 		assertEquals(gold + 100 / 4, Game.hero.getLongStat());
-		assertNull(Hero.findItem(String.valueOf(worn.getFlags())));
+		assertNull(Hero.findItem(String.valueOf(worn.getKey())));
 		Card ether = find(Hero.inventory, 1, 1);
 		select(ether);
 		key(FIRE);
@@ -261,9 +261,9 @@ public class MenusTest
 		key(FIRE);
 		key(FIRE);
 		assertTrue(shows("装备草鞋！"));
-		assertEquals(shoes.getFlags(), Game.hero.equipSlots[2]);
+		assertEquals(shoes.getKey(), Game.hero.equipSlots[2]);
 		assertEquals(defence + 3, Game.hero.stats[0]);
-		assertFalse(ring.getFlags() == Game.hero.equipSlots[4]);
+		assertFalse(ring.getKey() == Game.hero.equipSlots[4]);
 	}
 
 	/** Job 5: a skill's text shows; putting it on key 3 makes 3 cast it in play, also in a new game after a game over. */
@@ -530,7 +530,7 @@ public class MenusTest
 	static void select(Card card) throws Exception
 	{
 		Vector list = ((Vector[]) field("tabLists"))[((Number) field("bagIndex")).intValue()];
-		int target = list.indexOf(String.valueOf(card.getFlags()));
+		int target = list.indexOf(String.valueOf(card.getKey()));
 		assertTrue(target >= 0);
 		int cursor = ((int[]) field("itemCursor"))[0];
 		for(; cursor < target; cursor++)

@@ -84,7 +84,7 @@ public class SaveTest
 		assertTrue(level > 0);
 		assertEquals(level, h.stats[16]);
 		assertEquals(gold, h.getLongStat());
-		assertEquals(boots.getFlags(), h.equipSlots[2]);
+		assertEquals(boots.getKey(), h.equipSlots[2]);
 		assertEquals(boots.getId(), ((Card) Hero.equippedItems.get(String.valueOf(h.equipSlots[2]))).getId());
 		assertEquals(3, bagCount(1, 3));
 		assertEquals(skill, h.skillSlots[1].getCount());
