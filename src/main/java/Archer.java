@@ -121,12 +121,12 @@ public final class Archer extends GameActor {
             moveInDirection(attributes[15], stats[13], stats[13]);
         }
 
-        short[] box1 = { (short) (Game.hero.attributes[8] - 5), (short) (Game.hero.attributes[9] - 20),
+        short[] heroBox = { (short) (Game.hero.attributes[8] - 5), (short) (Game.hero.attributes[9] - 20),
                 (short) (Game.hero.attributes[8] + 5), Game.hero.attributes[9] };
-        short[] box2 = { (short) (attributes[8] - 15), (short) (attributes[9] - 10), (short) (attributes[8] + 15),
+        short[] nearBox = { (short) (attributes[8] - 15), (short) (attributes[9] - 10), (short) (attributes[8] + 15),
                 (short) (attributes[9] + 10) };
 
-        if ((GameUtil.rectsOverlap(box1, box2) && GameUtil.rollPercent(10))
+        if ((GameUtil.rectsOverlap(heroBox, nearBox) && GameUtil.rollPercent(10))
                 || GameUtil.rollPercent(10)) {
             setState((short) 3);
         }
@@ -307,7 +307,7 @@ public final class Archer extends GameActor {
 
     @Override
 	public final boolean takeHit(GameActor other, int dmgOffset) {
-        int killChance = 0;
+        int dodgeChance = 0;
         if (hasFlag(8192)) {
             return false;
         }
@@ -324,8 +324,8 @@ public final class Archer extends GameActor {
                 layerNext = GameActor.orderFlag(attributes[8], other.attributes[8]);
                 applyLayer();
 
-                killChance = stats[27];
-                if (GameUtil.rollPercent(killChance)) {
+                dodgeChance = stats[27];
+                if (GameUtil.rollPercent(dodgeChance)) {
                     setState((short) 8);
                 } else if (other.getFrameDuration() < 2) {
                     setState((short) 4);
