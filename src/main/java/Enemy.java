@@ -757,13 +757,13 @@ public class Enemy extends GameActor {
 	public void onDying() {
 		if (stateTime==1) {
 			if (attributes[14]!=-1) {
-				int gold=0;
-				gold+=GameData.enemyRewards[attributes[14]][11];
-				Game.hero.stats[32]+=gold;
-				int coinOnce=0;
-				coinOnce+=GameData.enemyBonus[attributes[14]][2];
-				Game.hero.stats[14]+=coinOnce;
-				if (coinOnce>0) Game.showText(0,coinOnce+"",16579514,6369797);
+				int exp=0;
+				exp+=GameData.enemyRewards[attributes[14]][11];
+				Game.hero.stats[32]+=exp;
+				int coins=0;
+				coins+=GameData.enemyBonus[attributes[14]][2];
+				Game.hero.stats[14]+=coins;
+				if (coins>0) Game.showText(0,coins+"",16579514,6369797);
 			}
 			GameActor card;
 			if (GameUtil.isChance(attributes[22]) && (card=Game.getActor(attributes[21])) instanceof Card) {
