@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Knight extends Enemy {
 
     private static short[][] stateRows = { { 2 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 } };
-    private int[] targets = new int[8];
+    private int[] pathChances = new int[8];
 
     @Override
 	public final void initialize() {
@@ -14,9 +14,9 @@ public final class Knight extends Enemy {
         stats[2] = attributes[24];
         stats[4] = attributes[26];
         stats[3] = attributes[25];
-        for (int i = 0; i < targets.length; i += 2) {
-            targets[i] = attributes[i + 27];
-            targets[i + 1] = attributes[i + 27 + 1];
+        for (int i = 0; i < pathChances.length; i += 2) {
+            pathChances[i] = attributes[i + 27];
+            pathChances[i + 1] = attributes[i + 27 + 1];
         }
     }
 
@@ -57,10 +57,10 @@ public final class Knight extends Enemy {
             Knight knight = self;
             if (self.isNearY(Game.hero) && Math.abs(dx) < 3) {
                 // pick one of the configured paths by chance and start following it
-                for (int j = 0; j < self.targets.length; j += 2) {
-                    if (GameUtil.isChance(self.targets[j + 1])) {
-                        short targetId = (short) self.targets[j];
-                        self.attributes[23] = targetId;
+                for (int j = 0; j < self.pathChances.length; j += 2) {
+                    if (GameUtil.isChance(self.pathChances[j + 1])) {
+                        short pathId = (short) self.pathChances[j];
+                        self.attributes[23] = pathId;
 
                         if (knight.attributes[23] != -1) {
 
