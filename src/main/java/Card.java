@@ -501,10 +501,10 @@ public final class Card extends GameActor {
         }
     }
 
-    public final boolean containsId(int id) {
-        if (this.stats2[0] == 0 && id < GameData.equipGroups.length) {
-            for (int i = 0; i < GameData.equipGroups[id].length; i++) {
-                if (GameData.equipGroups[id][i] == this.stats2[1]) {
+    public final boolean isUsableBy(int classId) {
+        if (this.stats2[0] == 0 && classId < GameData.equipGroups.length) {
+            for (int i = 0; i < GameData.equipGroups[classId].length; i++) {
+                if (GameData.equipGroups[classId][i] == this.stats2[1]) {
                     return true;
                 }
             }

@@ -2988,7 +2988,7 @@ public final class Settings
 			for(int i = 0; i < members; i++)
 			{
 				Hero hero = Game.hero;
-				if(card.containsId((int) hero.stats[33]) && (!isEquipped(card) || isEquippedBy(hero, card)))
+				if(card.isUsableBy((int) hero.stats[33]) && (!isEquipped(card) || isEquippedBy(hero, card)))
 				{
 					switch(card.getType())
 					{
