@@ -270,7 +270,7 @@ public final class Card extends GameActor {
         return GameUtil.pointInRectShorts(tx, ty, rect[0] == rect[2] && rect[1] == rect[3] ? null : rect);
     }
 
-    public static int getPriority() {
+    public static int getSequenceOffset() {
         return 4;
     }
 

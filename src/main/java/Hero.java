@@ -232,7 +232,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            boolean ended = anim.isLastFrame(state + Card.getPriority(), animCounters[0]);
+            boolean ended = anim.isLastFrame(state + Card.getSequenceOffset(), animCounters[0]);
             return (animCounters[1] == 0 && ended);
         }
         return super.isAnimEnd();
@@ -248,7 +248,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            int index = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
+            int index = anim.getFrameEvent(state + Card.getSequenceOffset(), animCounters[0]);
             handleFrameEvent(index);
             return (animCounters[1] == 0 && index > 0 && index < 8);
         }
@@ -261,7 +261,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            return anim.getFrameMove(state + Card.getPriority(), animCounters[0]);
+            return anim.getFrameMove(state + Card.getSequenceOffset(), animCounters[0]);
         }
         return super.getFrameDelay();
     }
@@ -281,7 +281,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            box = anim.getBox((byte)2, state + Card.getPriority(), animCounters[0]);
+            box = anim.getBox((byte)2, state + Card.getSequenceOffset(), animCounters[0]);
             if ((box[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
                 short tmp = box[0];
                 box[0] = (short)(-box[2]);
@@ -308,7 +308,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            box = anim.getBox((byte)1, state + Card.getPriority(), animCounters[0]);
+            box = anim.getBox((byte)1, state + Card.getSequenceOffset(), animCounters[0]);
             if ((box[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
                 short tmp = box[0];
                 box[0] = (short)(-box[2]);
@@ -328,7 +328,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             short masterState = master.attributes[6];
             short state = attributes[7];
-            short shifted = (short)(state + Card.getPriority());
+            short shifted = (short)(state + Card.getSequenceOffset());
             if (masterState > 0 && shifted >= 0) {
                 Animation anim = Game.animations[masterState];
                 if (anim == null) return;
@@ -345,7 +345,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            return anim.getFrameCount(state + Card.getPriority());
+            return anim.getFrameCount(state + Card.getSequenceOffset());
         }
         return super.getFrameCount();
     }
@@ -357,7 +357,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             Animation anim = Game.animations[master.attributes[6]];
             short state = attributes[7];
-            return anim.getFrameParam(state + Card.getPriority(), animCounters[0]);
+            return anim.getFrameParam(state + Card.getSequenceOffset(), animCounters[0]);
         }
         return Game.animations[attributes[6]].getFrameParam(attributes[7], animCounters[0]);
     }
@@ -1139,7 +1139,7 @@ public final class Hero extends GameActor {
                     } else {
                         Animation anim = Game.animations[hero2.master.attributes[6]];
                         short state = hero2.attributes[7];
-                        frames = anim.getFrameEvent(state + Card.getPriority(), hero2.animCounters[0]);
+                        frames = anim.getFrameEvent(state + Card.getSequenceOffset(), hero2.animCounters[0]);
                     }
                     Game.actors[hero2.targetIndex].takeHit(hero2, (frames - 1) * 20);
                     hero2.targetIndex = -1;
@@ -1453,7 +1453,7 @@ public final class Hero extends GameActor {
         if (master != null) {
             if (flashTimer < 0 || (flashTimer > 0 && flashTimer % 2 == 0)) {
                 Animation anim = master.getAnimation();
-                anim.draw(g, attributes[7] + Card.getPriority(), animCounters[0],
+                anim.draw(g, attributes[7] + Card.getSequenceOffset(), animCounters[0],
                           screenX, screenY, attributes[16] == 0);
             }
             master.paint(g, screenX, screenY);
@@ -1614,7 +1614,7 @@ public final class Hero extends GameActor {
                         } else {
                             Animation anim = Game.animations[master.attributes[6]];
                             short state = attributes[7];
-                            frames = anim.getFrameEvent(state + Card.getPriority(), animCounters[0]);
+                            frames = anim.getFrameEvent(state + Card.getSequenceOffset(), animCounters[0]);
                         }
                         actor.takeHit(this, (frames - 1) * 20);
                         if (frames > 3) {
@@ -1661,7 +1661,7 @@ public final class Hero extends GameActor {
                     } else {
                         Animation anim = Game.animations[hero.master.attributes[6]];
                         short state = hero.attributes[7];
-                        frames = anim.getFrameEvent(state + Card.getPriority(), hero.animCounters[0]);
+                        frames = anim.getFrameEvent(state + Card.getSequenceOffset(), hero.animCounters[0]);
                     }
                     actor.takeHit(hero, (frames - 1) * 20);
                     hero.attackHit = true;
