@@ -7,7 +7,7 @@ public class Enemy extends GameActor {
 	                                            ,{20},{21},{22},{24},{24}};
 	private int aiState;
 	private boolean reversing=false;
-	private int randomOffset=0;
+	private int attackVariant=0;
 	
 	private int cooldownA=-1;
 	private int cooldownB=-1;
@@ -144,7 +144,7 @@ public class Enemy extends GameActor {
 					--s.cooldownE;
 				}
 				s.aiState=18;
-				s.randomOffset=GameUtil.randomBelow(3);
+				s.attackVariant=GameUtil.randomBelow(3);
 			}else{
 				s.cooldownA=-1;
 				s.cooldownC=-1;
@@ -229,7 +229,7 @@ public class Enemy extends GameActor {
 					--s.cooldownE;
 				}
 				s.aiState=18;
-				s.randomOffset=GameUtil.randomBelow(3);
+				s.attackVariant=GameUtil.randomBelow(3);
 			}
 		}else if (s.cooldownD>=0 && s.cooldownA<0 && s.cooldownC<0 && s.cooldownE<0&& s.cooldownB<0&& s.cooldownF<0 && s.cooldownG<0
 				|| GameUtil.rectsOverlap(new short[]{(short)(Game.hero.attributes[8]-5),(short)(Game.hero.attributes[9]-20),(short)(Game.hero.attributes[8]+5),Game.hero.attributes[9]},new short[]{(short)(s.attributes[8]-s.stats[8]/2),(short)(s.attributes[9]-s.stats[9]/2),(short)(s.attributes[8]+s.stats[8]/2),(short)(s.attributes[9]+s.stats[9]/2)}) && GameUtil.isChance(s.stats[15])
@@ -263,7 +263,7 @@ public class Enemy extends GameActor {
 					--s.cooldownE;
 				}
 				s.aiState=18;
-				s.randomOffset=GameUtil.randomBelow(3);
+				s.attackVariant=GameUtil.randomBelow(3);
 			}else{
 				s.cooldownB=-1;
 				s.cooldownA=-1;
@@ -434,7 +434,7 @@ public class Enemy extends GameActor {
 				s.setState((short)8);
 				break;
 			case 18:
-				s.setState((short)(4+s.randomOffset));
+				s.setState((short)(4+s.attackVariant));
 				break;
 			case 19:
 				s.setState((short)24);
@@ -749,7 +749,7 @@ public class Enemy extends GameActor {
 		case 17:
 			setState((short)8);
 			return;
-		case 18:setState((short)(4+randomOffset));return;
+		case 18:setState((short)(4+attackVariant));return;
 		case 19:setState((short)24);return;
 		}
 	}
@@ -918,7 +918,7 @@ public class Enemy extends GameActor {
 		applyFacing();
 		applyLayer();
 		switch (savedState) {
-		case 1:randomOffset=0;break;
+		case 1:attackVariant=0;break;
 		}
 		switch (attributes[3]) {
 		case 10:stats[23]=1;break;
