@@ -4,7 +4,7 @@ public final class Spawner extends GameActor
 {
     private short count;
     private short[] members;
-    public byte state;
+    public byte endReason;
     
     public Spawner() {
         this.members = new short[127];
@@ -43,18 +43,18 @@ public final class Spawner extends GameActor
         }
         final GameActor d = Game.getActor(this.stats[33]);
         if (d == null) {
-            final short[] item = new short[4];
+            final short[] bounds = new short[4];
             if (this.stats[29] != 1) {
-                item[0] = this.attributes[10];
-                item[1] = this.attributes[11];
+                bounds[0] = this.attributes[10];
+                bounds[1] = this.attributes[11];
             }
             else {
-                item[0] = 0;
-                item[1] = 0;
+                bounds[0] = 0;
+                bounds[1] = 0;
             }
-            item[2] = (short)Game.map.getPixelWidth();
-            item[3] = (short)Game.map.getPixelHeight();
-            Game.setScrollBounds(item, flags);
+            bounds[2] = (short)Game.map.getPixelWidth();
+            bounds[3] = (short)Game.map.getPixelHeight();
+            Game.setScrollBounds(bounds, flags);
         }
         else {
             Game.setScrollBounds(this.getHitBox(), flags);
@@ -136,7 +136,7 @@ public final class Spawner extends GameActor
             if (this.stats[35] > 0) {
                 --this.stats[35];
             }
-            this.state = -1;
+            this.endReason = -1;
             // all members cleared when none is still alive with flag 512
             boolean allCleared;
             if (this.count != 0) {
@@ -153,15 +153,15 @@ public final class Spawner extends GameActor
                 allCleared = false;
             }
             if (allCleared) {
-                this.state = 0;
+                this.endReason = 0;
             }
             else if (this.stats[31] > 0 && this.stats[34] == 0) {
-                this.state = 1;
+                this.endReason = 1;
             }
             else if (this.stats[32] > 0 && this.stats[35] == 0) {
-                this.state = 2;
+                this.endReason = 2;
             }
-            if (this.state != -1) {
+            if (this.endReason != -1) {
                 if (this.stats[30] == 1) {
                     for (int j = 0; j < this.count; ++j) {
                         final GameActor d2 = Game.getActor(this.members[j]);
