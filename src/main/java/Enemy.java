@@ -681,9 +681,9 @@ public class Enemy extends GameActor {
 	public final void advancePath() {
 		if (stats[23]==1) return;
 		int pixelX,pixelY;
-		short[][] actorData=ResourceLoader.pathSteps;
-		pixelX=this.attributes[8]+actorData[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2];
-		pixelY=this.attributes[9]+actorData[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2+1];
+		short[][] pathSteps=ResourceLoader.pathSteps;
+		pixelX=this.attributes[8]+pathSteps[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2];
+		pixelY=this.attributes[9]+pathSteps[waypoints[stats[21]][0]][waypoints[stats[21]][3]*2+1];
 		if (pixelX<=0) {
 			pixelX=Game.map.getTileWidth()>>1;
 		}else if (pixelX>=Game.map.getPixelWidth()) {
@@ -696,7 +696,7 @@ public class Enemy extends GameActor {
 		}
 		setPosition((short)pixelX,(short)pixelY);
 		waypoints[stats[21]][3]++;
-		if (waypoints[stats[21]][3]>=actorData[waypoints[stats[21]][0]].length/2) {
+		if (waypoints[stats[21]][3]>=pathSteps[waypoints[stats[21]][0]].length/2) {
 			waypoints[stats[21]][2]++;
 			if (waypoints[stats[21]][2]<waypoints[stats[21]][1]) {
 				waypoints[stats[21]][3]=1;
