@@ -60,18 +60,17 @@ public final class Hunter extends GameActor {
 	public final void onDying() {
         GameActor other;
         if (isAnimEnd() && isFrameInRange()) {
-            GameActor self = this;
-            short[] rect = self.getHitRect();
+            short[] rect = getHitRect();
             if (Game.hero != null) {
                 other = Game.hero;
                 if (!other.hasFlag(8192) && other.isHittable()) {
-                    if (self.isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
+                    if (isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
                         other = Game.hero;
-                        other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
+                        other.layerNext = GameActor.orderFlag(other.attributes[8], attributes[8]);
                         other = Game.hero;
-                        other.setState((short) (23 + self.getFrameDuration()));
+                        other.setState((short) (23 + getFrameDuration()));
                         other = Game.hero;
-                        other.takeHit(self, 100);
+                        other.takeHit(this, 100);
                     }
                 }
             }
@@ -84,15 +83,15 @@ public final class Hunter extends GameActor {
                     continue;
                 }
 
-                if (self.isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
+                if (isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
                     if (other instanceof Enemy) {
-                        other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
-                        other.setState((short) (13 + self.getFrameDuration()));
-                        other.takeHit(self, 200);
+                        other.layerNext = GameActor.orderFlag(other.attributes[8], attributes[8]);
+                        other.setState((short) (13 + getFrameDuration()));
+                        other.takeHit(this, 200);
                     }
                     if (other instanceof Hunter) {
-                        other.layerNext = GameActor.orderFlag(other.attributes[8], self.attributes[8]);
-                        other.takeHit(self, 200);
+                        other.layerNext = GameActor.orderFlag(other.attributes[8], attributes[8]);
+                        other.takeHit(this, 200);
                     }
                 }
             }
