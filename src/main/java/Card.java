@@ -158,8 +158,7 @@ public final class Card extends GameActor {
                 if (this.attributes[0] == 47 && this.attributes[14] != -1) {
                     Card item2 = create(1, this.attributes[14]);
                     if ("魔法石".equals(item2.getNameText())) {
-                        short[] sArr = Game.counters;
-                        sArr[4] = (short) (sArr[4] + 1);
+                        Game.counters[4] = (short) (Game.counters[4] + 1);
                     }
                     if (item2 != null) {
                         Game.showText(2, item2.getNameText(), 16579514, 6369797);
