@@ -180,9 +180,7 @@ public final class Card extends GameActor {
                 return;
             }
             if (hero.master != null) {
-                Card card = hero.master;
-                short[] heroAttributes = hero.attributes;
-                card.detach();
+                hero.master.detach();
             }
             hero.master = this;
             this.owner = hero;
