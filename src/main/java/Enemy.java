@@ -976,10 +976,10 @@ public class Enemy extends GameActor {
 			(Game.hero).layerNext = GameActor.orderFlag(Game.hero.attributes[8],attributes[8]);
 			(Game.hero).facingNext = (attributes[16]==0)?(short)1:(short)0;
 			(Game.hero).setState((short)(23+getFrameDuration()));
-			int frames=0;
-			frames=Game.animations[attributes[6]].getFrameEvent(attributes[7],animCounters[0]);
-			(Game.hero).takeHit(this,(frames-1)*20);
-			if (frames>2) Game.startScreenEffect(1,400);
+			int hitLevel=0;
+			hitLevel=Game.animations[attributes[6]].getFrameEvent(attributes[7],animCounters[0]);
+			(Game.hero).takeHit(this,(hitLevel-1)*20);
+			if (hitLevel>2) Game.startScreenEffect(1,400);
 			heroHit=true;
 		}
 		notifyNearby();

@@ -197,9 +197,9 @@ public final class Knight extends Enemy {
                 Game.hero.layerNext = GameActor.orderFlag(Game.hero.attributes[8], attributes[8]);
                 Game.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
                 Game.hero.setState((short) (23 + getFrameDuration()));
-                int count = Game.animations[attributes[6]].getFrameEvent(attributes[7], animCounters[0]);
-                Game.hero.takeHit(this, (count - 1) * 20);
-                if (count > 2) {
+                int hitLevel = Game.animations[attributes[6]].getFrameEvent(attributes[7], animCounters[0]);
+                Game.hero.takeHit(this, (hitLevel - 1) * 20);
+                if (hitLevel > 2) {
                     Game.startScreenEffect(1, 400);
                 }
             }
