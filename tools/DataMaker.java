@@ -220,7 +220,7 @@ public class DataMaker
 
 		int[][][] turret = pack(16, st(fr(4, 0, 1, h), fr(4, 0, 1, h)));
 
-		// cards: 0..3 a card on the ground; 4..44 the hero's states with the weapon (Card.getPriority() = 4),
+		// cards: 0..3 a card on the ground; 4..44 the hero's states with the weapon (Card.getSequenceOffset() = 4),
 		// longer reach. Ground states are GameData equipStats/materialStats [0] = 0..4 and Card.paint
 		// swaps them without resetting the counters, so 0..4 have one frame each.
 		int[][][] cards = new int[45][][];
