@@ -17,7 +17,7 @@ public class Enemy extends GameActor {
 	private int cooldownF=-1;
 	private int cooldownG=-1;
 	
-	private int idleFrames=0;
+	private int framesSinceHit=0;
 	
 	public static boolean introPending=true;
 	
@@ -80,7 +80,7 @@ public class Enemy extends GameActor {
 			return false;
 		}
 		if (!hasFlag(16384) && updateFinished()) return false;
-		stateTime++;idleFrames++;
+		stateTime++;framesSinceHit++;
 		Enemy s;
 		s = this;
 		s.aiState=0;
@@ -1001,7 +1001,7 @@ public class Enemy extends GameActor {
 				setState((short)12);setFlag(16384);
 			}
 		}
-		idleFrames=0;
+		framesSinceHit=0;
 		if (stats[1]<=0 && attributes[3]!=12 && attributes[3]!=17&& attributes[3]!=18&& attributes[3]!=20) {
 			setState((short)15);
 		}
