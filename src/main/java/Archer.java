@@ -107,7 +107,7 @@ public final class Archer extends GameActor {
             break;
         }
         if (isAnimEnd() && !attacked) {
-            animCounters[1] += getFrameWidth();
+            animCounters[1] += getTickAdjust();
         }
         return false;
     }
@@ -167,8 +167,8 @@ public final class Archer extends GameActor {
                 && attributes[3] != 1
                 && attributes[3] != 6
                 && attributes[3] != 7
-                && ((attributes[3] != 4) || (getFrameSize() - getSpriteFrames() < 3))
-                && ((attributes[3] != 5) || (getFrameSize() - getSpriteFrames() < 3))) ? true : false;
+                && ((attributes[3] != 4) || (getStateTicks() - getTicksPlayed() < 3))
+                && ((attributes[3] != 5) || (getStateTicks() - getTicksPlayed() < 3))) ? true : false;
     }
 
     @Override
@@ -268,7 +268,7 @@ public final class Archer extends GameActor {
                 hero = Game.hero;
                 hero.layerNext = GameActor.orderFlag(hero.attributes[8], attributes[8]);
                 hero = Game.hero;
-                hero.setState((short) (23 + getFrameDuration()));
+                hero.setState((short) (23 + getFrameParam()));
                 hero = Game.hero;
                 hero.takeHit(this, stats[5]);
                 attacked = true;
@@ -286,7 +286,7 @@ public final class Archer extends GameActor {
             if (isNearY(target) && GameUtil.rectsOverlap(rect, target.getBodyRect())) {
                 if (target instanceof Enemy) {
                     target.layerNext = GameActor.orderFlag(target.attributes[8], attributes[8]);
-                    target.setState((short) (13 + getFrameDuration()));
+                    target.setState((short) (13 + getFrameParam()));
                     target.takeHit(this, stats[5]);
                     attacked = true;
                 }
@@ -327,7 +327,7 @@ public final class Archer extends GameActor {
                 dodgeChance = stats[27];
                 if (GameUtil.rollPercent(dodgeChance)) {
                     setState((short) 8);
-                } else if (other.getFrameDuration() < 2) {
+                } else if (other.getFrameParam() < 2) {
                     setState((short) 4);
                 } else {
                     setState((short) 5);

@@ -646,7 +646,7 @@ public class Enemy extends GameActor {
 		}
 		
 		if (isAnimEnd() && !heroHit) {
-			animCounters[1]+=getFrameWidth();
+			animCounters[1]+=getTickAdjust();
 		}
 		if (Game.map.getTileValue((byte)2,attributes[8],attributes[9])==3) {
 			if (!pendingMove) {
@@ -924,7 +924,7 @@ public class Enemy extends GameActor {
 		case 10:stats[23]=1;break;
 		}
 		lateUpdate();
-		stats[13]=(short)getFrameDuration();
+		stats[13]=(short)getFrameParam();
 		if (pendingMove) {
 			byte effect=0;
 			switch (attributes[3]) {
@@ -947,7 +947,7 @@ public class Enemy extends GameActor {
 				if (!GameUtil.rectsOverlap(getHitRect(),d.getBodyRect())) continue;
 				d.layerNext = GameActor.orderFlag(d.attributes[8],attributes[8]);
 				d.facingNext = attributes[16];
-				d.setState((short)(13+getFrameDuration()));
+				d.setState((short)(13+getFrameParam()));
 				d.takeHit(this,-(stats[5]-5));
 			}
 		}
@@ -975,7 +975,7 @@ public class Enemy extends GameActor {
 			}
 			(Game.hero).layerNext = GameActor.orderFlag(Game.hero.attributes[8],attributes[8]);
 			(Game.hero).facingNext = (attributes[16]==0)?(short)1:(short)0;
-			(Game.hero).setState((short)(23+getFrameDuration()));
+			(Game.hero).setState((short)(23+getFrameParam()));
 			int hitLevel=0;
 			hitLevel=Game.animations[attributes[6]].getFrameEvent(attributes[7],animCounters[0]);
 			(Game.hero).takeHit(this,(hitLevel-1)*20);

@@ -912,7 +912,7 @@ public abstract class GameActor
 			return false;
 	}
 
-	public int getFrameDuration() {
+	public int getFrameParam() {
 		return Game.animations[attributes[6]].getFrameParam(
 				attributes[7], animCounters[0]);
 	}
@@ -922,24 +922,24 @@ public abstract class GameActor
     public static boolean blackout;
     public static boolean redFlash;
     public static boolean whiteFlash;
-	public final int getFrameWidth() 
+	public final int getTickAdjust() 
 	{
 		return Game.animations[attributes[6]].getTickAdjust(
 				attributes[7], animCounters[0]);
 	}
 
-	public int getFrameDelay() 
+	public int getFrameMove() 
 	{
 		return Game.animations[attributes[6]].getFrameMove(
 				attributes[7], animCounters[0]);
 	}
 
-	public final int getFrameSize() 
+	public final int getStateTicks() 
 	{
 		return Game.animations[attributes[6]].getStateTicks(
 				attributes[7]);
 	}
-	public final int getSpriteFrames() 
+	public final int getTicksPlayed() 
 	{
 		return Game.animations[attributes[6]].getTicksPlayed(
 				(int) attributes[7], animCounters);
@@ -969,7 +969,7 @@ public abstract class GameActor
 	}
 
 	public final void moveOnce() {//按当前帧的位移量移动一次
-		short steps= (short) getFrameDelay();
+		short steps= (short) getFrameMove();
 		if(steps!=0)
 		{
 			short savedSpeed=stats[13];

@@ -255,7 +255,7 @@ public final class Hero extends GameActor {
         return super.isFrameInRange();
     }
 
-    public final int getFrameDelay() {
+    public final int getFrameMove() {
         if (externalView)
             return externalMap.getFrameMove(attributes[7], animCounters[0]);
         if (master != null) {
@@ -263,7 +263,7 @@ public final class Hero extends GameActor {
             short state = attributes[7];
             return anim.getFrameMove(state + Card.getSequenceOffset(), animCounters[0]);
         }
-        return super.getFrameDelay();
+        return super.getFrameMove();
     }
 
     public final short[] getHitRect() {
@@ -350,7 +350,7 @@ public final class Hero extends GameActor {
         return super.getFrameCount();
     }
 
-    public final int getFrameDuration() {
+    public final int getFrameParam() {
         if (externalView) {
             return externalMap.getFrameParam(attributes[7], animCounters[0]);
         }
@@ -1289,7 +1289,7 @@ public final class Hero extends GameActor {
         }
 
         if (isAnimEnd() && !attackHit) {
-            animCounters[1] += getFrameWidth();
+            animCounters[1] += getTickAdjust();
         }
 
         // 脚下地块检测
@@ -1606,7 +1606,7 @@ public final class Hero extends GameActor {
                                actor.attributes[3] == 8 ||
                                !GameUtil.rollPercent(actor.stats[27])) {
                         actor.layerNext = GameActor.orderFlag(actor.attributes[8], attributes[8]);
-                        actor.setState((short)(13 + getFrameDuration()));
+                        actor.setState((short)(13 + getFrameParam()));
                         int frames;
                         if (master == null) {
                             frames = Game.animations[attributes[6]]

@@ -68,7 +68,7 @@ public final class Hunter extends GameActor {
                         other = Game.hero;
                         other.layerNext = GameActor.orderFlag(other.attributes[8], attributes[8]);
                         other = Game.hero;
-                        other.setState((short) (23 + getFrameDuration()));
+                        other.setState((short) (23 + getFrameParam()));
                         other = Game.hero;
                         other.takeHit(this, 100);
                     }
@@ -86,7 +86,7 @@ public final class Hunter extends GameActor {
                 if (isNearY(other) && GameUtil.rectsOverlap(rect, other.getBodyRect())) {
                     if (other instanceof Enemy) {
                         other.layerNext = GameActor.orderFlag(other.attributes[8], attributes[8]);
-                        other.setState((short) (13 + getFrameDuration()));
+                        other.setState((short) (13 + getFrameParam()));
                         other.takeHit(this, 200);
                     }
                     if (other instanceof Hunter) {
@@ -98,7 +98,7 @@ public final class Hunter extends GameActor {
         }
 
         // a defeated hunter may leave a card behind
-        if (isAnimEnd() && getFrameDelay() == 1 && stats[1] <= 0 && GameUtil.isChance(stats[29])) {
+        if (isAnimEnd() && getFrameMove() == 1 && stats[1] <= 0 && GameUtil.isChance(stats[29])) {
             other = Game.getActor(stats[28]);
             if (other instanceof Card) {
                 Card card = (Card) Game.spawnCopy(other);

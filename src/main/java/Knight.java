@@ -156,7 +156,7 @@ public final class Knight extends Enemy {
 
     @Override
 	public final boolean takeHit(GameActor other, int dmgOffset) {
-        if (other.getFrameDuration() != 9) {
+        if (other.getFrameParam() != 9) {
             return false;
         }
         if (hasFlag(8192)) {
@@ -196,7 +196,7 @@ public final class Knight extends Enemy {
                     && GameUtil.rectsOverlap(getHitRect(), Game.hero.getBodyRect())) {
                 Game.hero.layerNext = GameActor.orderFlag(Game.hero.attributes[8], attributes[8]);
                 Game.hero.facingNext = attributes[16] == 0 ? (short) 1 : (short) 0;
-                Game.hero.setState((short) (23 + getFrameDuration()));
+                Game.hero.setState((short) (23 + getFrameParam()));
                 int hitLevel = Game.animations[attributes[6]].getFrameEvent(attributes[7], animCounters[0]);
                 Game.hero.takeHit(this, (hitLevel - 1) * 20);
                 if (hitLevel > 2) {
@@ -256,7 +256,7 @@ public final class Knight extends Enemy {
                 if (GameUtil.rectsOverlap(getHitRect(), actor.getBodyRect())) {
                     actor.layerNext = GameActor.orderFlag(actor.attributes[8], attributes[8]);
                     actor.facingNext = attributes[16];
-                    actor.setState((short) (13 + getFrameDuration()));
+                    actor.setState((short) (13 + getFrameParam()));
                     actor.takeHit(this, -(stats[5] - 5));
                 }
             	i++;

@@ -25,8 +25,8 @@ public final class Turret extends GameActor {
             attributes[16] = 1;
             break;
         }
-        if (isAnimEnd() && getFrameDelay() != 0) {
-            stats[13] = (short) getFrameDelay();
+        if (isAnimEnd() && getFrameMove() != 0) {
+            stats[13] = (short) getFrameMove();
         }
         if (updateFinished()) {
             return false;
