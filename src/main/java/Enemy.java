@@ -988,9 +988,9 @@ public class Enemy extends GameActor {
 	public boolean takeHit(GameActor d, int damage) {
 		if (hasFlag(8192)) return false;
 		if (stats[23]==0) stats[23]=1;
-		stats[1]-=(d.stats[5]+damage); Hero.initialized=true; addComment("-"+(d.stats[5]+damage));
+		stats[1]-=(d.stats[5]+damage); Hero.enemyHit=true; addComment("-"+(d.stats[5]+damage));
 		if (stats[1]<=0) {
-			Hero.loaded=true;
+			Hero.enemyKilled=true;
 			++Hero.kills;
 			GameActor node;
 			if (GameUtil.isChance(stats[26]) && (node=Game.getActor(stats[25])) instanceof Card) {

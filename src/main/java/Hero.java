@@ -68,8 +68,8 @@ public final class Hero extends GameActor {
     private byte facingDir;         // 当前移动方向
     private short[] effectInfo = new short[2]; // 升级特效的动画计数
     private static boolean showEffect = false; // 是否正在播放特效
-    static boolean loaded;
-    static boolean initialized = false;
+    static boolean enemyKilled;
+    static boolean enemyHit = false;
 
     // 每行列含义：(状态, 优先级, 计数, 需求, 动作, 周期, 冷却槽位)
     // 状态: -2=不可用, -1=已触发, >=0=已满足的输入条件数

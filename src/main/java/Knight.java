@@ -167,10 +167,10 @@ public final class Knight extends Enemy {
         }
         stats[1] -= other.stats[5] + dmgOffset;
         addComment("-" + (other.stats[5] + dmgOffset));
-        Hero.initialized = true;
+        Hero.enemyHit = true;
         if (stats[1] <= 0) {
 
-            Hero.loaded = true;
+            Hero.enemyKilled = true;
             Hero.kills++;
             setState((short) 6);
             setFlag(16384);
