@@ -6,7 +6,7 @@ public class Enemy extends GameActor {
 	                                            ,{11},{12},{13},{14},{17},{15},{16},{17},{18},{}
 	                                            ,{20},{21},{22},{24},{24}};
 	private int aiState;
-	private boolean reversing=false;
+	private boolean turningBack=false;
 	private int attackVariant=0;
 	
 	private int cooldownA=-1;
@@ -339,7 +339,7 @@ public class Enemy extends GameActor {
 		case 18:case 22:
 			break;
 		default:
-			s.reversing=false;
+			s.turningBack=false;
 			short direction9=s.directionTo((int)Game.hero.attributes[8],(int)Game.hero.attributes[9]);
 			s.facingNext=GameActor.dirSign(direction9);
 			switch (s.aiState) {
@@ -371,21 +371,21 @@ public class Enemy extends GameActor {
 			// 目标方向与当前朝向相反时标记
 			int layerNext=s.layerNext;
 			if (layerNext==2) {
-				if (s.attributes[15]==3) s.reversing=true;
+				if (s.attributes[15]==3) s.turningBack=true;
 			}else if (layerNext==3) {
-				if (s.attributes[15]==2) s.reversing=true;
+				if (s.attributes[15]==2) s.turningBack=true;
 			}else if (layerNext==1) {
-				if (s.attributes[15]==0) s.reversing=true;
+				if (s.attributes[15]==0) s.turningBack=true;
 			}else if (layerNext==0) {
-				if (s.attributes[15]==1) s.reversing=true;
+				if (s.attributes[15]==1) s.turningBack=true;
 			}else if (layerNext==4) {
-				if (s.attributes[15]==7) s.reversing=true;
+				if (s.attributes[15]==7) s.turningBack=true;
 			}else if (layerNext==7) {
-				if (s.attributes[15]==4) s.reversing=true;
+				if (s.attributes[15]==4) s.turningBack=true;
 			}else if (layerNext==5) {
-				if (s.attributes[15]==6) s.reversing=true;
+				if (s.attributes[15]==6) s.turningBack=true;
 			}else if (layerNext==6) {
-				if (s.attributes[15]==5) s.reversing=true;
+				if (s.attributes[15]==5) s.turningBack=true;
 			}
 			break;
 		}
@@ -445,7 +445,7 @@ public class Enemy extends GameActor {
 			s.onStep();
 			break;
 		case 3:
-			if (s.reversing) {
+			if (s.turningBack) {
 				s.setState((short)1);
 				break;
 			}
@@ -730,7 +730,7 @@ public class Enemy extends GameActor {
 		}
 	}
 	public final void onStep() {
-		if (reversing) {
+		if (turningBack) {
 			setState((short)1);
 			return;
 		}
