@@ -12,7 +12,7 @@ public final class BitFlags
 		return (pressed & mask) != 0;
 	}
 
-	public static boolean isSet(int mask)
+	public static boolean isHeld(int mask)
 	{
 		return (held & mask) != 0;
 	}

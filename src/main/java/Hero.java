@@ -521,21 +521,21 @@ public final class Hero extends GameActor {
         int i = 0;
         hero.actionId = 0;
 
-        if (BitFlags.isSet(0x41) && BitFlags.isSet(0x104)) {
+        if (BitFlags.isHeld(0x41) && BitFlags.isHeld(0x104)) {
             hero.actionId = 5;
-        } else if (BitFlags.isSet(0x41) && BitFlags.isSet(0x408)) {
+        } else if (BitFlags.isHeld(0x41) && BitFlags.isHeld(0x408)) {
             hero.actionId = 6;
-        } else if (BitFlags.isSet(0x1002) && BitFlags.isSet(0x104)) {
+        } else if (BitFlags.isHeld(0x1002) && BitFlags.isHeld(0x104)) {
             hero.actionId = 7;
-        } else if (BitFlags.isSet(0x1002) && BitFlags.isSet(0x408)) {
+        } else if (BitFlags.isHeld(0x1002) && BitFlags.isHeld(0x408)) {
             hero.actionId = 8;
-        } else if (BitFlags.isSet(0x41)) {
+        } else if (BitFlags.isHeld(0x41)) {
             hero.actionId = 1;
-        } else if (BitFlags.isSet(0x1002)) {
+        } else if (BitFlags.isHeld(0x1002)) {
             hero.actionId = 2;
-        } else if (BitFlags.isSet(0x104)) {
+        } else if (BitFlags.isHeld(0x104)) {
             hero.actionId = 3;
-        } else if (BitFlags.isSet(0x408)) {
+        } else if (BitFlags.isHeld(0x408)) {
             hero.actionId = 4;
         }
 
@@ -546,7 +546,7 @@ public final class Hero extends GameActor {
                     hero.cooldownSlot = hero.skillConfigs[s][slotIdx];
                     i = s;
                     if (hero.skillConfigs[s][requireIdx] != 1 ||
-                        !BitFlags.isSet(hero.skillRequirements[s][hero.skillRequirements[s].length - 1])) {
+                        !BitFlags.isHeld(hero.skillRequirements[s][hero.skillRequirements[s].length - 1])) {
                         hero.resetSkillCooldowns(s);
                     }
                 } else if (hero.skillConfigs[s][priorityIdx] > hero.skillConfigs[i][priorityIdx]) {
@@ -555,7 +555,7 @@ public final class Hero extends GameActor {
                     hero.cooldownSlot = hero.skillConfigs[s][slotIdx];
                     i = s;
                     if (hero.skillConfigs[s][requireIdx] != 1 ||
-                        !BitFlags.isSet(hero.skillRequirements[s][hero.skillRequirements[s].length - 1])) {
+                        !BitFlags.isHeld(hero.skillRequirements[s][hero.skillRequirements[s].length - 1])) {
                         hero.resetSkillCooldowns(s);
                     }
                 }
