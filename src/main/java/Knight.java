@@ -38,65 +38,62 @@ public final class Knight extends Enemy {
         switch (attributes[3]) {
         case 0:
             int dx;
-            Knight self = this;
-            if ((dx = (self.attributes[8] - Game.focusX)) > 0) {
-                self.moveInDirection(-1, -self.stats[0], 0);
+            if ((dx = (attributes[8] - Game.focusX)) > 0) {
+                moveInDirection(-1, -stats[0], 0);
             } else if (dx < 0) {
-                self.moveInDirection(-1, self.stats[0], 0);
+                moveInDirection(-1, stats[0], 0);
             }
 
             int dy;
-            if (Math.abs((dy = self.attributes[9] - Game.hero.attributes[9])) > 5) {
+            if (Math.abs((dy = attributes[9] - Game.hero.attributes[9])) > 5) {
                 if (dy > 0) {
-                    self.moveInDirection(-1, 0, -self.stats[0]);
+                    moveInDirection(-1, 0, -stats[0]);
                 } else {
-                    self.moveInDirection(-1, 0, self.stats[0]);
+                    moveInDirection(-1, 0, stats[0]);
                 }
             }
 
-            Knight knight = self;
-            if (self.isNearY(Game.hero) && Math.abs(dx) < 3) {
+            if (isNearY(Game.hero) && Math.abs(dx) < 3) {
                 // pick one of the configured paths by chance and start following it
-                for (int j = 0; j < self.pathChances.length; j += 2) {
-                    if (GameUtil.isChance(self.pathChances[j + 1])) {
-                        short pathId = (short) self.pathChances[j];
-                        self.attributes[23] = pathId;
+                for (int j = 0; j < pathChances.length; j += 2) {
+                    if (GameUtil.isChance(pathChances[j + 1])) {
+                        short pathId = (short) pathChances[j];
+                        attributes[23] = pathId;
 
-                        if (knight.attributes[23] != -1) {
+                        if (attributes[23] != -1) {
 
-                            short[][][] animations = ResourceLoader.pathTable;
-                            knight.waypoints = new short[animations[knight.attributes[23]].length][5];
-                            for (int row = 0; row < knight.waypoints.length; row++) {
-                                for (int col = 0; col < knight.waypoints[0].length; col++) {
-                                    knight.waypoints[row][0] = animations[knight.attributes[23]][row][0];
-                                    knight.waypoints[row][1] = animations[knight.attributes[23]][row][1];
-                                    knight.waypoints[row][2] = 0;
-                                    knight.waypoints[row][3] = 1;
-                                    knight.waypoints[row][4] = animations[knight.attributes[23]][row][2];
+                            short[][][] paths = ResourceLoader.pathTable;
+                            waypoints = new short[paths[attributes[23]].length][5];
+                            for (int row = 0; row < waypoints.length; row++) {
+                                for (int col = 0; col < waypoints[0].length; col++) {
+                                    waypoints[row][0] = paths[attributes[23]][row][0];
+                                    waypoints[row][1] = paths[attributes[23]][row][1];
+                                    waypoints[row][2] = 0;
+                                    waypoints[row][3] = 1;
+                                    waypoints[row][4] = paths[attributes[23]][row][2];
                                 }
                             }
-                            knight.setAnimFrame(knight.waypoints[0][4]);
-                            knight.stats[23] = 0;
+                            setAnimFrame(waypoints[0][4]);
+                            stats[23] = 0;
                         } else {
-                            knight.stats[23] = 1;
-                            knight.setState(knight.stats[24]);
+                            stats[23] = 1;
+                            setState(stats[24]);
                         }
-                        knight.stats[23] = 0;
-                        knight.stats[22] = 0;
-                        knight.stats[21] = 0;
-                        self.setState((short) 3);
+                        stats[23] = 0;
+                        stats[22] = 0;
+                        stats[21] = 0;
+                        setState((short) 3);
                         break;
                     }
                 }
             }
             break;
         case 1:
-            self = this;
-            if (self.isIdleFrame()) {
-                if (GameUtil.isChance(self.stats[1])) {
-                    self.setState((short) 3);
-                } else if (GameUtil.isChance(self.stats[3])) {
-                    self.setState((short) 4);
+            if (isIdleFrame()) {
+                if (GameUtil.isChance(stats[1])) {
+                    setState((short) 3);
+                } else if (GameUtil.isChance(stats[3])) {
+                    setState((short) 4);
                 }
             }
             break;
